@@ -1,0 +1,39 @@
+package com.callelor.music;
+
+/**
+ * TrackInfoTask listener for found track metadata  
+ */
+/*inner*/ final class Audio628058$17 implements TrackInfoCallback {
+	/*synthetic*/ final Audio628058 activity;
+	final /*synthetic*/ AudioItem item;
+
+	Audio628058$17(final Audio628058 audio, final AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	};
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is dismissed before the info dialog 2 is filled and shown.
+		activity.removeDialog(3);
+		Audio628058.resetTrackInfoState(activity);
+		// the title always comes from the known item metadata
+		activity.trackInfoTitle = item.title; 
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;				
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";				
+		}
+		// The shoutcast field is always blanked on this path.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio628058.refreshTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio628058.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+}  // end track info task callback

@@ -1,0 +1,31 @@
+package com.callelor.music;
+
+/**
+ * Shows the track info from the known item metadata only.
+ */
+/*inner*/ final class Audio628058$18 implements Runnable {
+	/*synthetic*/ final Audio628058 activity;
+	final /*synthetic*/ AudioItem item;
+	Audio628058$18(final Audio628058 audio, final AudioItem audioItem) {
+		activity = audio;
+		item = audioItem;
+	}
+	@Override
+	public final void run() {
+		// Fallback that shows dialog 2 from the item alone, dismissing dialog 3 first.
+		activity.removeDialog(3);
+		Audio628058.resetTrackInfoState(activity);
+		// Here the dialog is prepared before the fields are set, unlike the TrackInfoTask
+		// callback.
+		Audio628058.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio628058.refreshTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,34 @@
+package com.callelor.music;
+
+final class Audio628061$17 implements TrackInfoCallback {
+	final Audio628061 owner;
+	final AudioItem item;
+	
+	Audio628061$17(Audio628061 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info){
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		owner.removeDialog(3);
+		Audio628061.hideProgressBar(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio628061.updateTrackInfoLabels(owner);
+		owner.showingTrackInfo = true;
+		Audio628061.refreshTrackInfoLayout(owner);
+		owner.showDialog(2);
+	}
+}

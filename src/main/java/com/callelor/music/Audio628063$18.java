@@ -1,0 +1,34 @@
+package com.callelor.music;
+
+/**
+ * Fallback that opens the track info dialog with only the item's title and description.
+ */
+final class Audio628063$18 implements Runnable {
+
+    Audio628063$18(Audio628063 audio628063, AudioItem audioitem) {
+        audio = audio628063;
+        item = audioitem;
+    }
+
+    final Audio628063 audio;
+
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        // Here the dialog is prepared before the fields are filled, unlike the callback that runs
+        // when info loads.
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfo();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.callelor.music;
+
+final class Audio628067$16 implements Downloader.PlaylistListener {
+    final Audio628067 audio;
+    final AudioItem item;
+
+    Audio628067$16(Audio628067 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(DownloadResult download) {
+        Audio628067.access$3300(this.audio, this.item, download);
+    }
+
+    @Override
+    public final void onError(String error, int errCode) {
+        // Only error codes -3 and -1 store their text in lastBadHtml. All other codes are ignored.
+        if(errCode == -3 || errCode == -1) {
+            this.audio.lastBadHtml = error;
+        }
+    }
+}

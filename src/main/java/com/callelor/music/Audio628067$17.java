@@ -1,0 +1,38 @@
+package com.callelor.music;
+
+final class Audio628067$17 implements TrackInfoCallback {
+    final Audio628067 audio;
+    final AudioItem item;
+
+    Audio628067$17(Audio628067 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.audio.removeDialog(3);
+        Audio628067.access$5300(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // Without info, artist, album and year are set to empty strings so values from an earlier
+        // track are not shown.
+        if(info != null) {
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoYear = info.year;
+        }
+        else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared, since this info never supplies it.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio628067.access$5100(this.audio);
+        // Set before showDialog(2) so the dialog sees the flag already on.
+        this.audio.showingTrackInfo = true;
+        Audio628067.access$5500(this.audio);
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.callelor.music;
+
+/**
+ * Probe listener bound to one item. Probe results are passed on together with that item.
+ */
+final class Audio628068$16 implements com.callelor.music.ProbeTask.Listener {
+	final com.callelor.music.Audio628068 audio;
+	final com.callelor.music.AudioItem item;
+
+		Audio628068$16(com.callelor.music.Audio628068 audio,
+				com.callelor.music.AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+	@Override
+	public final void onProbed(com.callelor.music.AudioData data) {
+		com.callelor.music.Audio628068.access$3300(audio, item, data);
+	}
+
+	@Override
+	public final void onError(String message, int errorCode) {
+		// Only error codes -3 and -1 record the message. Any other code is ignored.
+		if (errorCode == -3 || errorCode == -1) {
+			audio.probeErrorMessage = message;
+		}
+	}
+}

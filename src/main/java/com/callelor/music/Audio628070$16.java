@@ -1,0 +1,27 @@
+package com.callelor.music;
+
+final class Audio628070$16 implements MetadataLoadTask.PlaylistListener {
+   final Audio628070 outer;
+   final AudioItem item;
+
+
+   Audio628070$16(Audio628070 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void onLoaded(DownloadResult result) {
+      // The load result is passed on to the outer object together with this item.
+      Audio628070.access$3300(this.outer, this.item, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // html is kept only for codes -3 and -1; all other codes are ignored.
+      if(code == -3 || code == -1) {
+         this.outer.lastBadHtml = html;
+      }
+
+   }
+}

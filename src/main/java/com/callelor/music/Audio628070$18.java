@@ -1,0 +1,29 @@
+package com.callelor.music;
+
+final class Audio628070$18 implements Runnable {
+   final Audio628070 outer;
+   final AudioItem item;
+
+
+   Audio628070$18(Audio628070 audio, AudioItem item) {
+      this.outer = audio;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      Audio628070.access$5300(this.outer);
+      Audio628070.access$5500(this.outer);
+      // This path has no track info, so every field except title and description is cleared.
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      Audio628070.access$5100(this.outer);
+      this.outer.showingTrackInfo = true;
+      this.outer.showDialog(2);
+   }
+}

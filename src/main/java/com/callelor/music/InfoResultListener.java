@@ -1,0 +1,37 @@
+package com.callelor.music;
+
+final class InfoResultListener implements InfoListener {
+	
+	final Audio628062	activity;
+	final AudioItem		item;
+	
+	InfoResultListener(Audio628062 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		activity.removeDialog(3);
+		Audio628062.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			// Null info still opens the dialog, with artist, album and year left blank.
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio628062.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio628062.access$5500(activity);
+		
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.callelor.music;
+
+final class TrackProbeListener implements TrackProbe.Listener {
+	
+	final Audio628062	activity;
+	final AudioItem		item;
+	
+	TrackProbeListener(Audio628062 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(AudioData result) {
+		Audio628062.access$3300(activity, item, result);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+		// Only codes -3 and -1 keep the html on the activity; other codes are ignored.
+		if (code == -3 || code == -1)
+			activity.lastBadHtml = html;
+	}
+
+}
