@@ -59,7 +59,7 @@ public class AspectRatioImageView extends ImageView {
 				if (grandParent.getId() == relativeToId) {
 					break;
 				}
-				parent = (View)grandParent.getParent();
+				parent = grandParent.getParent();
 				// Cleared on each miss so that grandParent stays null if no ancestor matches.
 				grandParent = null;
 			}
