@@ -914,9 +914,6 @@ public class AudioCacheService extends Service implements AudioCacheManager
         if (isPending(fromUri)) {
             return true;
         }
-        startForegroundNotification(getNotificationBuilder()
-                                            .setContentText("")
-                                            .build());
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
             if (!overwrite && currentMap.isCached(fromUri)) {
                 String filePath = currentMap.getFilePath(fromUri);
@@ -927,6 +924,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
                 }
             }
             if (NetworkState.isAvailable()) {
+                startForegroundNotification(getNotificationBuilder()
+                                            .setContentText("")
+                                            .build());
                 currentMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 // The directory must exist before a file path inside it is created.
                 new File(currentMap.getDirectory()).mkdirs();

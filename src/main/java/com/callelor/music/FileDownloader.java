@@ -10,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Intents are handled one at a time on a worker thread, but onStartCommand runs on the main
@@ -27,6 +29,8 @@ public class FileDownloader extends IntentService {
     private volatile String sourceUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /** Cancel timestamps by URI, for downloads still queued when their cancel came. */
+    private final Map<String, Long> cancelRequests = new ConcurrentHashMap<String, Long>();
     LocalBroadcastManager broadcastManager;
     DownloadProgressListener progressListener;
 
@@ -140,7 +144,9 @@ if (action != null) {
                     // onHandleIntent sends CANCELLED again when the download returns, so receivers
                     // may get it twice.
                     sendCancelledBroadcast(sourceUri, intent);
-                    stopSelf(); // ensure service will terminate afterwards
+                }
+                if (fromUri != null) {
+                    cancelRequests.put(fromUri, intentTimestamp); // a queued download of it is skipped when its turn comes
                 }
             }
 }
@@ -150,6 +156,10 @@ if (action != null) {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if ("com.callelor.music.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return; // handled in onStartCommand
+        }
+        cancelled = false;
         // parse parameters:
         sourceUri = intent.getStringExtra("com.callelor.music.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.callelor.music.extra.TIMESTAMP", 0);
@@ -158,9 +168,13 @@ if (action != null) {
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.callelor.music.extra.UNACCEPTABLE_MIME_TYPES");
         // Existing files are overwritten unless the caller passes false.
         boolean overwrite = intent.getBooleanExtra("com.callelor.music.extra.OVERWRITE", true);
+        Long cancelTimestamp = (sourceUri != null) ? cancelRequests.remove(sourceUri) : null;
 
         if (sourceUri == null || destinationPath == null) {
             sendErrorBroadcast(sourceUri, getString(R.string.error_invalid_parameters), intent);
+        } else if ((cancelTimestamp != null) && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            // cancelled while queued
+            sendCancelledBroadcast(sourceUri, intent);
         } else {
             File destinationFile = downloadFile(sourceUri, destinationPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
