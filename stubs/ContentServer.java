@@ -43,6 +43,7 @@ public class ContentServer {
    private int currentListeners;
    private int peakListeners;
    private volatile boolean statsPageValid = true;
+   private volatile boolean feedAvailable = true;
    private volatile boolean stopped;
 
    /** The port of the http://localhost:<port>/ URLs in the content arrays. */
@@ -83,7 +84,16 @@ public class ContentServer {
       statsPageValid = valid;
    }
 
+   /** false: the feed answers 503, as a podcast host that is down. */
+   public void setFeedAvailable(boolean available) {
+      feedAvailable = available;
+   }
+
    private void feed(HttpExchange ex) throws IOException {
+      if (!feedAvailable) {
+         send(ex, 503, "text/plain", "Unavailable".getBytes(StandardCharsets.UTF_8));
+         return;
+      }
       StringBuilder rss = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<rss version=\"2.0\">\n<channel>\n"
             + "<title>Stand-in podcast</title>\n<link>http://localhost:" + port + "/podcast.xml</link>\n"
             + "<description>Two short tones</description>\n");

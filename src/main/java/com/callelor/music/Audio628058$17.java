@@ -16,7 +16,8 @@ package com.callelor.music;
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is dismissed before the info dialog 2 is filled and shown.
 		activity.removeDialog(3);
-		Audio628058.resetTrackInfoState(activity);
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		// the title always comes from the known item metadata
 		activity.trackInfoTitle = item.title; 
 		if (info != null) {
@@ -31,9 +32,8 @@ package com.callelor.music;
 		// The shoutcast field is always blanked on this path.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio628058.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio628058.prepareTrackInfoDialog(activity);
 		activity.showDialog(2);
 	}
 }  // end track info task callback

@@ -14,17 +14,15 @@ package com.callelor.music;
 	public final void run() {
 		// Fallback that shows dialog 2 from the item alone, dismissing dialog 3 first.
 		activity.removeDialog(3);
-		Audio628058.resetTrackInfoState(activity);
-		// Here the dialog is prepared before the fields are set, unlike the TrackInfoTask
-		// callback.
-		Audio628058.prepareTrackInfoDialog(activity);
+		activity.currentTask = null;
+		activity.pendingItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio628058.refreshTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -140,8 +140,8 @@ public class Audio628058 extends AndromoActivity implements
          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
          // The file names are set right after connecting, before other calls reach the service.
-         audioCacheService.setCacheFile("audio_cache.dat");
-         audioCacheService.setPlaylistCacheFile("Audio628058_cache.dat");
+         audioCacheService.setCurrentFilename("audio_cache.dat");
+         audioCacheService.mergeAndDelete("Audio628058_cache.dat");
       }
 
       @Override
@@ -437,7 +437,7 @@ public class Audio628058 extends AndromoActivity implements
     * present. currentTask and pendingItem are cleared at once, so cancelling the progress dialog
     * afterwards finds nothing to cancel.
     */
-   private void showTrackInfo(final AudioItem item, final DownloadResult result)
+   void showTrackInfo(final AudioItem item, final DownloadResult result)
    {
       currentTask = null;
       pendingItem = null;
@@ -469,8 +469,8 @@ public class Audio628058 extends AndromoActivity implements
 
                   // With a description, the title becomes the item title, two line separators,
                   // then the description.
-                  trackInfoTitle = (result.getDescription().length() > 0) ?
-                        (item.title + crlf + crlf + result.getDescription()) : item.title;
+                  trackInfoTitle = (result.getSongTitle().length() > 0) ?
+                        (item.title + crlf + crlf + result.getSongTitle()) : item.title;
 
                   // Any nonzero streamStatus reads as online.
                   String description = (result.streamStatus != 0) ?
@@ -696,8 +696,10 @@ public class Audio628058 extends AndromoActivity implements
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
          DialogInterface.OnCancelListener cancelListener)
    {
-      new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-            .setOnCancelListener(cancelListener).b().show();
+      new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create().show();
    }
 
    private void updatePlayPauseButtons(boolean playing)
@@ -848,11 +850,11 @@ public class Audio628058 extends AndromoActivity implements
       if (color == -1)
       {
          // Apply the toolbar theme's color scheme
-         int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
          if (theme != 0)
          {
-            activeColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, theme));
+            activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, theme));
          }
       }
       else
@@ -865,12 +867,12 @@ public class Audio628058 extends AndromoActivity implements
       // found.
       inactiveColor = activeColor;
 
-      int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
       if (theme != 0)
       {
-         inactiveColor = ThemeUtils.getSecondaryTextColor(
-               ThemeUtils.getStyledAttributes(this, theme), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(
+               ThemeUtils.getStyledTheme(this, theme), activeColor);
       }
 
       ImageView image = (ImageView) findViewById(R.id.play);
@@ -954,12 +956,12 @@ public class Audio628058 extends AndromoActivity implements
 
             if (playlist.isValidIndex(index))
             {
-               item = playlist.get(index);
+               item = playlist.getItem(index);
             }
 
             if (item != null)
             {
-               if (item.type.isLive())
+               if (item.type.isLiveStream())
                {
                   Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -1034,9 +1036,9 @@ public class Audio628058 extends AndromoActivity implements
          if (audioService != null)
          {
             audioService.setPlaylist(playlist);
-            // startIndex 0 and playlistChanged false are reset on every manual start.
+            // startIndex 0 and autoPlay false are reset on every manual start.
             audioService.startIndex = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                   this, audioService.getClass());
@@ -1143,9 +1145,9 @@ public class Audio628058 extends AndromoActivity implements
       // Modes come from the preferences so the rebuilt list keeps the user's choices.
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.ownerClass = this.getClass().getName();
+      builder.ownerClassName = this.getClass().getName();
       // Handed over before the service is started.
-      Audio628058_PlaylistManager.setPendingPlaylist(builder.build());
+      Audio628058_PlaylistManager.setSharedPlaylist(builder.build());
 
       intent.putExtra("com.callelor.music.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio628058_track_files);
@@ -1198,7 +1200,7 @@ public class Audio628058 extends AndromoActivity implements
          {
             // Plays only when the service is stopped, or paused on a different list. A list
             // already playing or paused here is not restarted.
-            boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean shouldPlay = audioService.isStopped() ||
                   (audioService.isPaused() && !isCurrent);
 
@@ -1218,7 +1220,7 @@ public class Audio628058 extends AndromoActivity implements
                return;
             }
 
-            boolean isCurrent = playlist.sameAs(audioService.getPlaylist());
+            boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean shouldPlay = audioService.isStopped() ||
                   (audioService.isPaused() && !isCurrent);
 
@@ -1364,7 +1366,7 @@ public class Audio628058 extends AndromoActivity implements
                // Otherwise the earlier values stay in the file.
                if (playlist != null)
                {
-                  AudioService.PlaybackState state = playlist.state;
+                  AudioService.PlaybackState state = playlist.playbackState;
 
                   editor.putString("playerState", state.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1396,7 +1398,7 @@ public class Audio628058 extends AndromoActivity implements
       // True only with a connected service whose playlist is the same list as this activity's.
       // Most control paths depend on it.
       return (audioService != null) && (playlist != null) &&
-            playlist.sameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings()
@@ -1437,7 +1439,7 @@ public class Audio628058 extends AndromoActivity implements
 
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          progress = false;
       }
 
@@ -1448,7 +1450,7 @@ public class Audio628058 extends AndromoActivity implements
    {
       if (refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
 
       // Also drops any request waiting to be replayed.
@@ -1469,7 +1471,7 @@ public class Audio628058 extends AndromoActivity implements
          {
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                // The bar's range is the track duration, in the same units as getCurrentPosition,
                // so progress values and seekTo agree.
@@ -1574,7 +1576,7 @@ public class Audio628058 extends AndromoActivity implements
             this, Audio628058_PlaylistManager.class);
 
       intent.putExtra("com.callelor.music.PlaylistManager.extra.FILENAME", "Audio628058_playlist.json");
-      Audio628058_PlaylistManager.setPendingPlaylist(playlist);
+      Audio628058_PlaylistManager.setSharedPlaylist(playlist);
       startService(intent);
    }
 
@@ -1610,7 +1612,7 @@ public class Audio628058 extends AndromoActivity implements
    {
       if ((playlist != null) && playlist.isValidIndex(position))
       {
-         AudioItem item = playlist.get(position);
+         AudioItem item = playlist.getItem(position);
 
          if (item != null)
          {
@@ -1801,7 +1803,7 @@ public class Audio628058 extends AndromoActivity implements
             }
             else if (playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
 
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1929,7 +1931,7 @@ public class Audio628058 extends AndromoActivity implements
 
                   if (playlist != null)
                   {
-                     AudioItem shareItem = playlist.get(index);
+                     AudioItem shareItem = playlist.getItem(index);
 
                      if (shareItem != null)
                      {
@@ -1968,7 +1970,7 @@ public class Audio628058 extends AndromoActivity implements
             {
                if (playlist != null)
                {
-                  AudioItem infoItem = playlist.get(index);
+                  AudioItem infoItem = playlist.getItem(index);
 
                   if (infoItem != null)
                   {
@@ -1985,12 +1987,12 @@ public class Audio628058 extends AndromoActivity implements
             {
                if (playlist != null)
                {
-                  AudioItem cacheItem = playlist.get(index);
+                  AudioItem cacheItem = playlist.getItem(index);
 
                   if (cacheItem != null)
                   {
                      // Cache the audio file and automatically start streaming/playback when done
-                     if (cacheItem.isPlayable() && !cacheItem.type.isLive())
+                     if (cacheItem.isRemote() && !cacheItem.type.isLiveStream())
                      {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(). With flags 0, a PendingIntent matching an
@@ -2011,7 +2013,7 @@ public class Audio628058 extends AndromoActivity implements
                         }
 
                         startIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX",
-                              Audio628058_PlaylistManager.getPrefix());
+                              Audio628058_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty())
                         {
@@ -2019,7 +2021,7 @@ public class Audio628058 extends AndromoActivity implements
                         }
 
                         // Intent for reloading the playlist
-                        Intent loadIntent = Audio628058_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audio628058_PlaylistManager.createLoadIntent(this,
                               "Audio628058_playlist.json");
 
                         startIntent.putExtra("com.callelor.music.extra.PLAYLIST_LOAD_INTENT",
@@ -2073,11 +2075,11 @@ public class Audio628058 extends AndromoActivity implements
             {
                if (playlist != null)
                {
-                  AudioItem downloadItem = playlist.get(index);
+                  AudioItem downloadItem = playlist.getItem(index);
 
                   if (downloadItem != null)
                   {
-                     if (downloadItem.isPlayable() && !downloadItem.type.isLive())
+                     if (downloadItem.isRemote() && !downloadItem.type.isLiveStream())
                      {
                         // Just cache the audio file, no automatic playback
                         if (audioCacheService != null)
@@ -2104,7 +2106,7 @@ public class Audio628058 extends AndromoActivity implements
             {
                if ((playlist != null) && (audioCacheService != null))
                {
-                  AudioItem cancelItem = playlist.get(index);
+                  AudioItem cancelItem = playlist.getItem(index);
 
                   if (cancelItem != null)
                   {
@@ -2129,10 +2131,10 @@ public class Audio628058 extends AndromoActivity implements
                // Pause and stop apply only while the service plays this list and the index is
                // playable.
                if ((audioService != null) && (playlist != null) &&
-                     playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
                   audioService.startIndex = 0;
-                  audioService.setPlaylistChanged(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass()));
                }
@@ -2142,10 +2144,10 @@ public class Audio628058 extends AndromoActivity implements
             case 17:
             {
                if ((audioService != null) && (playlist != null) &&
-                     playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index))
+                     playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                {
                   audioService.startIndex = 0;
-                  audioService.setPlaylistChanged(false);
+                  audioService.setAutoPlay(false);
                   startService(new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass()));
                }
@@ -2157,7 +2159,7 @@ public class Audio628058 extends AndromoActivity implements
                if ((audioService != null) && (playlist != null))
                {
                   boolean isCurrent =
-                        playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                   boolean refresh = false;
 
                   // For the playing list, the service also seeks to 0 alongside resetting the
@@ -2166,19 +2168,19 @@ public class Audio628058 extends AndromoActivity implements
                   if (isCurrent)
                   {
                      audioService.startIndex = 0;
-                     audioService.setPlaylistChanged(false);
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null)
                      {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                      }
 
                      refresh = true;
                   }
                   else if (audioCacheService != null)
                   {
-                     audioCacheService.setPosition(playlist.getUri(index), 0);
+                     audioCacheService.setProgress2(playlist.getUri(index), 0);
                      refresh = true;
                   }
 
@@ -2199,7 +2201,7 @@ public class Audio628058 extends AndromoActivity implements
             {
                if (playlist != null)
                {
-                  AudioItem deleteItem = playlist.get(index);
+                  AudioItem deleteItem = playlist.getItem(index);
 
                   if (deleteItem != null)
                   {
@@ -2215,7 +2217,7 @@ public class Audio628058 extends AndromoActivity implements
                      }
                      else
                      {
-                        audioCacheService.delete(deleteItem.uri);
+                        audioCacheService.deleteCached(deleteItem.uri);
                      }
                   }
                }
@@ -2322,7 +2324,7 @@ public class Audio628058 extends AndromoActivity implements
       // -1 marks defaultColor as not yet resolved.
       if (defaultColor == -1)
       {
-         defaultColor = AppInfo.getDefaultColor(this);
+         defaultColor = AppInfo.getAppNameResId(this);
       }
 
             // True when the activity is recreated in the middle of a lookup.
@@ -2381,13 +2383,13 @@ public class Audio628058 extends AndromoActivity implements
 
       final Context context = this;
 
-      // Without a saved playlist file, an expandable list is loaded asynchronously and arrives
+      // When no load or expansion runs, an expandable list is loaded asynchronously and arrives
       // through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed list is built here from the
       // resource arrays.
-      if (!Audio628058_PlaylistManager.hasSavedPlaylist(context))
+      if (!Audio628058_PlaylistManager.isLoadingOrExpanding(this))
       {
          playlistExpandable =
-               Playlist.loadFromResources(this, R.array.Audio628058_track_types,
+               Playlist.isExpandable(this, R.array.Audio628058_track_types,
                      R.array.Audio628058_track_files);
 
          if (playlistExpandable)
@@ -2416,7 +2418,7 @@ public class Audio628058 extends AndromoActivity implements
             resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
-            resourceBuilder.ownerClass = this.getClass().getName();
+            resourceBuilder.ownerClassName = this.getClass().getName();
             playlist = resourceBuilder.build();
             refreshList();
          }
@@ -2428,13 +2430,13 @@ public class Audio628058 extends AndromoActivity implements
          if (savedInstanceState == null)
          {
             playlistExpandable =
-                  Playlist.loadFromResources(this, R.array.Audio628058_track_types,
+                  Playlist.isExpandable(this, R.array.Audio628058_track_types,
                         R.array.Audio628058_track_files);
             needRefreshAction = playlistExpandable;
          }
 
-         // A load still running from an earlier instance keeps the refresh progress visible.
-         if (Audio628058_PlaylistManager.isLoading(this))
+         // An expansion still running from an earlier instance keeps the refresh progress visible.
+         if (Audio628058_PlaylistManager.isExpanding(this))
          {
             showRefreshMenu();
          }
@@ -2473,10 +2475,10 @@ public class Audio628058 extends AndromoActivity implements
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(this).a();
+            final AlertDialog.Builder builder = new AlertDialog.Builder(this).setCancelable(true);
 
-            builder.a(trackInfoView);
-            builder.a(new DialogInterface.OnClickListener()
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   public void onClick(DialogInterface di, int w)
                   {
@@ -2492,7 +2494,7 @@ public class Audio628058 extends AndromoActivity implements
                      showingTrackInfo = false;
                   }
                });
-            dialog = builder.b();
+            dialog = builder.create();
             break;
          }
 
@@ -2693,7 +2695,7 @@ public class Audio628058 extends AndromoActivity implements
 
             // With a track in the service, the now-playing text is shared, plus the URI for remote
             // items. Otherwise the activity's current item is described.
-            if ((audioService != null) && audioService.hasTrack())
+            if ((audioService != null) && audioService.isPrepared())
             {
                String nowPlaying = audioService.getNowPlayingText();
 
@@ -3025,14 +3027,14 @@ public class Audio628058 extends AndromoActivity implements
 
             // Live streams are queried on their server for statistics. Other items get their
             // metadata from the packaged asset or over HTTP.
-            if (item.type.isLive())
+            if (item.type.isLiveStream())
             {
                if (isNewBadHtml(item.uri))
                {
                   // Try to read metadata from streaming server
                   pendingItem = item;
 
-                  MetadataCallback callback = new MetadataCallback(this, item);
+                  Audio628058$16 callback = new Audio628058$16(this, item);
                   MetadataLoadTask task = new MetadataLoadTask(callback);
 
                   // Stored so that cancelling the progress dialog or destroying the activity can
@@ -3050,7 +3052,7 @@ public class Audio628058 extends AndromoActivity implements
             {
                pendingItem = item;
 
-               TrackInfoCallbackImpl callback = new TrackInfoCallbackImpl(this, item);
+               Audio628058$17 callback = new Audio628058$17(this, item);
 
                if (item.isAsset())
                {
@@ -3083,7 +3085,7 @@ public class Audio628058 extends AndromoActivity implements
 
                      if (handler != null)
                      {
-                        handler.post(new ShowTrackInfoFailedRunnable(this, item));
+                        handler.post(new Audio628058$18(this, item));
                      }
                   }
                }
@@ -3101,7 +3103,7 @@ public class Audio628058 extends AndromoActivity implements
             if (handler != null)
             {
                // Posted instead of a lookup when dialog 3 is prepared without a pending item.
-               handler.post(new ShowNoItemRunnable(this));
+               handler.post(new Audio628058$19(this));
             }
          }
       }
@@ -3238,8 +3240,8 @@ public class Audio628058 extends AndromoActivity implements
       // one reloads with a 24-hour (86,400,000 ms) limit.
       if (playlistExpandable)
       {
-         AdManager.resume();
-         PlaylistStatus status = Audio628058_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio628058_PlaylistManager.readStatus(this);
 
          if (status == PlaylistStatus.EXPANDED)
          {
@@ -3415,7 +3417,7 @@ public class Audio628058 extends AndromoActivity implements
       // Expandable playlists are written out on every stop unless a save is already running.
       if (playlistExpandable)
       {
-         if (!Audio628058_PlaylistManager.isSaving(this))
+         if (!Audio628058_PlaylistManager.isSavingOrExpanding(this))
          {
             savePlaylist();
          }
@@ -3526,16 +3528,16 @@ public class Audio628058 extends AndromoActivity implements
                {
                   audioService.setPlaylist(playlist);
                   audioService.startIndex = 0;
-                  audioService.setPlaylistChanged(false);
+                  audioService.setAutoPlay(false);
                }
-               else if (playlist.sameAs(servicePlaylist))
+               else if (playlist.isSamePlaylist(servicePlaylist))
                {
                   // Use the service playlist in the activity so it matches what the
                   // recycler view displays
                   playlist = servicePlaylist;
 
                   audioService.startIndex = 0;
-                  audioService.setPlaylistChanged(false);
+                  audioService.setAutoPlay(false);
 
                   // Update the recycler view so the UI highlights the right element
                   PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
@@ -3595,13 +3597,13 @@ public class Audio628058 extends AndromoActivity implements
          if ((audio.playlist != null) && (audio.audioCacheService != null))
          {
             // Both network checks are read once per pass.
-            boolean wifi = NetworkState.isWifi();
-            boolean networkUp = NetworkState.isOnline();
+            boolean wifi = NetworkState.isAvailable();
+            boolean networkUp = NetworkState.isAvailable();
 
             if (audio.audioService != null)
             {
                // Only the service's playlist has a current item
-               boolean sameList = audio.playlist.sameAs(audio.audioService.getPlaylist());
+               boolean sameList = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                AudioItem currentItem = (sameList) ?
                      audio.audioService.getCurrentItem() :
                      AudioItem.empty();
@@ -3614,7 +3616,7 @@ public class Audio628058 extends AndromoActivity implements
                // Update media files playback state
                for (int index = 0; (index < size) && !isCancelled(); index++)
                {
-                  item = audio.playlist.get(index);
+                  item = audio.playlist.getItem(index);
 
                   if (item == null)
                   {
@@ -3622,7 +3624,7 @@ public class Audio628058 extends AndromoActivity implements
                   }
 
                   uri = item.uri;
-                  currentTrack = item.matches(currentItem);
+                  currentTrack = item.isSameAs(currentItem);
 
                   // Clean up modified state of finished or stopped playing files
                   // that haven't been downloaded completely
@@ -3651,7 +3653,7 @@ public class Audio628058 extends AndromoActivity implements
                            changed = true;
                         }
                      }
-                     else if (record.status == CacheItem.CacheState.DOWNLOADED)
+                     else if (record.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         // Determine if the file can be streamed
                         // (i.e. it was fully downloaded)
@@ -3681,12 +3683,12 @@ public class Audio628058 extends AndromoActivity implements
                         changed = true;
                      }
 
-                     CacheItem.CacheState state = record.status;
+                     CacheItem.CacheState state = record.state;
 
                      // Start pending downloads
                      if (networkUp && (state == CacheItem.CacheState.QUEUED))
                      {
-                        if (item.isPlayable() && !item.type.isLive())
+                        if (item.isRemote() && !item.type.isLiveStream())
                         {
                            audio.audioCacheService.download(item.uri);
                         }
@@ -3734,7 +3736,7 @@ public class Audio628058 extends AndromoActivity implements
                // Update stale media files downloading state
                for (int index = 0; (index < size) && !isCancelled(); index++)
                {
-                  item = audio.playlist.get(index);
+                  item = audio.playlist.getItem(index);
 
                   if (item == null)
                   {
@@ -3768,7 +3770,7 @@ public class Audio628058 extends AndromoActivity implements
                            changed = true;
                         }
                      }
-                     else if (record.status == CacheItem.CacheState.DOWNLOADED)
+                     else if (record.state == CacheItem.CacheState.DOWNLOADED)
                      {
                         // Determine if the file can be streamed
                         // (i.e. it was fully downloaded)
@@ -4013,13 +4015,13 @@ public class Audio628058 extends AndromoActivity implements
             // outgoing list. A service with no playlist at all also counts as playing here.
             boolean isPlaying = ((audioService != null) &&
                   ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
             // Read before the assignment below. When the preferences are unavailable, these fall
             // back to the outgoing playlist's modes, which are then carried over to the loaded
             // one.
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio628058_PlaylistManager.takePendingPlaylist();
+            Playlist loadedPlaylist = Audio628058_PlaylistManager.getSharedPlaylist();
 
             // A null pending playlist leaves the current list, the service and the UI unchanged.
             if (loadedPlaylist != null)
@@ -4068,10 +4070,10 @@ public class Audio628058 extends AndromoActivity implements
             // here.
             boolean isPlaying = ((audioService != null) &&
                   ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            Playlist loadedPlaylist = Audio628058_PlaylistManager.takePendingPlaylist();
+            Playlist loadedPlaylist = Audio628058_PlaylistManager.getSharedPlaylist();
 
             if (loadedPlaylist != null)
             {
@@ -4146,14 +4148,12 @@ public class Audio628058 extends AndromoActivity implements
 
          if (servicePlaylist != null)
          {
-            Playlist.clearShuffle();
-
             // Sync the service playlist with the current location or item
-            if (!servicePlaylist.matches((Object) playlist))
+            if (!servicePlaylist.isSameInstance((Object) playlist))
             {
                // When the service is playing a different list, the service is left alone. This
                // early return also skips the setPlaylist call at the end.
-               if (!servicePlaylist.sameAs(newPlaylist))
+               if (!servicePlaylist.isSamePlaylist(newPlaylist))
                {
                   return;
                }
@@ -4162,7 +4162,7 @@ public class Audio628058 extends AndromoActivity implements
 
                // Fall back to looking up the service's current item
                if ((servicePlaylistIndex == -1) ||
-                     !AudioItem.sameTrack(servicePlaylist.get(servicePlaylistIndex),
+                     !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                            audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
@@ -4173,7 +4173,7 @@ public class Audio628058 extends AndromoActivity implements
 
                      if (servicePlaylistIndex == -1)
                      {
-                        servicePlaylistIndex = newPlaylist.indexOf(currentItem.uri);
+                        servicePlaylistIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else
@@ -4191,7 +4191,7 @@ public class Audio628058 extends AndromoActivity implements
 
             // Copied so the new list reports the same Playing, Paused or Stopped state the service
             // is in.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);

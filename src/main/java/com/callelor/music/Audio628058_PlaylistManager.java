@@ -132,16 +132,16 @@ public class Audio628058_PlaylistManager extends IntentService {
 				// The time is taken before loading, so time spent reading the file does not count
 				// toward the age.
 				final long now = System.currentTimeMillis();
-				loader.load(this, file);
-				// If the loader reports complete or failed, nothing is read and the status stays
+				loader.open(this, file);
+				// If the loader reports cancelled or failed, nothing is read and the status stays
 				// as the caller set it.
-				if (!loader.isComplete() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check expired
-					long savedAge = now - loader.savedAt;
+					long savedAge = now - loader.timestamp;
 					// Example: a one-day limit (86400000) with a save two hours ago (age 7200000)
 					// is read. A savedAt in the future gives a negative age and STALE.
 					if (maxAgeMilliseconds <= 0 || (savedAge >= 0 && savedAge <= maxAgeMilliseconds)) {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						// notify the service playlist has been loaded if we were able to give the user a playlist
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -307,7 +307,7 @@ public class Audio628058_PlaylistManager extends IntentService {
 				&& loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (builder != null && (builder.isRunning() || builder.isFinished())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		super.onDestroy();
@@ -340,7 +340,7 @@ public class Audio628058_PlaylistManager extends IntentService {
 	    		playlist = loadPlaylistFile(file, maxAgeMilliseconds);
 				// Any of these counts as cancelled, even when a playlist was read.
 				if (cancelled 
-						|| (loader != null && loader.isComplete())
+						|| (loader != null && loader.isCancelled())
 						|| (builder != null && builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 				    broadcastError(file, null);					
@@ -380,7 +380,7 @@ public class Audio628058_PlaylistManager extends IntentService {
 				// expansion uses.
 				final Playlist originalPlaylist = sharedPlaylist;
 				if (originalPlaylist != null) {
-					final String originalPlaylistTitle = originalPlaylist.title;
+					final String originalPlaylistTitle = originalPlaylist.name;
 					final String originalPlaylistId = originalPlaylist.id;
 			    	// get string resources
 			    	final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -415,7 +415,7 @@ public class Audio628058_PlaylistManager extends IntentService {
 								this.builder.artist = originalPlaylist.artist;
 								this.builder.thumbnail = originalPlaylist.thumbnail;
 								this.builder.author = originalPlaylist.author;				
-								expandedPlaylist = builder.setEntries(files, titles, descriptions, trackTypes).build();	
+								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();	
 							}
 						} // end if we have resources
 					} // end if the original playlist exists

@@ -14,6 +14,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -41,7 +42,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
  */
 final class Device implements AutoCloseable {
     /** The screens joined to the build; -Dscreens=Audio628058,... runs a subset. */
-    static final String[] JOINED = {"Audio628058", "Audio628059", "Audio628061", "Audio628062", "Audio628063"};
+    static final String[] JOINED = {"Audio628058"};
 
     static final int TRACK_MILLIS = 30000;
 
@@ -118,6 +119,26 @@ final class Device implements AutoCloseable {
 
     AndromoActivity activity() {
         return controller.get();
+    }
+
+    /**
+     * Rotates the screen. The platform saves the managed dialogs that are showing and shows them again in the new
+     * activity (Robolectric's showDialog keeps them out of that), so this does it.
+     */
+    void rotate() {
+        List<Integer> showing = new ArrayList<>();
+        for (int id = 0; id < 100; id++) {
+            android.app.Dialog dialog = shadowOf(activity()).getDialogById(id);
+            if (dialog != null && dialog.isShowing()) {
+                showing.add(id);
+                dialog.dismiss();
+            }
+        }
+        controller.recreate();
+        for (int id : showing) {
+            activity().showDialog(id);
+        }
+        settle();
     }
 
     /** Leaves the screen (Home), running what it starts on the way out. */
@@ -244,17 +265,20 @@ final class Device implements AutoCloseable {
         return menu;
     }
 
-    /** Picks the context-menu entry of the given group (the action) for a row. */
-    void chooseInContextMenu(int position, int group) {
+    /** A row's context-menu entry of the given group (the action). */
+    MenuItem contextMenuItem(int position, int group) {
         ContextMenu menu = contextMenu(position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                activity().onContextItemSelected(menu.getItem(i));
-                settle();
-                return;
+                return menu.getItem(i);
             }
         }
         throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    void chooseInContextMenu(int position, int group) {
+        activity().onContextItemSelected(contextMenuItem(position, group));
+        settle();
     }
 
     String string(String screen, String suffix) {
