@@ -13,7 +13,8 @@ final class Audio628059$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info){
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio628059.hideProgressBar(owner);
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,9 +27,8 @@ final class Audio628059$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio628059.updateTrackInfoLabels(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio628059.refreshTrackInfoLayout(owner);
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio628059$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio628059.hideProgressBar(owner);
-		Audio628059.refreshTrackInfoLayout(owner);
+		owner.infoTask = null;
+		owner.pendingInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio628059.updateTrackInfoLabels(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -129,7 +130,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// audioService can still be null after this line, which is why every use below is
 			// guarded.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updateTrackUi();
 			// Restores the blinking time display when the service is paused on this playlist.
@@ -141,9 +142,9 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 					// When the service already holds an equivalent playlist, its instance is
 					// adopted, so the current index and player state come from playback rather
 					// than from this screen's copy.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -152,7 +153,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
 				// An explicit track from the launch intent wins over autoPlayFirst. Both are
@@ -178,7 +179,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The current filename is set before the merge call, so the merge runs against the
 			// file this screen uses.
@@ -214,7 +215,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			// It ends by itself on pause or stop, and when onStop clears seekBar.
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position of -1 means the player has none yet, so the time reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -365,7 +366,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		infoTask = null;
 		pendingInfoItem = null;
 
@@ -409,9 +410,8 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
-		// The activity's list is shuffled first. The service's list is shuffled only if its order
-		// then differs, so when both hold the same instance it is not shuffled twice, and the two
-		// keep the same order.
+		// The activity's list is shuffled first. The service's list is shuffled only if it is
+		// another instance, so when both hold the same instance it is not shuffled twice.
 		Playlist p = null;
 		if (playlist != null) {
 			// Make sure both playlist instances are randomized consistently
@@ -424,7 +424,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			p = audioService.getPlaylist();
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.hasSameOrder(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameInstance(playlist) : true))
 				p.shuffle();
 		}
 		updateShuffleIcon(shuffleMode);
@@ -489,11 +489,11 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog alert = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b();
+				.create();
 		alert.show();
 	}
 
@@ -592,7 +592,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		boolean isCurrent = false;
 		if (audioService != null && playlist != null) {
 			Playlist playerList = audioService.getPlaylist();
-			isCurrent = this.playlist.isSame(playerList);
+			isCurrent = this.playlist.isSamePlaylist(playerList);
 		}
 		return isCurrent;
 	}
@@ -608,14 +608,13 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newList != null) {
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 				// Check if the Service playlist matches the playlist this activity is using
-				if (!servicePlaylist.matches((Object) this.playlist)) {
-					if (!servicePlaylist.isSame(newList))
+				if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newList))
 						return;
 					// Take the current playback position from the service
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.same(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem newItem = audioService.getCurrentItem();
 						if (newItem != null) {
 							serviceIndex = newList.indexOf(newItem);
@@ -631,11 +630,11 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 						newList.setCurrentIndex(serviceIndex);
 				}
 				// Sync the playerState between the lists
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getState();
 			}
 			// This also runs when the service has no list at all, so newList becomes its playlist.
 			audioService.setPlaylist(newList);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -669,9 +668,9 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		// With no title color, the toolbar theme provides one. If the theme cannot be resolved,
 		// controlColor keeps its previous value.
 		if (titleColor == -1) {
-			int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				titleColor = ThemeUtils.getTitleColor(ThemeUtils.getStyledTheme(this, themeId));
+				titleColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, themeId));
 				controlColor = titleColor;
 			}
 		}
@@ -681,9 +680,9 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		// dimColor equals controlColor unless the theme supplies a dimmed variant.
 		dimColor = controlColor;
 		// Dim the current controlColor for the toggle indicators (if applicable)
-		int themeId = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getStyledTheme(this, themeId), controlColor);
+			dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeId), controlColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -780,7 +779,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			item = (AudioItem) adapter.getItem(index);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.callelor.music.extra.TRACK_INDEX", index);
@@ -921,7 +920,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Without a playlist the service is asked for track 0.
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -948,7 +947,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				// When another list is playing, Prev and Next only move this list's selection and
 				// redraw it; no command reaches the service.
 				if (isPlayingCurrent()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1070,10 +1069,10 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			case 11: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemPos);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code, so it does not match, and
 						// silently reuse, an earlier PendingIntent built from an equal intent.
-						int requestCode = NotificationIds.nextId();
+						int requestCode = NotificationIds.next();
 						Playlist autoPlayList = playlist;
 						String autoPlayTitle = audioItem.title;
 						// Intent that starts this track once the download completes
@@ -1083,14 +1082,14 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 						if (autoPlayList != null) {
 							pendingIntent.putExtra("com.callelor.music.extra.PLAYLIST_ID", autoPlayList.id);
 						}
-						pendingIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio628059_PlaylistManager.getPrefix());
+						pendingIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio628059_PlaylistManager.getActionPrefix());
 						// Save the track title, if provided, so the notification can use it
 						if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
 							pendingIntent.putExtra("com.callelor.music.extra.TITLE", autoPlayTitle);
 						}
 						// Add an Intent that loads this playlist
 						Intent loadIntent = Audio628059_PlaylistManager.createLoadIntent(this, "Audio628059_playlist.json");
-						int loadRequestCode = NotificationIds.nextId();
+						int loadRequestCode = NotificationIds.next();
 						int loadFlags = 0;
 						PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, loadFlags);
 						pendingIntent.putExtra("com.callelor.music.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -1122,7 +1121,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			case 12: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemPos);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null)
 							cacheService.download(audioItem.uri);
 						else {
@@ -1153,17 +1152,17 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause and Stop act only when the chosen row is the service's current track of
 				// this playlist.
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos)) {
 					// Turn off auto play, then send a command to pause
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} break;
 			case 17: {
-				if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPos)) {
 					// Turn off auto play, then send a command to stop
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1171,20 +1170,20 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				boolean didReset = false;
 				if (audioService != null && playlist != null) {
-					boolean isPlayingCurrent = playlist.isSame(audioService.getPlaylist());
+					boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 					// For the current track, playback also seeks to 0. For any other track, only
 					// the cached progress is reset, and only if the cache service is connected.
 					if (isPlayingCurrent && playlist.isCurrentIndex(itemPos)) {
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getUri(itemPos), 0);
+							cacheService.setProgress2(playlist.getUri(itemPos), 0);
 						didReset = true;
 					}
 					else if (cacheService != null) {
 						// Reset the cached progress even when this track is not playing
-						cacheService.setProgress(playlist.getUri(itemPos), 0);
+						cacheService.setProgress2(playlist.getUri(itemPos), 0);
 						didReset = true;
 					}
 					if (didReset) {
@@ -1258,7 +1257,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appId == -1)
-			appId = AppInfo.getAppId(this);
+			appId = AppInfo.getAppNameResId(this);
 		// Restore the saved track info state
 		boolean trackInfoPending;
 		if (savedInstanceState != null) {
@@ -1307,13 +1306,13 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio628059/playlist_1074575_794668_628059";
-				builder = builder.fromResources(this, R.array.Audio628059_track_files, R.array.Audio628059_track_titles, R.array.Audio628059_track_descriptions, R.array.Audio628059_track_types);
+				builder = builder.withResources(this, R.array.Audio628059_track_files, R.array.Audio628059_track_titles, R.array.Audio628059_track_descriptions, R.array.Audio628059_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				// Shuffle and repeat come from the saved preferences, so the built list starts in
 				// the user's last mode.
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.listenerClassName = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistView();
 			}
@@ -1351,9 +1350,9 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				// its fields and scroll position.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
@@ -1365,7 +1364,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.b();
+				dialog = builder.create();
 			} break;
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1674,27 +1673,16 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				// pendingInfoItem restarts the fetch here.
 				final AudioItem item = pendingInfoItem;
 				if (item == null) {
-					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-							}
-						});
-					}
+					if (handler != null)
+						handler.post(new Audio628059$19(this));
 					break;
 				}
-				TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-					@Override
-					public void onPostExecute(DownloadResult result) {
-						showTrackInfo(item, result);
-					}
-				};
 				if (item.type.isLiveStream()) {
 					// A live stream whose uri equals lastFailedUrl is not fetched again; the
 					// dialog opens with an empty result instead.
 					if (isNewBadUrl(item.uri)) {
 						pendingInfoItem = item;
+						Audio628059$16 callback = new Audio628059$16(this, item);
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1705,6 +1693,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingInfoItem = item;
+					Audio628059$17 callback = new Audio628059$17(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						infoTask = task;
@@ -1720,18 +1709,12 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 						}
 						catch (IOException ioX) {
 							ioX.printStackTrace();
-							// On failure the state is cleared and the progress dialog is removed
-							// in a posted call, outside this prepare callback.
+							// On failure the state is cleared and the item alone is shown in a
+							// posted call, outside this prepare callback.
 							infoTask = null;
 							pendingInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
-								});
-							}
+							if (handler != null)
+								handler.post(new Audio628059$18(this, item));
 						}
 					}
 					else {
@@ -1984,7 +1967,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		restoreListIndex(); // Need to reset position after updating the list
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto play only starts when the service is stopped, or paused on another list. It
 				// never interrupts playback or resumes this list's own paused track.
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
@@ -1996,7 +1979,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			else {
 				if (!autoPlayFirst)
 					return;
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					playTrack(0);
 			}
@@ -2088,7 +2071,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -2161,7 +2144,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 	// Shows progress on the refresh action, or defers it until the menu item exists
 	private void startRefresh() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -2170,7 +2153,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefresh() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		// The deferred flag is always cleared, even when there is no menu item yet.
 		startProgressWhenReady = false;
 	}
@@ -2198,7 +2181,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 						String name = audioService.getNowPlayingText();
 						setTrackTitle(name);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2276,7 +2259,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.listenerClassName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Playlist expandablePlaylist = builder.build();
 		Audio628059_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
 		intent.putExtra("com.callelor.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628059_track_files);
@@ -2321,10 +2304,10 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			// The lock, unlock and status changes below all need the cache service. Without it,
 			// the task returns false and the list is not redrawn.
 			if (playlist != null && activity.cacheService != null) {
-				boolean haveNetwork = NetworkState.isConnected();
-				boolean haveWifi = NetworkState.isWifiConnected();
+				boolean haveNetwork = NetworkState.isAvailable();
+				boolean haveWifi = NetworkState.isAvailable();
 				if (activity.audioService != null) {
-					boolean isCurrentList = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Placeholder item for when another list is playing. The isCurrentList checks
 					// below keep it from being treated as the current track.
 					AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2341,7 +2324,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.locked) {
 								// Unlock the item unless its cached file is usable
-								if (!(haveNetwork && isCacheFileReady(activity, cacheItem.filename))) {
+								if (!(haveNetwork && isCacheFileReady(activity, cacheItem.fileName))) {
 									activity.cacheService.setLocked(url, false);
 									didTouchPlaylist = true;
 								}
@@ -2349,7 +2332,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded entry gets locked when the network is up and the
 								// file exists; otherwise its state drops back to NONE.
-								if (haveNetwork && isCacheFileReady(activity, cacheItem.filename))
+								if (haveNetwork && isCacheFileReady(activity, cacheItem.fileName))
 									activity.cacheService.setLocked(url, true);
 								else
 									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2359,7 +2342,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 							// Queued downloads only start on Wi-Fi, and never for non-downloadable
 							// items or live streams.
 							if (haveWifi && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.type.isLiveStream())
+								if (item.isRemote() && !item.type.isLiveStream())
 									activity.cacheService.download(item.uri);
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2398,14 +2381,14 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 						if (activity.cacheService.contains(url)) {
 							CacheItem cacheItem = activity.cacheService.getItem(url);
 							if (cacheItem.locked) {
-								if (haveNetwork && isCacheFileReady(activity, cacheItem.filename))
+								if (haveNetwork && isCacheFileReady(activity, cacheItem.fileName))
 									continue;
 								activity.cacheService.setLocked(url, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (haveNetwork && isCacheFileReady(activity, cacheItem.filename))
+								if (haveNetwork && isCacheFileReady(activity, cacheItem.fileName))
 									activity.cacheService.setLocked(url, true);
 								else
 									activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2557,7 +2540,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.callelor.music.Audio628059.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The service adopts the new list only if it is playing this playlist or none at all
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// samePlaylist was worked out above, before the playlist field is replaced. Moving
 				// it after the swap would compare the service's list with the freshly loaded one
 				// instead of the list this screen had.
@@ -2580,7 +2563,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateTrackUi(); // Set the current time and title from the player
 					boolean isPlaying = audioService != null && isPlayingCurrent();
@@ -2597,7 +2580,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				// This is worked out before the playlist field is replaced below. Moving it after
 				// the swap would compare the service's list with the newly expanded one instead of
 				// the one this screen was showing.
-				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio628059_PlaylistManager.getCurrentPlaylist();
@@ -2610,7 +2593,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 					refreshModeIcons();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefresh();

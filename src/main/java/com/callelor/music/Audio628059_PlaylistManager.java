@@ -74,10 +74,10 @@ public class Audio628059_PlaylistManager extends IntentService {
                 // The clock is read before the file is read, so time spent reading doesn't add to
                 // the playlist's age.
                 long now = System.currentTimeMillis();
-                this.loader.read(this, filename);
+                this.loader.open(this, filename);
                 // A cancelled or failed read returns null without changing the status, which stays
                 // LOADING as set by the caller.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return playlist;
                 }
                 // A negative age, meaning a timestamp in the future, counts as stale. Example:
@@ -86,7 +86,7 @@ public class Audio628059_PlaylistManager extends IntentService {
                 long playlistAge = now - this.loader.timestamp;
                 // a non-positive maximum age accepts a playlist of any age
                 if (maxPlaylistAge <= 0 || !(playlistAge < 0 || playlistAge > maxPlaylistAge)) {
-                    playlist = this.loader.getPlaylist(this);
+                    playlist = this.loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;

@@ -13,13 +13,13 @@ final class Audio628061$16 implements MetadataLoadTask.PlaylistListener {
 	}
 
 	@Override
-	public final void onLoaded(DownloadResult result){
-		Audio628061.showTrackInfo(owner, item, result);
+	public final void onResult(DownloadResult result){
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
 	public final void onError(String html, int errId){
-		// Only error codes -3 and -1 keep the returned HTML on the owner; other errors are
+		// Only error codes -3 and -1 keep the failed stream URL on the owner; other errors are
 		// dropped.
 		if (errId == -3 || errId == -1)
 			owner.lastBadHtml = html;

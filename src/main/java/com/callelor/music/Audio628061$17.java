@@ -13,7 +13,8 @@ final class Audio628061$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info){
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio628061.hideProgressBar(owner);
+		owner.trackInfoTaskRef = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -26,9 +27,8 @@ final class Audio628061$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio628061.updateTrackInfoLabels(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Audio628061.refreshTrackInfoLayout(owner);
 		owner.showDialog(2);
 	}
 }

@@ -12,15 +12,15 @@ final class Audio628061$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio628061.hideProgressBar(owner);
-		Audio628061.refreshTrackInfoLayout(owner);
+		owner.trackInfoTaskRef = null;
+		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio628061.updateTrackInfoLabels(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,12 +143,12 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioService = (AudioService) ((ServiceBinder) iBinder).ref.get();
+			audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			// A paused session on reconnect restarts the blinking time that pausing normally
 			// triggers.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && progressBlinker != null) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && progressBlinker != null) {
 				progressBlinker.start();
 			}
 			if (playlist != null && audioService != null) {
@@ -157,7 +159,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-				} else if (playlist.matches(serviceData)) {
+				} else if (playlist.isSamePlaylist(serviceData)) {
 					playlist = serviceData;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -190,7 +192,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).ref.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
 			cacheBound = true;
 			// The current cache file name is set before the older per-screen file is handed to
 			// mergeAndDelete.
@@ -229,7 +231,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						progressBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -253,19 +255,18 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String filename) {
 		return this.audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+				&& new File(this.audioCacheService.getFilePath(filename)).exists();
 	}
 
 	private void syncPlaylist(Playlist newPlaylist) {
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isDebug();
 				// A different playlist instance in the service whose tracks match newPlaylist
 				// carries its current position over. A non-matching one keeps playing untouched,
 				// and newPlaylist is not handed over.
-				if (!servicePlaylist.sameAs(this.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -275,7 +276,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -289,7 +290,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copied whenever the service has a playlist, so a rebuilt list shows the live
 				// playing, paused or stopped state.
-				newPlaylist.playbackState = this.audioService.getPlaybackState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.startIndex = 0;
@@ -340,7 +341,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					}
 					itemTitle = itemTitle + ")";
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (itemTitle.length() > 0) {
 						itemTitle = itemTitle + " ";
 					}
@@ -425,7 +426,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+	void showTrackInfo(final AudioItem item, final DownloadResult result) {
 		this.trackInfoTaskRef = null;
 		this.trackInfoItem = null;
 		if (this.handler != null) {
@@ -439,13 +440,13 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					String trackInfoTitle = item.title;
 					// Only a real download result adds the stream title and listener and bitrate
 					// lines. Each line ends with the platform line separator.
-					if (result != null && result != DownloadResult.none()) {
+					if (result != null && result != DownloadResult.empty()) {
 						String str = System.getProperty("line.separator");
 						if (result.getSongTitle().length() > 0) {
 							trackInfoTitle = trackInfoTitle + str + str + result.getSongTitle();
 						}
-						String statusText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						StringBuilder append = new StringBuilder().append(statusText).append(str).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)})).append(str);
+						String statusText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						StringBuilder append = new StringBuilder().append(statusText).append(str).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(str);
 						trackInfoShoutcast = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
 						append = append.append(trackInfoShoutcast).append(str);
 						trackInfoShoutcast = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
@@ -495,9 +496,9 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		Playlist serviceData = this.audioService != null ? this.audioService.getPlaylist() : null;
 		if (serviceData != null) {
 			serviceData.shuffleMode = shuffleMode;
-			// The service's playlist is not shuffled a second time when it holds the same tracks
+			// The service's playlist is not shuffled a second time when it is the same instance
 			// as the playlist just shuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceData.hasSameTracks(this.playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !serviceData.isSameInstance(this.playlist))) {
 				serviceData.shuffle();
 			}
 		}
@@ -564,7 +565,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -646,18 +647,18 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		// -1 means no explicit color: the active color comes from the toolbar theme, if any. The
 		// inactive color is always derived from the active one.
 		if (toolbarColor == -1) {
-			int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttr != 0) {
-				toolbarColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, toolbarThemeAttr));
+				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, toolbarThemeAttr));
 				this.activeColor = toolbarColor;
 			}
 		} else {
 			this.activeColor = toolbarColor;
 		}
 		this.inactiveColor = this.activeColor;
-		int toolbarThemeAttr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeAttr != 0) {
-			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarThemeAttr), this.activeColor);
+			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, toolbarThemeAttr), this.activeColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -709,7 +710,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// Live streams have no fixed file to store, so any sound type is refused for
 					// them.
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
 						return;
 					} else if (hasTelephony() || ringtoneType != 1) {
@@ -812,11 +813,11 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.callelor.music.Audio628061.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628061_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Audio628061/playlist_1074575_794668_628061";
+		builder.id = "Audio628061/playlist_1074575_794668_628061";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio628061_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.callelor.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628061_track_files);
 		intent.putExtra("com.callelor.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628061_track_titles);
@@ -845,20 +846,20 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		if (this.playlist != null && this.audioService != null) {
 			Playlist audioData;
 			boolean sameSong;
-			// Autoplay runs only when the service is active, or paused on a different playlist. A
+			// Autoplay runs only when the service is stopped, or paused on a different playlist. A
 			// pending request is dropped either way.
 			if (this.autoPlayTrack >= 0) {
 				audioData = this.audioService.getPlaylist();
-				sameSong = this.playlist.matches(audioData);
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !sameSong)) {
+				sameSong = this.playlist.isSamePlaylist(audioData);
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameSong)) {
 					playTrack(this.autoPlayTrack);
 				}
 				// Reset even when nothing was played, so the intent extra triggers at most once.
 				this.autoPlayTrack = -1;
 			} else if (this.startPlaybackPending) {
 				audioData = this.audioService.getPlaylist();
-				sameSong = this.playlist.matches(audioData);
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !sameSong)) {
+				sameSong = this.playlist.isSamePlaylist(audioData);
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameSong)) {
 					playTrack(0);
 				}
 			} else {
@@ -965,7 +966,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (this.audioService == null || this.playlist == null || !this.playlist.matches(this.audioService.getPlaylist())) ? false : true;
+		return (this.audioService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.audioService.getPlaylist())) ? false : true;
 	}
 
 	/**
@@ -1000,7 +1001,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startWhenReady = true;
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			MenuItemCompat.expandActionView(this.refreshMenuItem);
 			startWhenReady = false;
 		}
 		this.startProgressWhenReady = startWhenReady;
@@ -1008,7 +1009,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}
@@ -1033,16 +1034,16 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			this.progressBar.setEnabled(true);
-			if (this.audioService.hasTrack()) {
+			if (this.audioService.isPrepared()) {
 				// Max is set before progress. Setting progress first would clamp it to the
 				// previous track's max.
 				this.progressBar.setMax(this.audioService.getDuration());
 				// A missing title view or the "no track" placeholder forces a fresh title.
 				// playTrack nulls trackTitleView so this runs after every track change.
 				if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(this.audioService.getTitle());
+					setTrackTitle(this.audioService.getNowPlayingText());
 				}
-				int progress = this.audioService.getPosition();
+				int progress = this.audioService.getCurrentPosition();
 				if (progress != -1) {
 					this.progressBar.setProgress(progress);
 					setCurrentTimeText(TimeFormatter.format(progress));
@@ -1103,7 +1104,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView's NO_POSITION, are ignored.
 		if (position < 0) {
 			return;
@@ -1114,7 +1115,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && this.playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1236,11 +1237,11 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				// Service controls are used only when the service is playing this playlist.
 				// Otherwise prev moves the local selection without starting audio.
 				if (isPlayingThisPlaylist()) {
-					intentPlayerControl = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+					intentPlayerControl = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 					startService(intentPlayerControl);
 					return;
 				} else if (this.playlist != null) {
-					this.playlist.playPrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1259,7 +1260,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					startService(intentPlayerControl);
 					return;
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1301,7 +1302,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the track position and the group id the action, as set in
-		// buildItemContextMenu. Id -1 is not a track and goes to the superclass.
+		// onCreateItemContextMenu. Id -1 is not a track and goes to the superclass.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item);
@@ -1345,7 +1346,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningTo = buildNowPlayingText(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.fallbackTitleId)});
+								listeningTo = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.fallbackTitleId)});
 							}
 							intentShare = new Intent("android.intent.action.SEND");
 							intentShare.setType("text/plain");
@@ -1373,7 +1374,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				if (this.playlist != null) {
 					AudioItem audioItem2 = this.playlist.getItem(trackIndex);
-					if (!(audioItem2 == null || !audioItem2.isRemote() || audioItem2.kind.isLive())) {
+					if (!(audioItem2 == null || !audioItem2.isRemote() || audioItem2.type.isLiveStream())) {
 						int alarmId = NotificationIds.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem2.title;
@@ -1381,7 +1382,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 						intentPlay.putExtra("com.callelor.music.extra.TRACK_INDEX", trackIndex);
 						intentPlay.putExtra("com.callelor.music.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intentPlay.putExtra("com.callelor.music.extra.PLAYLIST_ID", playlist.playlistId);
+							intentPlay.putExtra("com.callelor.music.extra.PLAYLIST_ID", playlist.id);
 						}
 						intentPlay.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio628061_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
@@ -1411,7 +1412,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (this.playlist != null) {
 					AudioItem audioItem2 = this.playlist.getItem(trackIndex);
-					if (!(audioItem2 == null || !audioItem2.isRemote() || audioItem2.kind.isLive())) {
+					if (!(audioItem2 == null || !audioItem2.isRemote() || audioItem2.type.isLiveStream())) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.download(audioItem2.uri);
 						} else {
@@ -1439,7 +1440,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				if (!(this.audioService == null || this.playlist == null)) {
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(trackIndex)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						intentPlay = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1449,7 +1450,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (!(this.audioService == null || this.playlist == null)) {
-					if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(trackIndex)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						intentPlay = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1460,7 +1461,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (!(this.audioService == null || this.playlist == null)) {
 					boolean playlistChanged = false;
-					if ((this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canControl(trackIndex))) {
+					if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex))) {
 						this.audioService.startIndex = 0;
 						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
@@ -1549,7 +1550,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		this.playlistView.setLayoutManager(this.listLayoutManager);
 		boolean trackInfoWasShowing = false;
 		if (this.fallbackTitleId == -1) {
-			this.fallbackTitleId = AppInfo.getDefaultTitleId(this);
+			this.fallbackTitleId = AppInfo.getAppNameResId(this);
 		}
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
@@ -1603,19 +1604,19 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built straight from the resource arrays and shown
 				// at once, without the manager.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Audio628061/playlist_1074575_794668_628061";
-				builder = builder.withTracks(this, R.array.Audio628061_track_files, R.array.Audio628061_track_titles, R.array.Audio628061_track_descriptions, R.array.Audio628061_track_types);
+				builder.id = "Audio628061/playlist_1074575_794668_628061";
+				builder = builder.withResources(this, R.array.Audio628061_track_files, R.array.Audio628061_track_titles, R.array.Audio628061_track_descriptions, R.array.Audio628061_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.playlistId = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
 				refreshPlaylistView();
 			}
 		}
 		// 3 is STREAM_MUSIC, so the hardware volume keys control playback volume on this screen.
 		setVolumeControlStream(3);
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1631,19 +1632,19 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				// The inflated view is kept for onPrepareDialog and onSaveInstanceState, which
 				// fill and read it.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						// Closing the dialog by either button or cancel clears the flag, so it is
 						// not reopened after recreation.
 						Audio628061.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Audio628061.this.showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case TRACK_INFO_PROGRESS_DIALOG /*3*/:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1705,7 +1706,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1759,17 +1760,17 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				share = "";
 				// Without a loaded track, the share text comes from the playlist's current item.
 				// Otherwise the service title is used, unless it is the "no track" placeholder.
-				if (this.audioService == null || !this.audioService.hasTrack()) {
+				if (this.audioService == null || !this.audioService.isPrepared()) {
 					if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
 						share = buildNowPlayingText(this.playlist.getCurrentItem());
 					}
 				} else {
-					String title = this.audioService.getTitle();
+					String title = this.audioService.getNowPlayingText();
 					if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
 						share = getString(R.string.listening_to, new Object[]{title});
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (share.length() > 0) {
 							share = share + " ";
 						}
@@ -1779,7 +1780,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				// Nothing to share falls back to the app title inside the same "listening to"
 				// text.
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, new Object[]{AppInfo.getTitle(this, this.fallbackTitleId)});
+					share = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.fallbackTitleId)});
 				}
 				sharingIntent = new Intent("android.intent.action.SEND");
 				sharingIntent.setType("text/plain");
@@ -1975,138 +1976,26 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			if (this.trackInfoItem != null) {
 				final AudioItem item = this.trackInfoItem;
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// The same stream URI is not fetched again after a bad response. lastBadHtml
 					// holds that URI, and the dialog opens without the Shoutcast block instead.
 					if (hasNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(new OnMetadataLoadListener() {
-							@Override
-							public final void onMetadataLoadError(MetadataLoadTask task) {
-								Audio628061.this.trackInfoTaskRef = null;
-								Audio628061.this.trackInfoItem = null;
-								if (Audio628061.this.handler != null) {
-									Audio628061.this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Audio628061.this.removeDialog(Audio628061.TRACK_INFO_PROGRESS_DIALOG);
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void onMetadataLoadCancelled(MetadataLoadTask task) {
-								Audio628061.this.trackInfoTaskRef = null;
-								Audio628061.this.trackInfoItem = null;
-								if (Audio628061.this.handler != null) {
-									Audio628061.this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Audio628061.this.removeDialog(Audio628061.TRACK_INFO_PROGRESS_DIALOG);
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void onMetadataLoadBadResponse(MetadataLoadTask task) {
-								Audio628061.this.trackInfoTaskRef = null;
-								Audio628061.this.trackInfoItem = null;
-								// Remembers the failing stream so the next request for it skips
-								// the network.
-								Audio628061.this.lastBadHtml = task.getUri();
-								if (Audio628061.this.handler != null) {
-									Audio628061.this.handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											Audio628061.this.removeDialog(Audio628061.TRACK_INFO_PROGRESS_DIALOG);
-										}
-									});
-								}
-							}
-
-							@Override
-							public final void onMetadataLoadComplete(MetadataLoadTask task) {
-								Audio628061.this.trackInfoTaskRef = null;
-								Audio628061.this.trackInfoItem = null;
-								// A good response clears the record, so any other stream gets
-								// fetched next time.
-								Audio628061.this.lastBadHtml = null;
-								Audio628061.this.showTrackInfo(item, task.getDownloadResult());
-							}
-						});
+						Audio628061$16 callback = new Audio628061$16(this, item);
+						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(callback);
 						this.trackInfoTaskRef = metadataLoadTask;
 						metadataLoadTask.execute(new String[]{item.uri});
 						return;
 					}
-					// DownloadResult.none() makes showTrackInfo leave the Shoutcast text empty, so
+					// DownloadResult.empty() makes showTrackInfo leave the Shoutcast text empty, so
 					// that section is hidden.
-					showTrackInfo(item, DownloadResult.none());
+					showTrackInfo(item, DownloadResult.empty());
 					return;
 				}
 				this.trackInfoItem = item;
-				OnMetadataLoadListener listener = new OnMetadataLoadListener() {
-					@Override
-					public final void onMetadataLoadError(MetadataLoadTask task) {
-						Audio628061.this.trackInfoTaskRef = null;
-						Audio628061.this.trackInfoItem = null;
-						if (Audio628061.this.handler != null) {
-							Audio628061.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio628061.this.removeDialog(Audio628061.TRACK_INFO_PROGRESS_DIALOG);
-								}
-							});
-						}
-					}
-
-					@Override
-					public final void onMetadataLoadCancelled(MetadataLoadTask task) {
-						Audio628061.this.trackInfoTaskRef = null;
-						Audio628061.this.trackInfoItem = null;
-						if (Audio628061.this.handler != null) {
-							Audio628061.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio628061.this.removeDialog(Audio628061.TRACK_INFO_PROGRESS_DIALOG);
-								}
-							});
-						}
-					}
-
-					@Override
-					public final void onMetadataLoadBadResponse(MetadataLoadTask task) {
-						Audio628061.this.trackInfoTaskRef = null;
-						Audio628061.this.trackInfoItem = null;
-						if (Audio628061.this.handler != null) {
-							Audio628061.this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio628061.this.removeDialog(Audio628061.TRACK_INFO_PROGRESS_DIALOG);
-								}
-							});
-						}
-					}
-
-					@Override
-					public final void onMetadataLoadComplete(MetadataLoadTask task) {
-						Audio628061.this.trackInfoTaskRef = null;
-						Audio628061.this.trackInfoItem = null;
-						Audio628061.this.removeDialog(Audio628061.TRACK_INFO_PROGRESS_DIALOG);
-						Audio628061.this.trackInfoTitle = task.getTitle();
-						Audio628061.this.trackInfoAlbum = task.getAlbum();
-						Audio628061.this.trackInfoArtist = task.getArtist();
-						Audio628061.this.trackInfoYear = task.getYear();
-						Audio628061.this.trackInfoDescription = task.getDescription();
-						Audio628061.this.trackInfoShoutcast = "";
-						Audio628061.this.trackInfoScrollY = 0;
-						Audio628061.this.showingTrackInfo = true;
-						Audio628061.this.showDialog(Audio628061.TRACK_INFO_DIALOG);
-					}
-				};
+				Audio628061$17 callback = new Audio628061$17(this, item);
 				if (item.isAsset()) {
-					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
+					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
 					this.trackInfoTaskRef = assetMetadataTask;
 					try {
 						String assetName = item.uri;
@@ -2124,27 +2013,17 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTaskRef = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									Audio628061.this.removeDialog(Audio628061.TRACK_INFO_PROGRESS_DIALOG);
-								}
-							});
+							this.handler.post(new Audio628061$18(this, item));
 							return;
 						}
 						return;
 					}
 				}
-				HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(listener);
+				HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(callback);
 				this.trackInfoTaskRef = httpTrackInfoTask;
 				httpTrackInfoTask.execute(new String[]{item.uri});
 			} else if (this.handler != null) {
-				this.handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						Audio628061.this.removeDialog(3);
-					}
-				});
+				this.handler.post(new Audio628061$19(this));
 			}
 		}
 	}
@@ -2225,7 +2104,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio628061_PlaylistManager.getStatus(this);
 			// On return, an expanded playlist is expanded again and a saved one is reloaded with a
 			// 24-hour max age.
@@ -2406,10 +2285,10 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					AudioCacheService cacheService = this.activity.audioCacheService;
 				}
 			} else {
-				boolean networkPresent = NetworkState.isNetworkPresent();
-				boolean isWiFi = NetworkState.isWifi();
+				boolean networkPresent = NetworkState.isAvailable();
+				boolean isWiFi = NetworkState.isAvailable();
 				if (this.activity.audioService != null) {
-					boolean isCurrentPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item stands in so no row matches
 					// as current.
 					AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2426,12 +2305,12 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 								// Locked entries get unlocked when offline or when their file is
 								// gone.
 								if (cacheItem.locked) {
-									if (!networkPresent || !this.activity.isCachedFile(cacheItem.filename)) {
+									if (!networkPresent || !this.activity.isCachedFile(cacheItem.fileName)) {
 										this.activity.audioCacheService.setLocked(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = networkPresent && this.activity.isCachedFile(cacheItem.filename);
+									boolean exists = networkPresent && this.activity.isCachedFile(cacheItem.fileName);
 									if (exists) {
 										this.activity.audioCacheService.setLocked(uri, true);
 									} else {
@@ -2443,7 +2322,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 								// Queued downloads start only on Wi-Fi and only for remote,
 								// non-live items.
 								if (isWiFi && status == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.kind.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										this.activity.audioCacheService.download(item.uri);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !matchesEpisode)) {
@@ -2479,12 +2358,12 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 							if (this.activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem2 = this.activity.audioCacheService.getItem(uri);
 								if (cacheItem2.locked) {
-									if (!networkPresent || !this.activity.isCachedFile(cacheItem2.filename)) {
+									if (!networkPresent || !this.activity.isCachedFile(cacheItem2.fileName)) {
 										this.activity.audioCacheService.setLocked(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = networkPresent && this.activity.isCachedFile(cacheItem2.filename);
+									boolean exists = networkPresent && this.activity.isCachedFile(cacheItem2.fileName);
 									if (exists) {
 										this.activity.audioCacheService.setLocked(uri, true);
 									} else {
@@ -2540,7 +2419,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(state)) {
 					case Preparing:
 						if (Audio628061.this.audioService != null) {
-							Audio628061.this.setTrackTitle(Audio628061.this.audioService.getTitle());
+							Audio628061.this.setTrackTitle(Audio628061.this.audioService.getNowPlayingText());
 						}
 						Audio628061.this.updatePlayPauseButtons(true);
 						Audio628061.this.resumeTimeBlink();
@@ -2595,7 +2474,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					text = Audio628061.this.getString(R.string.no_track);
 				} else {
 					if (Audio628061.this.audioService != null) {
-						AudioService.PlaybackState playbackState = Audio628061.this.audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = Audio628061.this.audioService.getState();
 						// While stopped, non-empty text is blanked, matching the Stopped case
 						// above, unless the title already shows "no track".
 						if (playbackState == AudioService.PlaybackState.Stopped && Audio628061.this.statusText != null && !Audio628061.this.statusText.equals(Audio628061.this.getString(R.string.no_track))) {
@@ -2627,7 +2506,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 						// Worked out before this.playlist is swapped, for the same reason as in
 						// the PLAYLIST_LOADED branch: the check compares the service against the
 						// list that was on screen.
-						boolean sendToService = Audio628061.this.audioService == null || (Audio628061.this.audioService.getPlaylist() != null && !Audio628061.this.audioService.getPlaylist().matches(Audio628061.this.playlist)) ? false : true;
+						boolean sendToService = Audio628061.this.audioService == null || (Audio628061.this.audioService.getPlaylist() != null && !Audio628061.this.audioService.getPlaylist().isSamePlaylist(Audio628061.this.playlist)) ? false : true;
 						boolean doPlayback = sendToService;
 						Playlist.RepeatMode repeatMode = Audio628061.this.getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = Audio628061.this.getShuffleMode();
@@ -2673,7 +2552,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				// doPlayback is computed before this.playlist is replaced, so it compares the
 				// service's playlist against the old list. A service with no playlist counts as a
 				// match.
-				boolean autoplay = Audio628061.this.audioService == null || (Audio628061.this.audioService.getPlaylist() != null && !Audio628061.this.audioService.getPlaylist().matches(Audio628061.this.playlist)) ? false : true;
+				boolean autoplay = Audio628061.this.audioService == null || (Audio628061.this.audioService.getPlaylist() != null && !Audio628061.this.audioService.getPlaylist().isSamePlaylist(Audio628061.this.playlist)) ? false : true;
 				boolean doPlayback = autoplay;
 				Playlist.RepeatMode repeatMode = Audio628061.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio628061.this.getShuffleMode();
@@ -2693,7 +2572,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 						Audio628061.this.audioService.startIndex = 0;
 					}
 					Audio628061.this.refreshPlaybackUi();
-					if (Audio628061.this.audioService != null && Audio628061.this.isPlayingThisPlaylist() && Audio628061.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio628061.this.progressBlinker != null) {
+					if (Audio628061.this.audioService != null && Audio628061.this.isPlayingThisPlaylist() && Audio628061.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio628061.this.progressBlinker != null) {
 						Audio628061.this.progressBlinker.start();
 					}
 				}

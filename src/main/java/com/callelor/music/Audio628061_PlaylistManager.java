@@ -113,7 +113,7 @@ public class Audio628061_PlaylistManager extends IntentService {
 	 * runs on the worker thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile boolean cancelled;
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -292,8 +292,8 @@ public class Audio628061_PlaylistManager extends IntentService {
 
 					if (res != null) {
 						expander = 
-						      new Playlist.PlaylistExpander(
-						              current.id, current.title);
+						      new Playlist.PlaylistBuilder(
+						              current.id, current.name);
 						if (expander != null) {
 							String[] files =
 							      res.getStringArray(filesResId);

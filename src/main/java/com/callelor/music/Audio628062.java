@@ -56,7 +56,7 @@ import java.io.IOException;
 public class Audio628062 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * 0xFFFFFFFF is -1 as an int, so the check in onCreate replaces this default with
-     * AppInfo.getColor.
+     * AppInfo.getAppNameResId.
      */
     int defaultColor = 0xFFFFFFFF;
 
@@ -89,15 +89,15 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             if ( ( activity.playlist != null ) && ( activity.audioCacheService != null ) ) {
                 // Network state is read once per run, so every item in this pass is judged against
                 // the same snapshot.
-                boolean hasWiFi = NetworkState.isWifi();
-                boolean hasInternet = NetworkState.isOnline();
+                boolean hasWiFi = NetworkState.isAvailable();
+                boolean hasInternet = NetworkState.isAvailable();
 
                 if ( activity.audioService != null ) {
                     // We have an audio service.
-                    boolean onCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean onCurrentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing some other list, the empty item stands in for
                     // the current one, so no row of this list can match it.
-                    AudioItem currentItem = onCurrentList ? activity.audioService.getCurrentItem() : AudioItem.getEmpty();
+                    AudioItem currentItem = onCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // isCancelled() is checked on every item so that cancel(true) from onStop ends
                     // the pass early. Items not yet reached keep their old cache state.
@@ -105,8 +105,8 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if ( item != null ) {
-                            String url = item.url;
-                            boolean currentTrack = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean currentTrack = item.isSameAs(currentItem);
 
                             if ( activity.audioCacheService.contains(url) ) {
                                 // We know about this one.
@@ -114,7 +114,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
                                 // A pinned entry stays pinned only while there is Wi-Fi and its
                                 // file still exists on disk. Losing either one unpins it.
-                                if ( cacheItem.pinned ) {
+                                if ( cacheItem.locked ) {
                                     if ( !( hasWiFi && activity.isCachedFilePresent(cacheItem.fileName) ) ) {
                                         activity.audioCacheService.setLocked(url, false);
                                         changed = true;
@@ -144,8 +144,8 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                                 // sources or items that are not downloadable.
                                 if ( hasInternet && ( state == CacheItem.CacheState.QUEUED ) ) {
                                     // Start the download now.
-                                    if ( item.isDownloadable() && !item.source.isLive() ) {
-                                        activity.audioCacheService.download(item.url);
+                                    if ( item.isRemote() && !item.type.isLiveStream() ) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if ( ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING )
@@ -185,13 +185,13 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
 
                         if ( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if ( activity.audioCacheService.contains(url) ) {
                                 // We know about this one.
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
-                                if ( cacheItem.pinned ) {
+                                if ( cacheItem.locked ) {
                                     if ( !( hasWiFi && activity.isCachedFilePresent(cacheItem.fileName) ) ) {
                                         activity.audioCacheService.setLocked(url, false);
                                         changed = true;
@@ -241,7 +241,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
     // Whether the cached file of the given name exists on disk.
     private boolean isCachedFilePresent(String fileName) {
         return ( audioCacheService != null ) && ( fileName != null ) && ( fileName.length() > 0 )
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -299,15 +299,15 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     if ( sb.length() > 0 )
                         sb.append(' ');
 
-                    sb.append(item.url);
+                    sb.append(item.uri);
                 }
             }
             else {
                 // Without a title only the URL is used, and no space is added before it.
-                text = item.url;
+                text = item.uri;
 
                 if ( ( text != null ) && ( text.length() > 0 ) )
-                    sb.append(item.url);
+                    sb.append(item.uri);
             }
         }
 
@@ -401,13 +401,13 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask infoTask;
     volatile String lastBadHtml = null;
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         trackInfoItem = null;
 
         if ( handler != null ) {
             // This may be called from a metadata callback, so the UI work is posted to the
-            // handler. The result is compared by identity with DownloadResult.getEmpty(), so only
+            // handler. The result is compared by identity with DownloadResult.empty(), so only
             // that shared instance counts as no data.
             handler.post(new Runnable() {
                 @Override
@@ -416,14 +416,14 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_BACKGROUNDING_TRACK_INFO);
 
                     // Display the information to the user.
-                    if ( ( result != null ) && ( result != DownloadResult.getEmpty() ) ) {
+                    if ( ( result != null ) && ( result != DownloadResult.empty() ) ) {
                         String nl = System.getProperty("line.separator");
-                        String extra = result.getExtraInfo();
+                        String extra = result.getSongTitle();
 
                         trackInfoTitle = ( extra.length() > 0 )
-                            ? ( item.title + nl + nl + result.getExtraInfo() )
+                            ? ( item.title + nl + nl + result.getSongTitle() )
                             : item.title;
-                        trackInfoShoutcast = getString(( result.online != 0 ) ? R.string.metadata_status_online
+                        trackInfoShoutcast = getString(( result.streamStatus != 0 ) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                             + nl + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                             + nl + getString(R.string.metadata_peak_listeners, result.peakListeners)
@@ -442,7 +442,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -507,8 +507,8 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
 
             if ( shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                // A service list with the same tracks as ours is not shuffled a second time here.
-                if ( ( this.playlist == null ) || !playlist.hasSameTracks(this.playlist) ) {
+                // The service list is not shuffled a second time when it is our own list object.
+                if ( ( this.playlist == null ) || !playlist.isSameInstance(this.playlist) ) {
                     playlist.shuffle();
                 }
             }
@@ -595,11 +595,11 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener confirm, DialogInterface.OnCancelListener cancel) {
         new AlertDialog.Builder(this)
-                .b(title)
-                .a(confirm)
-                .b(confirm)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, confirm)
+                .setNegativeButton(android.R.string.cancel, confirm)
                 .setOnCancelListener(cancel)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -697,10 +697,10 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarPrimaryColor) {
         if ( toolbarPrimaryColor == -1 ) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if ( themeId != 0 ) {
-                toolbarPrimaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, themeId));
+                toolbarPrimaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, themeId));
                 activeColor = toolbarPrimaryColor;
             }
         }
@@ -710,10 +710,10 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         // The inactive color falls back to the active one when the toolbar theme does not resolve.
         inactiveColor = activeColor;
 
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if ( toolbarThemeId != 0 ) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarThemeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, toolbarThemeId), activeColor);
         }
 
         // Play.
@@ -793,7 +793,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(track);
 
                 if ( item != null ) {
-                    if ( item.source.isLive() ) {
+                    if ( item.type.isLiveStream() ) {
                         Toast.makeText(Audio628062.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else if ( !hasPhoneRadio() && ( soundType == RingtoneManager.TYPE_RINGTONE ) ) {
@@ -837,7 +837,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = ( adapter != null ) ? (AudioItem) adapter.getItemAt(index) : null;
+        AudioItem item = ( adapter != null ) ? (AudioItem) adapter.getItem(index) : null;
 
         if ( item != null && ( audioService != null ) ) {
             // Always set the playlist.
@@ -877,16 +877,16 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.callelor.music.Audio628062.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628062_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Audio628062/playlist_1074575_794668_628062";
+        builder.id = "Audio628062/playlist_1074575_794668_628062";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist playlist = builder.build();
 
-        // The playlist is handed over through storePlaylist because the intent carries only
+        // The playlist is handed over through setCurrentPlaylist because the intent carries only
         // resource ids and the file name.
-        Audio628062_PlaylistManager.storePlaylist(playlist);
+        Audio628062_PlaylistManager.setCurrentPlaylist(playlist);
 
         intent.putExtra("com.callelor.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628062_track_files);
         intent.putExtra("com.callelor.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628062_track_titles);
@@ -916,7 +916,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -932,14 +932,14 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             // The binder must be the in-process ServiceBinder, so this connection only works for a
             // service running in this app's process.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Make sure the playback controls reflect the service state.
             refreshPlaybackUi();
 
             if ( ( audioService != null ) && isPlayingCurrentPlaylist() ) {
-                if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                     if ( progressBlinker != null )
                         progressBlinker.start();
                 }
@@ -949,7 +949,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                 Playlist audioPlaylist = audioService.getPlaylist();
 
                 // There are three cases here. If the service has no list or an empty one, it takes
-                // ours. If its list isSameAs ours, we adopt the service's object so both share one
+                // ours. If its list isSamePlaylist ours, we adopt the service's object so both share one
                 // current index. If the lists differ, neither is changed and the controls show the
                 // not-playing state.
                 if ( ( audioPlaylist == null ) || ( audioPlaylist.size() == 0 ) ) {
@@ -958,7 +958,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if ( playlist.isSameAs(audioPlaylist) ) {
+                else if ( playlist.isSamePlaylist(audioPlaylist) ) {
                     // Make ours the same.
                     playlist = audioPlaylist;
                     audioService.startIndex = 0;
@@ -999,7 +999,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
 
     private boolean isPlayingCurrentPlaylist() {
-        return ( audioService != null ) && ( playlist != null ) && playlist.isSameAs(audioService.getPlaylist());
+        return ( audioService != null ) && ( playlist != null ) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean cacheBound;
@@ -1008,7 +1008,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // Set up the current file and merge any temporary cache.
@@ -1242,7 +1242,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if ( defaultColor == -1 )
-            defaultColor = AppInfo.getColor(this);
+            defaultColor = AppInfo.getAppNameResId(this);
 
         boolean gettingInfo = false;
 
@@ -1290,8 +1290,8 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Either load the saved playlist or build it from resources.
-        if ( !Audio628062_PlaylistManager.hasSavedPlaylist(this) ) {
-            // If no playlist has been saved, an expandable one is loaded through the manager. A
+        if ( !Audio628062_PlaylistManager.isLoading(this) ) {
+            // When no load or expansion runs, an expandable one is loaded through the manager. A
             // non-expandable one is built right here from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio628062_track_types, R.array.Audio628062_track_files);
 
@@ -1306,7 +1306,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This folder must match the one in expandPlaylist so both paths resolve tracks
                 // the same way.
-                builder.folder = "Audio628062/playlist_1074575_794668_628062";
+                builder.id = "Audio628062/playlist_1074575_794668_628062";
                 Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio628062_track_files,
                         R.array.Audio628062_track_titles,
                         R.array.Audio628062_track_descriptions,
@@ -1314,13 +1314,13 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         }
         else {
-            // With a saved playlist, nothing is loaded here, and playlist stays null until a
+            // While a load or expansion runs, nothing is loaded here, and playlist stays null until a
             // manager broadcast delivers one. The expandable flag is recomputed only on a fresh
             // start; after recreation the saved value is used.
             if ( savedInstanceState == null ) {
@@ -1328,7 +1328,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if ( Audio628062_PlaylistManager.isLoaded(this) ) {
+            if ( Audio628062_PlaylistManager.isExpanding(this) ) {
                 startRefreshAnimation();
             }
         }
@@ -1337,7 +1337,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add the ad control.
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save last rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1372,21 +1372,21 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
         if ( ( playlist != null ) && ( audioService != null ) ) {
             if ( autoPlayTrack >= 0 ) {
-                boolean onCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // A pending autoplay runs only if the service is active, or paused on another
+                // A pending autoplay runs only if the service is stopped, or paused on another
                 // list. It is consumed either way, so a request made while paused on this list is
                 // dropped.
-                if ( audioService.isActive() || ( audioService.isPaused() && !onCurrentPlaylist ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && !onCurrentPlaylist ) )
                     playTrack(autoPlayTrack);
 
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if ( autoPlayPending ) {
-                boolean onCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean onCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if ( audioService.isActive() || ( audioService.isPaused() && !onCurrentPlaylist ) )
+                if ( audioService.isStopped() || ( audioService.isPaused() && !onCurrentPlaylist ) )
                     playTrack(0);
 
                 autoPlayPending = false;
@@ -1505,8 +1505,8 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
         // Expand playlist if necessary.
         if ( playlistExpandable ) {
-            AdManager.reload();
-            PlaylistStatus status = Audio628062_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio628062_PlaylistManager.getSavedStatus(this);
 
             if ( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -1631,7 +1631,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if ( audioService != null )
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
                         stopBlinkingTitle();
@@ -1668,7 +1668,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                 // title already reads no_track, in which case the incoming text is shown.
                 if ( ( text == null ) || ( text.length() == 0 ) )
                     text = getString(R.string.no_track);
-                else if ( ( audioService != null ) && ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) ) {
+                else if ( ( audioService != null ) && ( audioService.getState() == AudioService.PlaybackState.Stopped ) ) {
                     if ( ( statusText != null ) && !statusText.equals(getString(R.string.no_track)) )
                         text = "";
                 }
@@ -1717,13 +1717,13 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
             if ( "com.callelor.music.Audio628062.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action) ) {
                 // We're ready to sync the playlists.
-                boolean audioServiceIsPlayingThis = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSameAs(playlist) );
+                boolean audioServiceIsPlayingThis = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist(playlist) );
                 // The repeat and shuffle modes are read before the swap, so the user's saved
                 // choice overrides whatever the loaded file carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio628062_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio628062_PlaylistManager.getCurrentPlaylist();
 
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
@@ -1747,7 +1747,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
 
                     if ( ( audioService != null ) && isPlayingCurrentPlaylist() ) {
-                        if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                        if ( audioService.getState() == AudioService.PlaybackState.Paused ) {
                             if ( progressBlinker != null )
                                 progressBlinker.start();
                         }
@@ -1759,14 +1759,14 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ( "com.callelor.music.Audio628062.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action) ) {
-                // The service check is made before playlist is replaced. Afterwards, isSameAs
+                // The service check is made before playlist is replaced. Afterwards, isSamePlaylist
                 // would compare against the new list instead of the one the service was given. A
                 // service with no playlist at all also counts as playing this one.
-                boolean audioServiceIsPlayingThis = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSameAs(playlist) );
+                boolean audioServiceIsPlayingThis = ( audioService != null ) && ( ( audioService.getPlaylist() == null ) || audioService.getPlaylist().isSamePlaylist(playlist) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio628062_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio628062_PlaylistManager.getCurrentPlaylist();
 
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
@@ -1813,7 +1813,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Brings the service and this activity onto one playlist object. If the service holds a list
-     * that isSameAs ours but is not isEqualTo it, the service's selected item is copied into ours
+     * that isSamePlaylist ours but is another instance, the service's selected item is copied into ours
      * first. If the lists are not the same at all, the method returns early and the service keeps
      * its own list.
      */
@@ -1823,10 +1823,8 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if ( servicePlaylist != null ) {
-                Playlist.clearLoading();
-
-                if ( !servicePlaylist.isEqualTo(playlist) ) {
-                    if ( !servicePlaylist.isSameAs(playlist) )
+                if ( !servicePlaylist.isSameInstance(playlist) ) {
+                    if ( !servicePlaylist.isSamePlaylist(playlist) )
                         return;
 
                     // Same tracks. Figure out which item the service has selected.
@@ -1836,12 +1834,12 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     // as an object and then by URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if ( currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
+                    if ( currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         itemIndex = ( currentItem != null ) ? playlist.indexOf(currentItem) : -1;
 
                         if ( itemIndex == -1 ) {
-                            itemIndex = ( currentItem != null ) ? playlist.indexOf(currentItem.url) : -1;
+                            itemIndex = ( currentItem != null ) ? playlist.indexOfUri(currentItem.uri) : -1;
                         }
                     }
                     else
@@ -1854,7 +1852,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied only when the service already had a playlist. The
                 // service is then handed ours in every case that gets past the early return.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             // Now set the Audio service's playlist, which actually may be the same.
@@ -1872,7 +1870,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // If we expanded the playlist and it hasn't been saved, save it.
-        if ( playlistExpandable && !Audio628062_PlaylistManager.isSavedAlready(this) )
+        if ( playlistExpandable && !Audio628062_PlaylistManager.isBusy(this) )
             savePlaylist();
 
         // Kill the cache task if we need to.
@@ -1934,9 +1932,9 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.callelor.music.Audio628062.PlaylistManager.action.SAVE", null, Audio628062.this, Audio628062_PlaylistManager.class);
         intent.putExtra("com.callelor.music.PlaylistManager.extra.FILENAME", "Audio628062_playlist.json");
 
-        // The playlist goes through storePlaylist because the SAVE intent carries only the file
+        // The playlist goes through setCurrentPlaylist because the SAVE intent carries only the file
         // name.
-        Audio628062_PlaylistManager.storePlaylist(playlist);
+        Audio628062_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1968,11 +1966,11 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         if ( ( audioService != null ) && isPlayingCurrentPlaylist() ) {
             seekBar.setEnabled(true);
 
-            if ( audioService.isTrackLoaded() ) {
+            if ( audioService.isPrepared() ) {
                 seekBar.setMax(audioService.getDuration());
 
                 if ( ( trackTitleView == null ) || ( statusText == null ) || statusText.equals(getString(R.string.no_track)) )
-                    setTrackTitle(audioService.getTrackName());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int seekPosition = audioService.getCurrentPosition();
                 String currentTime;
@@ -2204,7 +2202,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if ( playlist != null ) {
-                    playlist.next(Playlist.AdvanceType.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if ( adapter != null )
@@ -2253,7 +2251,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ( playlist != null && playlist.isValidIndex(index) ) {
             AudioItem item = playlist.getItem(index);
 
@@ -2350,11 +2348,11 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                 break;
             case GROUP_ID_STOP:
                 if ( ( audioService != null ) && ( playlist != null ) ) {
-                    boolean onCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean onCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // Stop and pause act only on the row the service is currently playing from
                     // this list.
-                    if ( onCurrentList && ( playlist.isCurrent(itemId) ) ) {
+                    if ( onCurrentList && ( playlist.isCurrentIndex(itemId) ) ) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio628062.this, audioService.getClass()));
@@ -2364,22 +2362,22 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_REWIND:
                 if ( ( audioService != null ) && ( playlist != null ) ) {
                     boolean showProgressBar = false;
-                    boolean onCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean onCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // On the current track, rewinding also seeks the service to 0. Other rows only
                     // reset their stored progress, and only when the cache service is bound.
-                    if ( onCurrentList && playlist.isCurrent(itemId) ) {
+                    if ( onCurrentList && playlist.isCurrentIndex(itemId) ) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if ( audioCacheService != null )
-                            audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
 
                         showProgressBar = true;
                     }
                     else if ( audioCacheService != null ) {
-                        audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         showProgressBar = true;
                     }
 
@@ -2397,15 +2395,15 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if ( audioItem != null ) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
             case GROUP_ID_PAUSE:
                 if ( ( audioService != null ) && ( playlist != null ) ) {
-                    boolean onCurrentList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean onCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if ( onCurrentList && playlist.isCurrent(itemId) ) {
+                    if ( onCurrentList && playlist.isCurrentIndex(itemId) ) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, Audio628062.this, audioService.getClass()));
@@ -2417,11 +2415,11 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     // Get the item we're trying to download.
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.source.isLive() ) {
+                    if ( ( audioItem != null ) && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
                         // Each PendingIntent gets its own request code from NotificationIds.
                         // PendingIntent matching ignores extras, so two downloads with equal
                         // intents and the same code would share one PendingIntent.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist downloadPlaylist = playlist;
                         String filenameTitle = audioItem.title;
                         PendingIntent autoPlayIntent = null;
@@ -2431,19 +2429,19 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.callelor.music.extra.PLAYER_TYPE", 0);
 
                         if ( downloadPlaylist != null )
-                            playIntent.putExtra("com.callelor.music.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                            playIntent.putExtra("com.callelor.music.extra.PLAYLIST_ID", downloadPlaylist.id);
 
-                        playIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio628062_PlaylistManager.getIntentPrefix());
+                        playIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio628062_PlaylistManager.getPrefix());
 
                         if ( ( filenameTitle != null ) && !filenameTitle.isEmpty() )
                             playIntent.putExtra("com.callelor.music.extra.TITLE", filenameTitle);
 
                         // Attach the playlist load intent.
-                        Intent playlistLoadIntent = Audio628062_PlaylistManager.buildLoadIntent(Audio628062.this, "Audio628062_playlist.json");
+                        Intent playlistLoadIntent = Audio628062_PlaylistManager.createLoadIntent(Audio628062.this, "Audio628062_playlist.json");
                         // The load intent travels inside the play intent, so the service can
                         // rebuild this playlist when it is started from the pending intent without
                         // this activity.
-                        playIntent.putExtra("com.callelor.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio628062.this, NotificationIds.nextId(), playlistLoadIntent, 0));
+                        playIntent.putExtra("com.callelor.music.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio628062.this, NotificationIds.next(), playlistLoadIntent, 0));
                         autoPlayIntent = PendingIntent.getService(Audio628062.this, requestCode, playIntent, 0);
 
                         if ( autoPlayIntent != null ) {
@@ -2451,12 +2449,12 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the DOWNLOAD action starts the service with the same URL
                             // and autoplay intent.
                             if ( audioCacheService != null )
-                                audioCacheService.queueDownload(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, autoPlayIntent);
                             else {
                                 // Build a simple intent.
                                 Intent downloadIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.callelor.music.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.callelor.music.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -2477,16 +2475,16 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     // Get the item we're trying to download.
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if ( ( audioItem != null ) && audioItem.isDownloadable() && !audioItem.source.isLive() ) {
+                    if ( ( audioItem != null ) && audioItem.isRemote() && !audioItem.type.isLiveStream() ) {
                         Intent downloadIntent = null;
 
                         if ( audioCacheService != null )
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         else {
                             // Build a simple intent.
                             downloadIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                            downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.callelor.music.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2500,12 +2498,12 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                     if ( audioItem != null ) {
                         // Delete the item.
                         if ( audioCacheService != null ) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.callelor.music.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                            deleteIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2543,7 +2541,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
                             // An empty share text falls back to the app label.
                             if ( sound.length() == 0 )
-                                sound = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                sound = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 
                             // Create an intent to share.
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2611,9 +2609,9 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             trackInfoView = LayoutInflater.from(Audio628062.this).inflate(
                     R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag on a button or on cancel stops the dialog from
@@ -2627,7 +2625,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -2815,7 +2813,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             break;
         // The fetch starts when the progress dialog is prepared, not when the menu item is chosen.
         case DIALOG_BACKGROUNDING_TRACK_INFO:
-            // The item is copied to a final local because the callbacks below clear trackInfoItem
+            // The item is copied to a final local because the helpers below clear trackInfoItem
             // before they use it.
             final AudioItem trackInfoDialogItem = trackInfoItem;
 
@@ -2823,84 +2821,22 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                 // Live items go through the metadata loader unless their URL equals lastBadHtml.
                 // In that case the dialog is shown with the empty result and no network request is
                 // made.
-                if ( trackInfoDialogItem.source.isLive() ) {
-                    if ( isNewHtml(trackInfoDialogItem.url) ) {
+                if ( trackInfoDialogItem.type.isLiveStream() ) {
+                    if ( isNewHtml(trackInfoDialogItem.uri) ) {
                         trackInfoItem = trackInfoDialogItem;
-                        MetadataCallback callback = new MetadataCallback() {
-                            @Override
-                            public void onMetadataDownloaded(final DownloadResult result) {
-                                // The task and item are cleared first so that onSaveInstanceState
-                                // no longer records a fetch in progress.
-                                infoTask = null;
-                                trackInfoItem = null;
-                                showTrackInfo(trackInfoDialogItem, result);
-                            }
-                        };
+                        TrackProbeListener callback = new TrackProbeListener(this, trackInfoDialogItem);
 
                         // Start downloading now.
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(callback);
                         infoTask = metadataLoadTask;
-                        metadataLoadTask.execute(trackInfoDialogItem.url);
+                        metadataLoadTask.execute(trackInfoDialogItem.uri);
                     }
                     else
-                        showTrackInfo(trackInfoDialogItem, DownloadResult.getEmpty());
+                        showTrackInfo(trackInfoDialogItem, DownloadResult.empty());
                 }
                 else {
                     trackInfoItem = trackInfoDialogItem;
-                    HttpTrackInfoTask.TrackInfoCallback callback = new HttpTrackInfoTask.TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoDownloaded(final DownloadResult downloadResult) {
-                            infoTask = null;
-                            trackInfoItem = null;
-
-                            // Create the dialog box on the UI thread.
-                            if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_BACKGROUNDING_TRACK_INFO);
-
-                                        if ( downloadResult != null ) {
-                                            // Display the information to the user.
-                                            if ( downloadResult != DownloadResult.getEmpty() ) {
-                                                // The title gains the extra information only when it
-                                                // is non-empty, separated by one blank line.
-                                                String nl = System.getProperty("line.separator");
-                                                String extra = downloadResult.getExtraInfo();
-
-                                                trackInfoTitle = ( ( extra != null ) && ( extra.length() > 0 ) )
-                                                        ? ( trackInfoDialogItem.title + nl + nl + downloadResult.getExtraInfo() )
-                                                        : trackInfoDialogItem.title;
-                                                trackInfoShoutcast = getString(( downloadResult.online != 0 )
-                                                        ? R.string.metadata_status_online
-                                                        : R.string.metadata_status_offline)
-                                                        + nl + getString(R.string.metadata_current_listeners, downloadResult.currentListeners, downloadResult.uniqueListeners)
-                                                        + nl + getString(R.string.metadata_peak_listeners, downloadResult.peakListeners)
-                                                        + nl + getString(R.string.metadata_max_listeners, downloadResult.maxListeners)
-                                                        + nl + getString(R.string.metadata_bitrate, downloadResult.bitrate);
-                                            }
-                                            else {
-                                                trackInfoTitle = trackInfoDialogItem.title;
-                                                trackInfoShoutcast = "";
-                                            }
-
-                                            // Artist, album and year come from the download result
-                                            // only on this HTTP or asset path. The live path
-                                            // always shows them empty.
-                                            trackInfoArtist = downloadResult.artist;
-                                            trackInfoAlbum = downloadResult.album;
-                                            trackInfoYear = downloadResult.year;
-                                            trackInfoDescription = trackInfoDialogItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                            isNewHtml(trackInfoDialogItem.url);
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    InfoResultListener callback = new InfoResultListener(this, trackInfoDialogItem);
 
                     // Load it.
                     if ( trackInfoDialogItem.isAsset() ) {
@@ -2915,7 +2851,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the playlist folder joined with the item URL. For
                             // example, folder "a/b" and URL "t.mp3" give "a/b/t.mp3". An empty or
                             // null folder leaves the URL as it is.
-                            String url = trackInfoDialogItem.url;
+                            String url = trackInfoDialogItem.uri;
                             String folder = playlist.folder;
 
                             if ( ( folder != null ) && !"".equals(folder) ) {
@@ -2933,41 +2869,21 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if ( handler != null ) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_BACKGROUNDING_TRACK_INFO);
-
-                                        trackInfoTitle = trackInfoDialogItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = trackInfoDialogItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new ShowTrackInfoRunnable(this, trackInfoDialogItem));
                             }
                         }
                     }
                     else {
                         HttpTrackInfoTask trackInfoTask = new HttpTrackInfoTask(callback);
                         infoTask = trackInfoTask;
-                        trackInfoTask.execute(trackInfoDialogItem.url);
+                        trackInfoTask.execute(trackInfoDialogItem.uri);
                     }
                 }
             }
             else if ( handler != null ) {
-                // Without an item there is nothing to fetch, so the progress dialog is simply
-                // removed.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_BACKGROUNDING_TRACK_INFO);
-                    }
-                });
+                // Without an item there is nothing to fetch, so the progress dialog is removed and
+                // a toast says that no track info could be had.
+                handler.post(new InfoErrorRunnable(this));
             }
             break;
         }
@@ -2981,7 +2897,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         boolean startProgress = false;
 
         if ( refreshMenuItem != null )
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         else
             startProgress = true;
 
@@ -2990,7 +2906,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if ( refreshMenuItem != null )
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -3036,7 +2952,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -3147,8 +3063,8 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             // Find the current playing track.
             String sound = "";
 
-            if ( ( audioService != null ) && audioService.isTrackLoaded() ) {
-                String trackName = audioService.getTrackName();
+            if ( ( audioService != null ) && audioService.isPrepared() ) {
+                String trackName = audioService.getNowPlayingText();
                 if ( ( trackName != null ) && ( trackName.length() > 0 ) && !trackName.equals(getString(R.string.no_track)) )
                     sound = getString(R.string.listening_to, trackName);
 
@@ -3160,7 +3076,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                         if ( sound.length() > 0 )
                             sound += " ";
 
-                        sound += currentItem.url;
+                        sound += currentItem.uri;
                     }
                 }
             }
@@ -3170,7 +3086,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( sound.length() == 0 )
-                sound = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                sound = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 
             // Create an intent to share.
             intent = new Intent(Intent.ACTION_SEND);

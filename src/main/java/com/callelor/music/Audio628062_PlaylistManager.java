@@ -76,8 +76,8 @@ public class Audio628062_PlaylistManager extends IntentService {
                 // toward the age.
                 long currentTime = System.currentTimeMillis();
 
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.open(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
                 }
 
@@ -85,7 +85,7 @@ public class Audio628062_PlaylistManager extends IntentService {
                 long age = currentTime - loader.timestamp;
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
-                    result = loader.toPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before currentPlaylist is replaced in onHandleIntent.
@@ -349,7 +349,7 @@ public class Audio628062_PlaylistManager extends IntentService {
                         builder.form = oldPlaylist.form;
                         builder.userAgent = oldPlaylist.userAgent;
                         builder.matcherText = oldPlaylist.matcherText;
-                        newPlaylist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 

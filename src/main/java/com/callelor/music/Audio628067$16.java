@@ -1,6 +1,6 @@
 package com.callelor.music;
 
-final class Audio628067$16 implements Downloader.PlaylistListener {
+final class Audio628067$16 implements MetadataLoadTask.PlaylistListener {
     final Audio628067 audio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio628067$16 implements Downloader.PlaylistListener {
     }
 
     @Override
-    public final void onDownloaded(DownloadResult download) {
-        Audio628067.access$3300(this.audio, this.item, download);
+    public final void onResult(DownloadResult download) {
+        this.audio.showTrackInfo(this.item, download);
     }
 
     @Override

@@ -12,7 +12,8 @@ final class Audio628067$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio628067.access$5300(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.item.title;
         // Without info, artist, album and year are set to empty strings so values from an earlier
         // track are not shown.
@@ -29,10 +30,9 @@ final class Audio628067$17 implements TrackInfoCallback {
         // The Shoutcast field is always cleared, since this info never supplies it.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio628067.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog sees the flag already on.
         this.audio.showingTrackInfo = true;
-        Audio628067.access$5500(this.audio);
         this.audio.showDialog(2);
     }
 }

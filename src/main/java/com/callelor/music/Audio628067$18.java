@@ -12,8 +12,8 @@ final class Audio628067$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio628067.access$5300(this.audio);
-        Audio628067.access$5500(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingItem = null;
         // This fills the same fields as the track-info callback but without a lookup. Only the
         // title and description come from the item, and the rest are empty.
         this.audio.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio628067$18 implements Runnable {
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio628067.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         // Set before showDialog(2), as in the track-info callback.
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

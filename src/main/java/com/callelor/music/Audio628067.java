@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -215,8 +216,8 @@ public class Audio628067 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // While caching is not allowed, every cached or downloaded record fails the file
                 // checks below and is reset, as if its file were gone.
-                boolean allowCaching = NetworkState.isCachingAllowed();
-                boolean allowDownloading = NetworkState.isDownloadingAllowed();
+                boolean allowCaching = NetworkState.isAvailable();
+                boolean allowDownloading = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -236,12 +237,12 @@ public class Audio628067 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Check the cached files to ensure they exist.
-                                if (cacheItem.cached) {
+                                if (cacheItem.locked) {
                                     // A cached flag survives only while caching is allowed and the
                                     // file exists; otherwise it is cleared.
                                     boolean ok = (allowCaching && activity.cachedFileExists(cacheItem.fileName));
                                     if (!ok) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setLocked(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -251,10 +252,10 @@ public class Audio628067 extends AndromoActivity
                                     // Either way the row changes.
                                     boolean ok = (allowCaching && activity.cachedFileExists(cacheItem.fileName));
                                     if (ok) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -265,8 +266,8 @@ public class Audio628067 extends AndromoActivity
                                     // Queued items start only when downloading is allowed and the
                                     // item is downloadable and not a live stream. Otherwise they
                                     // stay queued for a later pass.
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 // See if any playing items should be stopped
@@ -275,7 +276,7 @@ public class Audio628067 extends AndromoActivity
                                     // service's current item is set to STOPPED. This leaves at
                                     // most the current item with a playing mark.
                                     if (!playingCurrent || !itemIsCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -290,17 +291,17 @@ public class Audio628067 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
-                                        cacheService.setState(uri, newState);
+                                        cacheService.setStatus(uri, newState);
                                     }
                                     else {
                                         newState = CacheItem.CacheState.PLAYING;
-                                        cacheService.setState(uri, newState);
+                                        cacheService.setStatus(uri, newState);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
                                     newState = CacheItem.CacheState.PAUSED;
-                                    cacheService.setState(uri, newState);
+                                    cacheService.setStatus(uri, newState);
                                     changed = true;
                                 }
                             }
@@ -317,20 +318,20 @@ public class Audio628067 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Check the cached files
-                                if (cacheItem.cached) {
+                                if (cacheItem.locked) {
                                     boolean ok = (allowCaching && activity.cachedFileExists(cacheItem.fileName));
                                     if (!ok) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setLocked(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean ok = (allowCaching && activity.cachedFileExists(cacheItem.fileName));
                                     if (ok) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setLocked(uri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -487,7 +488,7 @@ public class Audio628067 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
             // The UI is refreshed first so that state changes broadcast while unbound are
             // reflected; the receiver ignored them without a service.
@@ -516,8 +517,8 @@ public class Audio628067 extends AndromoActivity
                     // the same one as ours.
                     if (playlist.isSamePlaylist(loadedPlaylist)) {
                         playlist = loadedPlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(loadedPlaylist);
@@ -526,8 +527,8 @@ public class Audio628067 extends AndromoActivity
                 } else {
                     // The service has no tracks, so hand it our playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If we have a pending track, play it now.
@@ -561,7 +562,7 @@ public class Audio628067 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
             cacheServiceBound = true;
             // Make sure we setup our cache before continuing.
             audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -777,7 +778,7 @@ public class Audio628067 extends AndromoActivity
      * ringtone, 2 notification, 3 alarm, 4 share. onContextItemSelected reads both back.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -873,7 +874,7 @@ public class Audio628067 extends AndromoActivity
                         if (selected != null) {
                             String text = buildListeningText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabel.get(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             }
                             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -893,11 +894,11 @@ public class Audio628067 extends AndromoActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         // A fresh request code per download keeps each track's PendingIntent
                         // separate. PendingIntents that differ only in extras would otherwise
                         // match, and with flags 0 the older extras would be kept.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = NotificationIds.next();
                         String title = selected.title;
                         Intent playIntent = new Intent("com.callelor.music.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.callelor.music.extra.TRACK_INDEX", itemId);
@@ -906,20 +907,20 @@ public class Audio628067 extends AndromoActivity
                             playIntent.putExtra("com.callelor.music.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio628067_PlaylistManager.getPrefix());
+                                Audio628067_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.callelor.music.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio628067_PlaylistManager.createLoadIntent(this, "Audio628067_playlist.json");
                         playIntent.putExtra("com.callelor.music.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // A bound cache service gets the call directly. Otherwise the same
                             // autoplay PendingIntent travels in a DOWNLOAD intent to
                             // AudioCacheService.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.uri, false, true, autoplayIntent);
+                                audioCacheService.queueDownload(selected.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD",
@@ -942,7 +943,7 @@ public class Audio628067 extends AndromoActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
+                    if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -951,7 +952,7 @@ public class Audio628067 extends AndromoActivity
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.startDownload(selected.uri);
+                            audioCacheService.download(selected.uri);
                         }
                     }
                 }
@@ -978,8 +979,8 @@ public class Audio628067 extends AndromoActivity
                 // this playlist.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -987,8 +988,8 @@ public class Audio628067 extends AndromoActivity
             case 17:
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startOffset = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1000,16 +1001,16 @@ public class Audio628067 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startOffset = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1032,7 +1033,7 @@ public class Audio628067 extends AndromoActivity
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCached(selected.uri);
                         }
                     }
                 }
@@ -1206,7 +1207,7 @@ public class Audio628067 extends AndromoActivity
      * onSaveInstanceState no longer records a fetch in progress. The dialog work is posted to
      * handler, which was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1222,14 +1223,14 @@ public class Audio628067 extends AndromoActivity
                         trackInfoTitle = item.title;
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (result.getText().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getText();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status reads as online and zero as offline. The listener
                         // counts and bitrate are formatted into the string resources as given.
-                        string = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        string = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                                 + lineSeparator
@@ -1286,8 +1287,8 @@ public class Audio628067 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             // Our playlist is reshuffled on every switch to SHUFFLE. The service's playlist is
-            // reshuffled only when hasSameShuffle reports a different order from ours, or when we
-            // have no playlist.
+            // reshuffled only when it is not the same object as ours, so one list is never shuffled
+            // twice, or when we have no playlist.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -1300,7 +1301,7 @@ public class Audio628067 extends AndromoActivity
             loadedPlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean reshuffle = (playlist != null ? !loadedPlaylist.hasSameShuffle(playlist) : true);
+                boolean reshuffle = (playlist != null ? !loadedPlaylist.isSameInstance(playlist) : true);
                 if (reshuffle) {
                     loadedPlaylist.shuffle();
                 }
@@ -1382,11 +1383,11 @@ public class Audio628067 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .b()
+                .create()
                 .show();
     }
 
@@ -1438,10 +1439,9 @@ public class Audio628067 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffleSeed();
-                // When the service's playlist already matches newPlaylist, the current index is
-                // left as newPlaylist has it.
-                if (!servicePlaylist.matches(playlist)) {
+                // When the service already holds our playlist object, the current index is left
+                // as newPlaylist has it.
+                if (!servicePlaylist.isSameInstance(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // A different playlist in the service is left alone: no index copy, no
                         // state copy and no hand-over.
@@ -1475,10 +1475,10 @@ public class Audio628067 extends AndromoActivity
                 }
                 // The service's state is copied so that saveListPosition later records it as
                 // playerState.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1526,7 +1526,7 @@ public class Audio628067 extends AndromoActivity
 
                     if (connectService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1576,7 +1576,7 @@ public class Audio628067 extends AndromoActivity
                     // against the previous playlist.
                     if (connectService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1627,11 +1627,11 @@ public class Audio628067 extends AndromoActivity
         Intent i = new Intent("com.callelor.music.Audio628067.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio628067_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.baseUri = "Audio628067/playlist_1074575_794668_628067";
+        builder.id = "Audio628067/playlist_1074575_794668_628067";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The builder's playlist, with no tracks added, is handed over before the service starts,
         // since the intent carries only resource ids and the file name.
         Audio628067_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1728,7 +1728,7 @@ public class Audio628067 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -1736,7 +1736,7 @@ public class Audio628067 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1747,7 +1747,7 @@ public class Audio628067 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's range is the service's duration, so progress and seek
                     // positions use the same unit as getDuration.
                     seekBar.setMax(audioService.getDuration());
@@ -1978,7 +1978,7 @@ public class Audio628067 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppLabel.getResId(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2025,7 +2025,7 @@ public class Audio628067 extends AndromoActivity
         // While the playlist manager is already running, no new load is started; its broadcast
         // delivers the playlist. Expandability is recomputed only on a fresh start, because a
         // restored state already carries it.
-        if (!Audio628067_PlaylistManager.isRunning(this)) {
+        if (!Audio628067_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio628067_track_types,
                     R.array.Audio628067_track_files);
             // An expandable playlist is loaded through the manager service and arrives by
@@ -2040,15 +2040,15 @@ public class Audio628067 extends AndromoActivity
                 // A non-expandable playlist is built directly from the track resource arrays, so
                 // refreshList can run at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.baseUri = "Audio628067/playlist_1074575_794668_628067";
-                Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio628067_track_files,
+                builder.id = "Audio628067/playlist_1074575_794668_628067";
+                Playlist.PlaylistBuilder tracks = builder.withResources(this, R.array.Audio628067_track_files,
                         R.array.Audio628067_track_titles,
                         R.array.Audio628067_track_descriptions,
                         R.array.Audio628067_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2080,7 +2080,7 @@ public class Audio628067 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -2110,8 +2110,8 @@ public class Audio628067 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setResuming(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.callelor.music.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -2145,7 +2145,7 @@ public class Audio628067 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.callelor.music.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                         intent.putExtra("com.callelor.music.extra.PLAYER_TYPE", 0);
@@ -2235,9 +2235,9 @@ public class Audio628067 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, which
@@ -2252,7 +2252,7 @@ public class Audio628067 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2465,14 +2465,7 @@ public class Audio628067 extends AndromoActivity
                         boolean start = hasNewHtml(item.uri);
                         if (start) {
                             pendingItem = item;
-                            TrackInfoListener listener = new TrackInfoListener() {
-                                public final void onProgress(int progress) {
-                                }
-
-                                public final void onResult(DownloadResult result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            Audio628067$16 listener = new Audio628067$16(this, item);
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2483,14 +2476,7 @@ public class Audio628067 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
-                            public final void onProgress(int progress) {
-                            }
-
-                            public final void onResult(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        Audio628067$17 listener = new Audio628067$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
@@ -2513,19 +2499,7 @@ public class Audio628067 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            trackInfoTitle = item.title;
-                                            trackInfoShoutcast = "";
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoDescription = item.description;
-                                            showingTrackInfo = true;
-                                            Audio628067.this.showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    handler.post(new Audio628067$18(this, item));
                                 }
                             }
                         }
@@ -2537,13 +2511,10 @@ public class Audio628067 extends AndromoActivity
                     }
                 }
                 else if (handler != null) {
-                    // With nothing pending, the progress dialog is removed. The removal is posted
-                    // rather than done while the dialog is still being prepared.
-                    handler.post(new Runnable() {
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    // With nothing pending, the progress dialog is removed and a toast says the info
+                    // is unavailable. This is posted rather than done while the dialog is still
+                    // being prepared.
+                    handler.post(new Audio628067$19(this));
                 }
                 break;
 
@@ -2600,7 +2571,7 @@ public class Audio628067 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2672,7 +2643,7 @@ public class Audio628067 extends AndromoActivity
                 String text = "";
                 // Share text prefers what the service is playing. The no_track placeholder is
                 // never shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2692,7 +2663,7 @@ public class Audio628067 extends AndromoActivity
                 }
                 // The last fallback is the app label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppLabel.get(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2763,8 +2734,8 @@ public class Audio628067 extends AndromoActivity
         // This applies only to expandable playlists. An expanded list is expanded again, and a
         // saved one is reloaded.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio628067_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio628067_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;

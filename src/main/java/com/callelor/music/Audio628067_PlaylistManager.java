@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.callelor.music.Playlist.PlaylistExpander;
+import com.callelor.music.Playlist.PlaylistBuilder;
 import com.callelor.music.Playlist.PlaylistLoader;
 import com.callelor.music.Playlist.PlaylistLoader.LoaderState;
 
@@ -81,7 +81,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 
 	private volatile PlaylistLoader playlistFile;
 
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 
 	private volatile boolean cancelled;
 
@@ -120,7 +120,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 					// hours old has an age of 90,000,000 ms and is marked STALE without being
 					// read.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						loadedPlaylist = playlistFile.read(this);
+						loadedPlaylist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					} else {
@@ -249,7 +249,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 							Audio628067_PlaylistManager.loadedPlaylist = loadedPlaylist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						Intent broadcastIntent = new Intent();
@@ -259,7 +259,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 						// loader stopped without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -296,7 +296,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new PlaylistExpander(
+						playlistExpander = new PlaylistBuilder(
 								loadedPlaylist.id, loadedPlaylist.name);
 						if (playlistExpander != null) {
 							String[] filenames = resources.getStringArray(filesResourceId);
@@ -305,13 +305,13 @@ public class Audio628067_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);									
 							// The expanded playlist takes over the loaded playlist's description,
 							// category, author and language.
-							PlaylistExpander expander = playlistExpander;
+							PlaylistBuilder expander = playlistExpander;
 							expander.description = loadedPlaylist.description;
 							expander.category = loadedPlaylist.category;
 							expander.author = loadedPlaylist.author;
 							expander.language = loadedPlaylist.language;
 							expandedPlaylist = expander.expand(filenames,
-									titles, descriptions, trackTypes).toPlaylist();
+									titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -331,7 +331,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 						// version.
 						Audio628067_PlaylistManager.loadedPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
@@ -407,7 +407,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);			
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -415,7 +415,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getLoadedPlaylist() {

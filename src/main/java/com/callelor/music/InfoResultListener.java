@@ -1,6 +1,6 @@
 package com.callelor.music;
 
-final class InfoResultListener implements InfoListener {
+final class InfoResultListener implements TrackInfoCallback {
 	
 	final Audio628062	activity;
 	final AudioItem		item;
@@ -14,7 +14,8 @@ final class InfoResultListener implements InfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio628062.access$5300(activity);
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -28,9 +29,8 @@ final class InfoResultListener implements InfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio628062.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio628062.access$5500(activity);
 		
 		activity.showDialog(2);
 	}

@@ -16,15 +16,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio628062.access$5300(activity);
-		Audio628062.access$5500(activity);
+		activity.infoTask = null;
+		activity.trackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio628062.access$5100(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 
 		activity.showDialog(2);

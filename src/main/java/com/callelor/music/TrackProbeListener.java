@@ -1,6 +1,6 @@
 package com.callelor.music;
 
-final class TrackProbeListener implements TrackProbe.Listener {
+final class TrackProbeListener implements MetadataLoadTask.PlaylistListener {
 	
 	final Audio628062	activity;
 	final AudioItem		item;
@@ -11,8 +11,8 @@ final class TrackProbeListener implements TrackProbe.Listener {
 	}
 
 	@Override
-	public final void onResult(AudioData result) {
-		Audio628062.access$3300(activity, item, result);
+	public final void onResult(DownloadResult result) {
+		activity.showTrackInfo(item, result);
 	}
 
 	@Override
