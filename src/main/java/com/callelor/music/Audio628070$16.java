@@ -11,9 +11,9 @@ final class Audio628070$16 implements MetadataLoadTask.PlaylistListener {
    }
 
    @Override
-   public final void onLoaded(DownloadResult result) {
+   public final void onResult(DownloadResult result) {
       // The load result is passed on to the outer object together with this item.
-      Audio628070.access$3300(this.outer, this.item, result);
+      this.outer.showTrackInfo(this.item, result);
    }
 
    @Override

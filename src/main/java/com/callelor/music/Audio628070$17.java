@@ -13,7 +13,8 @@ final class Audio628070$17 implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       this.outer.removeDialog(3);
-      Audio628070.access$5300(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.trackInfoItem = null;
       this.outer.trackInfoTitle = this.item.title;
       // Without info, artist, album and year are cleared to empty strings, so values from an
       // earlier track are not shown.
@@ -30,9 +31,8 @@ final class Audio628070$17 implements TrackInfoCallback {
       // Title and description always come from the item, whatever info contains.
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio628070.access$5100(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      Audio628070.access$5500(this.outer);
       this.outer.showDialog(2);
    }
 }

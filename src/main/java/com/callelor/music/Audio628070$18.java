@@ -13,8 +13,8 @@ final class Audio628070$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio628070.access$5300(this.outer);
-      Audio628070.access$5500(this.outer);
+      this.outer.trackInfoTask = null;
+      this.outer.trackInfoItem = null;
       // This path has no track info, so every field except title and description is cleared.
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio628070$18 implements Runnable {
       this.outer.trackInfoYear = "";
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      Audio628070.access$5100(this.outer);
+      this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

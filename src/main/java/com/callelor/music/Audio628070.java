@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -176,7 +178,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             updatePlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -184,7 +186,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist = audioService.getPlaylist();
 
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class resets
                         // startIndex to 0 before any play request.
@@ -243,11 +245,11 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
     };
 
     /* Toggles the current time display while playback is paused. */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // Shows or hides according to blinkVisible, then flips it, so successive Blinker
+                // Shows or hides according to blinkVisible, then flips it, so successive BlinkTimer
                 // runs alternate.
                 currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
@@ -270,7 +272,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            position = audioService.getPosition();
+            position = audioService.getCurrentPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -453,16 +455,16 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         if (result != null && result != DownloadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            if (result.getDetails().length() > 0) {
+            if (result.getSongTitle().length() > 0) {
                 // A non-empty details text follows the title after a blank line, built from two
                 // line separators.
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getDetails();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            shoutcastInfo = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + lineSeparator +
+            shoutcastInfo = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, result.bitrate);
@@ -485,7 +487,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
      * with the activity on the main thread, so the progress dialog is swapped for the info dialog
      * there.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -561,7 +563,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             /* Only shuffle the service's playlist when it is not the one just shuffled. */
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -658,12 +660,12 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -702,7 +704,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -763,23 +765,21 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         final Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null) {
-            Playlist.seedRandom();
-
-            if (!servicePlaylist.isSameObject(playlist)) {
-                if (!servicePlaylist.matches(loadedPlaylist)) {
+            if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
 
                 int index = servicePlaylist.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem currentServiceItem = audioService.getCurrentItem();
 
                     if (currentServiceItem != null) {
                         index = loadedPlaylist.indexOf(currentServiceItem);
 
                         if (index == -1) {
-                            index = loadedPlaylist.indexOf(currentServiceItem.uri);
+                            index = loadedPlaylist.indexOfUri(currentServiceItem.uri);
                         }
                     } else {
                         index = -1;
@@ -793,7 +793,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(loadedPlaylist);
@@ -829,18 +829,18 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         TextView textView;
 
         if (activeColor == Color.WHITE) {
-            int resolvedTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resolvedTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resolvedTheme != 0) {
-                this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resolvedTheme));
+                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, resolvedTheme));
             }
         } else {
             this.activeColor = activeColor;
         }
 
         this.inactiveColor = this.activeColor;
-        int theme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, theme), this.activeColor);
         }
 
         iconView = (ImageView) findViewById(R.id.play);
@@ -914,7 +914,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1057,8 +1057,8 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
         /* Provide playlist creation details. */
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Same cache key as the resource-built playlist in onCreate; keep the two identical.
-        builder.cacheKey = "Audio628070/playlist_1074575_794668_628070";
+        // Same id as the resource-built playlist in onCreate; keep the two identical.
+        builder.id = "Audio628070/playlist_1074575_794668_628070";
 
         /* Set the playlist loading mode. */
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1066,7 +1066,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
 
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         /* Pass the playlist on to the playlist manager. */
         Audio628070_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1087,7 +1087,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
     /**
      * The adapter is created once and afterwards only given the new playlist. Without a playlist
      * or a service the method returns before auto-play, and the pending flags stay set. Auto-play
-     * starts only when the service is active, or paused on a different playlist. An explicit track
+     * starts only when the service is stopped, or paused on a different playlist. An explicit track
      * wins over pendingAutoPlay, and the flags are cleared whether or not playback started.
      */
     private void refreshPlaylistView() {
@@ -1113,16 +1113,16 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            final boolean serviceIsPlaying = playlist.matches(audioService.getPlaylist());
+            final boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !serviceIsPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlaying)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (pendingAutoPlay) {
-            final boolean serviceIsPlaying = playlist.matches(audioService.getPlaylist());
+            final boolean serviceIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !serviceIsPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !serviceIsPlaying)) {
                 playTrack(0);
             }
         } else {
@@ -1149,7 +1149,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1166,7 +1166,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1273,7 +1273,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1310,7 +1310,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -1319,7 +1319,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1359,14 +1359,14 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            position = audioService.getPosition();
+            position = audioService.getCurrentPosition();
 
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -1612,7 +1612,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1631,7 +1631,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1736,7 +1736,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                             shareText = getListeningToText(item2);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1771,11 +1771,11 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
 
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Intent extras do not count
                         // when the system matches PendingIntents, so with flags 0 a reused code
                         // could return an earlier one still carrying a previous track index.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = NotificationIds.next();
                         final Playlist currentPlaylist = playlist;
                         final String title = item2.title;
 
@@ -1783,16 +1783,16 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.callelor.music.extra.TRACK_INDEX", id);
                         playIntent.putExtra("com.callelor.music.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.callelor.music.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.callelor.music.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio628070_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio628070_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.callelor.music.extra.TITLE", title);
                         }
 
                         final Intent loadIntent = Audio628070_PlaylistManager.createLoadIntent(this, "Audio628070_playlist.json");
                         playIntent.putExtra("com.callelor.music.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
 
                         final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1801,7 +1801,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, the download goes through it
                                 // directly. Otherwise the same request goes out as a DOWNLOAD
                                 // intent with AUTOPLAY set and the play PendingIntent attached.
-                                audioCacheService.downloadAndPlay(item2.uri, false, true, playPendingIntent);
+                                audioCacheService.queueDownload(item2.uri, false, true, playPendingIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", item2.uri);
@@ -1824,7 +1824,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                     final Intent intent;
                     AudioItem item2 = playlist.getItem(id);
 
-                    if (item2 != null && item2.isPlayable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.callelor.music.extra.FROM_URI", item2.uri);
@@ -1856,7 +1856,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1867,7 +1867,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1883,7 +1883,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                     // The track playing here is restarted at 0 and its stored progress reset in
                     // the cache. For any other track, only the stored progress is reset, and only
                     // while the cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(id)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1990,7 +1990,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+            this.accentColor = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2049,14 +2049,14 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(interval);
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.cacheKey = "Audio628070/playlist_1074575_794668_628070";
+                builder.id = "Audio628070/playlist_1074575_794668_628070";
 
                 final Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio628070_track_files, R.array.Audio628070_track_titles, R.array.Audio628070_track_descriptions, R.array.Audio628070_track_types);
 
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2074,7 +2074,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2100,21 +2100,21 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFORMATION:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFORMATION:
@@ -2185,7 +2185,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2251,8 +2251,8 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
                 metadataText = "";
 
-                if (audioService != null && audioService.hasTrack()) {
-                    String textTitle = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String textTitle = audioService.getNowPlayingText();
 
                     if (textTitle != null && textTitle.length() > 0) {
                         if (!textTitle.equals(getString(R.string.no_track))) {
@@ -2274,7 +2274,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (metadataText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 } else {
                     shareText = metadataText;
                 }
@@ -2335,34 +2335,21 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFORMATION:
                 final AudioItem item = trackInfoItem;
                 if (item == null) {
-                    // With no item to fetch, the dialog is removed, and the removal is posted
-                    // because the dialog is still being prepared for showing at this point.
+                    // With no item to fetch, the dialog is removed and a toast says the info is
+                    // unavailable. This is posted because the dialog is still being prepared for
+                    // showing at this point.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(Audio628070.DIALOG_GETTING_TRACK_INFORMATION);
-                            }
-                        });
+                        handler.post(new Audio628070$19(this));
                     }
                     return;
                 }
 
-                if (item.source.isLive()) {
-                    // A stream that returned no metadata last time is not queried again, and its
+                if (item.type.isLiveStream()) {
+                    // A stream whose statistics page failed for good is not queried again, and its
                     // dialog shows the title and description only.
                     if (isNewFailedUrl(item.uri)) {
                         trackInfoItem = item;
-                        HttpTrackInfoTask task = new HttpTrackInfoTask(new HttpTrackInfoTask.Listener() {
-                            @Override
-                            public void onInfoReady(DownloadResult result) {
-                                /* Remember a stream that gave no metadata so it is not queried again. */
-                                if (result == null || result == DownloadResult.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        });
+                        MetadataLoadTask task = new MetadataLoadTask(new Audio628070$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2373,29 +2360,10 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onInfoReady(String title, String album, String artist, String year) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFORMATION);
-
-                        // An empty title from the file falls back to the playlist title.
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFORMATION);
-                    }
-                };
+                final Audio628070$17 listener = new Audio628070$17(this, item);
 
                 if (item.isAsset()) {
-                    LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
 
                     try {
@@ -2419,18 +2387,13 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-                            });
+                            handler.post(new Audio628070$18(this, item));
                         }
                     }
                     break;
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 break;
@@ -2747,9 +2710,9 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audio628070_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio628070_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2974,7 +2937,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 // below, so it compares against the old one. Only then does the loaded playlist
                 // replace the service's after syncing.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
 
@@ -3005,7 +2968,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3016,7 +2979,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 boolean wasPlaying = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     wasPlaying = false;
                 }
 
@@ -3088,7 +3051,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetCurrentTimeBlink();
@@ -3140,7 +3103,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 if (title != null && title.length() != 0) {
                     // While stopped with a track title shown, new now-playing text blanks the
                     // title instead of replacing it. Empty text shows the no-track string.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         fullTitle = "";
                     } else {
@@ -3184,11 +3147,11 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // The network state is read once per run, so a change during the loop only counts
                 // on the next run.
-                final boolean wifi = NetworkState.isOnWifi();
-                final boolean mobile = NetworkState.isOnMobile();
+                final boolean wifi = NetworkState.isAvailable();
+                final boolean mobile = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
-                    final boolean connectedToActivity = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean connectedToActivity = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty(). The current-track branch below is skipped through
                     // connectedToActivity.
@@ -3210,12 +3173,12 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.contains(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.locked) {
-                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     activity.audioCacheService.setLocked(url, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setLocked(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -3227,9 +3190,9 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                             final CacheItem.CacheState state = cacheItem.state;
 
                             // A queued entry is only started while on a mobile network, and never
-                            // for live or unplayable items.
+                            // for live or local items.
                             if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.source.isLive()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3276,7 +3239,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.contains(url)) {
                             final CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.locked) {
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setLocked(url, false);
@@ -3285,7 +3248,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                if (wifi && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     activity.audioCacheService.setLocked(url, true);
                                 } else {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -28,7 +28,7 @@ public class Audio628070_PlaylistManager extends IntentService {
     * worker thread, hence volatile.
     */
    private volatile boolean cancelRequested;
-   private volatile Playlist.PlaylistExpander expander;
+   private volatile Playlist.PlaylistBuilder expander;
    private volatile Playlist.PlaylistLoader loader;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -62,16 +62,16 @@ public class Audio628070_PlaylistManager extends IntentService {
             // than now, and that also counts as stale. For example, with a max of 86400000 and a
             // save 25 h ago, age is 90000000 and the status becomes STALE.
             long now = System.currentTimeMillis();
-            this.loader.readFrom(this, filename);
+            this.loader.open(this, filename);
             if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
-               long age = now - this.loader.savedAt;
+               long age = now - this.loader.timestamp;
                // a non-positive maximum age accepts the stored playlist regardless of its age
                if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                   this.setStatus(PlaylistStatus.STALE);
                   return playlist;
                }
 
-               playlist = this.loader.toPlaylist(this);
+               playlist = this.loader.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told about the playlist before onHandleIntent checks for
                // cancellation, so it is notified even if the load is then reported as cancelled.
@@ -123,7 +123,7 @@ public class Audio628070_PlaylistManager extends IntentService {
          this.loader = new Playlist.PlaylistLoader(playlist);
          if(this.loader != null) {
             try {
-               this.loader.writeTo(this, filename);
+               this.loader.write(this, filename);
                this.setStatus(PlaylistStatus.SAVED);
                this.broadcastSaved(filename);
             } catch (IOException e) {
@@ -326,7 +326,7 @@ public class Audio628070_PlaylistManager extends IntentService {
                   if(current != null) {
                      Resources resources = this.getResources();
                      if(resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(current.id, current.name);
+                        this.expander = new Playlist.PlaylistBuilder(current.id, current.name);
                         if(this.expander != null) {
                            String[] files = resources.getStringArray(filesResId);
                            String[] titles = resources.getStringArray(titlesResId);

@@ -1,6 +1,6 @@
 package com.callelor.music;
 
-final class Audio628072$16 implements MetadataLoadTask.Listener {
+final class Audio628072$16 implements MetadataLoadTask.PlaylistListener {
 
     final Audio628072 audio;
     final AudioItem item;
@@ -10,17 +10,17 @@ final class Audio628072$16 implements MetadataLoadTask.Listener {
         this.item=audioItem;
     }
     
-    @Override // com.callelor.music.MetadataLoadTask.Listener
-    public final void onDownloaded(final DownloadResult downloadResult) {
+    @Override // com.callelor.music.MetadataLoadTask.PlaylistListener
+    public final void onResult(final DownloadResult downloadResult) {
         // Passes along the item that started the request, so the result is shown for that track.
         this.audio.showTrackInfo(this.item,downloadResult);
     }
     
-    @Override // com.callelor.music.MetadataLoadTask.Listener
-    public final void onFailure(final String html,final int responseCode) {
-        // Only codes -3 and -1 keep the returned html in lastHtml; every other failure is ignored.
+    @Override // com.callelor.music.MetadataLoadTask.PlaylistListener
+    public final void onError(final String html,final int responseCode) {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml; every other failure is ignored.
         if (responseCode==-3||responseCode==-1) {
-            this.audio.lastHtml=html;
+            this.audio.lastBadHtml=html;
             return;
         }
     }

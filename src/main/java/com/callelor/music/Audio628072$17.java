@@ -1,6 +1,6 @@
 package com.callelor.music;
 
-final class Audio628072$17 implements TrackInfoListener {
+final class Audio628072$17 implements TrackInfoCallback {
 
     final Audio628072 audio;
     final AudioItem item;
@@ -10,27 +10,25 @@ final class Audio628072$17 implements TrackInfoListener {
         this.item=audioItem;
     }
     
-    @Override // com.callelor.music.TrackInfoListener
+    @Override // com.callelor.music.TrackInfoCallback
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        // Old values are cleared before filling so nothing from a previous track remains.
-        this.audio.clearTrackInfo();
-        this.audio.trackTitle=this.item.title;
+        this.audio.trackInfoTask=null;
+        this.audio.pendingItem=null;
+        this.audio.trackInfoTitle=this.item.title;
         if (trackInfo!=null) {
-            this.audio.trackArtist=trackInfo.artist;
-            this.audio.trackAlbum=trackInfo.album;
-            this.audio.trackYear=trackInfo.year;
+            this.audio.trackInfoArtist=trackInfo.artist;
+            this.audio.trackInfoAlbum=trackInfo.album;
+            this.audio.trackInfoYear=trackInfo.year;
         } else {
-            this.audio.trackArtist="";
-            this.audio.trackAlbum="";
-            this.audio.trackYear="";
+            this.audio.trackInfoArtist="";
+            this.audio.trackInfoAlbum="";
+            this.audio.trackInfoYear="";
         }
-        this.audio.trackComment="";
-        this.audio.trackDescription=this.item.description;
-        this.audio.populateTrackInfo();
-        // Set before the refresh so the view shows the track info.
+        this.audio.trackInfoShoutcast="";
+        this.audio.trackInfoDescription=this.item.description;
+        this.audio.trackInfoScrollY=0;
         this.audio.showingTrackInfo=true;
-        this.audio.refreshTrackInfoView();
         this.audio.showDialog(2);
     }
 }

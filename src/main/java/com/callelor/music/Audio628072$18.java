@@ -13,17 +13,15 @@ final class Audio628072$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        // The view is refreshed right after clearing, before the fields are set; populateTrackInfo
-        // then fills them with title and description only.
-        this.audio.refreshTrackInfoView();
-        this.audio.trackTitle=this.item.title;
-        this.audio.trackArtist="";
-        this.audio.trackAlbum="";
-        this.audio.trackYear="";
-        this.audio.trackComment="";
-        this.audio.trackDescription=this.item.description;
-        this.audio.populateTrackInfo();
+        this.audio.trackInfoTask=null;
+        this.audio.pendingItem=null;
+        this.audio.trackInfoTitle=this.item.title;
+        this.audio.trackInfoArtist="";
+        this.audio.trackInfoAlbum="";
+        this.audio.trackInfoYear="";
+        this.audio.trackInfoShoutcast="";
+        this.audio.trackInfoDescription=this.item.description;
+        this.audio.trackInfoScrollY=0;
         this.audio.showingTrackInfo=true;
         this.audio.showDialog(2);
     }

@@ -68,12 +68,12 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
             // Without both a playlist and a bound cache service there is nothing to reconcile and
             // the result is false.
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean cacheReadable = NetworkState.isAvailable();
+                boolean canDownload = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     // A track only counts as current when the service is playing this same
                     // playlist; isCurrent is only acted on together with isActivePlaylist.
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -93,7 +93,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                                         activity.cacheService.setLocked(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setLocked(uri, true);
                                     } else {
@@ -101,11 +101,11 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued entries are started only when downloads are allowed, and
                                 // never for live streams or items that are not downloadable.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -151,7 +151,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.cacheService.setLocked(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
@@ -306,7 +306,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 // the service against the old playlist. It is true only when the service is bound
                 // and either has no playlist or the same one, which also guarantees audioService
                 // is non-null at the setPlaylist call below.
-                if ((Audio628072.this.audioService == null) || ((Audio628072.this.audioService.getPlaylist() != null) && (!Audio628072.this.audioService.getPlaylist().isSameAs(Audio628072.this.playlist)))) {
+                if ((Audio628072.this.audioService == null) || ((Audio628072.this.audioService.getPlaylist() != null) && (!Audio628072.this.audioService.getPlaylist().isSamePlaylist(Audio628072.this.playlist)))) {
                     serviceMatching = false;
                 }
                 // Modes are read before the loaded playlist is installed, so the saved preferences
@@ -329,7 +329,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     Audio628072.this.savePlaylistToFile();
                     if (serviceMatching) {
                         Audio628072.this.audioService.setPlaylist(Audio628072.this.playlist);
-                        Audio628072.this.audioService.pendingSkip = 0;
+                        Audio628072.this.audioService.startIndex = 0;
                     }
                     Audio628072.this.updateControls();
                     if ((Audio628072.this.audioService != null) && (Audio628072.this.isTrackPlaying())
@@ -346,7 +346,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.callelor.music.Audio628072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((Audio628072.this.audioService == null) || ((Audio628072.this.audioService.getPlaylist() != null) && (!Audio628072.this.audioService.getPlaylist().isSameAs(Audio628072.this.playlist)))) {
+                if ((Audio628072.this.audioService == null) || ((Audio628072.this.audioService.getPlaylist() != null) && (!Audio628072.this.audioService.getPlaylist().isSamePlaylist(Audio628072.this.playlist)))) {
                     serviceMatching = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio628072.this.getRepeatModeOrDefault();
@@ -361,7 +361,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     Audio628072.this.updateModeIndicators();
                     if (serviceMatching) {
                         Audio628072.this.audioService.setPlaylist(Audio628072.this.playlist);
-                        Audio628072.this.audioService.pendingSkip = 0;
+                        Audio628072.this.audioService.startIndex = 0;
                     }
                 }
                 // The animation is stopped even when the manager reports no playlist.
@@ -483,10 +483,10 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 // different playlist in the service is left playing. An empty service gets this
                 // activity's playlist.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (Audio628072.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio628072.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio628072.this.playlist = servicePlaylist;
-                        Audio628072.this.audioService.pendingSkip = 0;
-                        Audio628072.this.audioService.setAutoResume(false);
+                        Audio628072.this.audioService.startIndex = 0;
+                        Audio628072.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio628072.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -494,8 +494,8 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio628072.this.audioService.setPlaylist(Audio628072.this.playlist);
-                    Audio628072.this.audioService.pendingSkip = 0;
-                    Audio628072.this.audioService.setAutoResume(false);
+                    Audio628072.this.audioService.startIndex = 0;
+                    Audio628072.this.audioService.setAutoPlay(false);
                 }
                 // A pending track index wins over auto-play-first; both flags are cleared once
                 // used so a reconnect does not start playback again.
@@ -713,7 +713,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are written alongside the list index;
                         // commit() writes synchronously on the calling thread.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -745,8 +745,8 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingSkip = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.callelor.music.extra.TRACK_INDEX", position);
             startService(intent);
@@ -770,7 +770,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
     private boolean isTrackPlaying() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -845,7 +845,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -858,7 +858,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -883,7 +883,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // && binds tighter than ||, so auto-play runs when the service is stopped, or when
                 // it is paused on a different playlist; a service that is playing, or paused on
                 // this playlist, is left alone and the request is still dropped below.
@@ -896,7 +896,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayFirst) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -921,9 +921,9 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.callelor.music.Audio628072.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio628072_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio628072/playlist_1074575_794668_628072";
-        builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleModeOrDefault();
         builder.repeatMode = this.getRepeatModeOrDefault();
         builder.ownerClassName = this.getClass().getName();
@@ -948,10 +948,10 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (result != null && result != DownloadResult.empty()) {
             String property = System.getProperty("line.separator");
-            this.trackInfoTitle = result.getTitle().length() > 0
-                    ? item.title + property + property + result.getTitle() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + property + property + result.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
@@ -977,7 +977,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -989,9 +989,8 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
                 if (!servicePlaylist.isSameInstance((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1003,7 +1002,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1016,12 +1015,12 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the service already holds this very
                 // instance.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // Reached when the service has no playlist, the same instance, or an equal playlist;
-            // pendingSkip is reset on every playlist hand-over in this class.
+            // startIndex is reset on every playlist hand-over in this class.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.pendingSkip = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1146,7 +1145,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                         playingText = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isExternalUrl())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (playingText.length() > 0) {
                             playingText = playingText + " ";
                         }
@@ -1156,7 +1155,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     playingText = this.getNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = playingText.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appId)) : playingText;
+                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appId)) : playingText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1359,18 +1358,18 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int paramInt) {
         if (paramInt == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeId));
+                paramInt = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, themeId));
                 this.activeColor = paramInt;
             }
         } else {
             this.activeColor = paramInt;
         }
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeId), this.activeColor);
         }
         ImageView localImageView = (ImageView) findViewById(R.id.play);
         if (localImageView != null) {
@@ -1458,7 +1457,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getLabelRes(this);
+            this.appId = AppInfo.getAppNameResId(this);
         }
         boolean showingTrackInfo;
         // The local showingTrackInfo is also true when a metadata fetch was pending, while the
@@ -1505,12 +1504,12 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 requestPlaylistLoad(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio628072/playlist_1074575_794668_628072";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio628072_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.withResources(this, R.array.Audio628072_track_files,
                         R.array.Audio628072_track_titles, R.array.Audio628072_track_descriptions,
                         R.array.Audio628072_track_types);
-                tracksBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
+                tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleModeOrDefault();
                 tracksBuilder.repeatMode = this.getRepeatModeOrDefault();
                 tracksBuilder.ownerClassName = this.getClass().getName();
@@ -1547,7 +1546,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
                         // Both dismissal routes clear showingTrackInfo, so a rotation does not
@@ -1559,7 +1558,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface paramDialogInterface) {
                         Audio628072.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1766,12 +1765,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 if (localAudioItem.type.isLiveStream()) {
                     if (this.isNewHtml(localAudioItem.uri)) {
                         this.pendingItem = localAudioItem;
-                        MetadataLoadTask.Listener streamListener = new MetadataLoadTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(DownloadResult result) {
-                                Audio628072.this.showTrackInfo(localAudioItem, result);
-                            }
-                        };
+                        Audio628072$16 streamListener = new Audio628072$16(this, localAudioItem);
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(streamListener);
                         this.trackInfoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[]{localAudioItem.uri});
@@ -1781,32 +1775,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = localAudioItem;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
-                        Audio628072.this.trackInfoTask = null;
-                        Audio628072.this.pendingItem = null;
-                        if (Audio628072.this.handler != null) {
-                            // Results are posted to the main handler, so the dialog changes run on
-                            // the UI thread.
-                            Audio628072.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio628072.this.removeDialog(3);
-                                    Audio628072.this.trackInfoTitle = title != null && title.length() > 0 ? title : localAudioItem.title;
-                                    Audio628072.this.trackInfoArtist = artist;
-                                    Audio628072.this.trackInfoAlbum = album;
-                                    Audio628072.this.trackInfoYear = year;
-                                    Audio628072.this.trackInfoShoutcast = "";
-                                    Audio628072.this.trackInfoDescription = localAudioItem.description;
-                                    Audio628072.this.trackInfoScrollY = 0;
-                                    Audio628072.this.showingTrackInfo = true;
-                                    Audio628072.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                Audio628072$17 fileListener = new Audio628072$17(this, localAudioItem);
                 if (localAudioItem.isAsset()) {
                     AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(fileListener);
                     this.trackInfoTask = localAssetMetadataTask;
@@ -1823,35 +1792,24 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio628072.this.showTrackInfo(localAudioItem, DownloadResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio628072$18(this, localAudioItem));
                         }
                         return;
                     }
                 }
-                LocalFileMetadataTask localFileMetadataTask = new LocalFileMetadataTask(fileListener);
-                this.trackInfoTask = localFileMetadataTask;
-                localFileMetadataTask.execute(new String[]{localAudioItem.uri});
+                HttpTrackInfoTask httpTrackInfoTask = new HttpTrackInfoTask(fileListener);
+                this.trackInfoTask = httpTrackInfoTask;
+                httpTrackInfoTask.execute(new String[]{localAudioItem.uri});
                 return;
             }
             // No item to describe: the progress dialog is removed and an error shown.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio628072.this.removeDialog(3);
-                        Toast.makeText(Audio628072.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                    }
-                });
+                this.handler.post(new Audio628072$19(this));
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult paramDownloadResult) {
+    void showTrackInfo(final AudioItem paramAudioItem, final DownloadResult paramDownloadResult) {
         // Task and pending item are cleared at once; the dialog swap is posted to the main thread.
         this.trackInfoTask = null;
         this.pendingItem = null;
@@ -1969,7 +1927,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                         // Play always hands this activity's playlist to the service and plays its
                         // current index, or 0 without a playlist.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.pendingSkip = 0;
+                        this.audioService.startIndex = 0;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         intent.putExtra("com.callelor.music.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.callelor.music.extra.PLAYER_TYPE", 0);
@@ -2032,7 +1990,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int v2) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int v2) {
         // The adapter position v2 becomes each item's id, and the group id selects the action in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         if ((this.playlist != null) && (this.playlist.isValidIndex(v2))) {
@@ -2114,7 +2072,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = this.getNowPlayingText(audioItem);
                             String shareText = nowPlayingText.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appId)) : nowPlayingText;
+                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appId)) : nowPlayingText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2132,7 +2090,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(s);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(), so the play and load PendingIntents stay
                         // separate.
@@ -2175,7 +2133,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(s);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.uri);
@@ -2204,16 +2162,16 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when this item is the current track of the service's
                 // playlist.
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(s))) {
-                    this.audioService.pendingSkip = 0;
-                    this.audioService.setAutoResume(false);
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(s))) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(s))) {
-                    this.audioService.pendingSkip = 0;
-                    this.audioService.setAutoResume(false);
+                if ((this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(s))) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -2222,16 +2180,16 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restart from zero: the current track seeks to 0; any other track only has
                     // its stored position reset, and only if the cache service is bound.
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(s))) {
-                        this.audioService.pendingSkip = 0;
-                        this.audioService.setAutoResume(false);
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(s))) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPosition(this.playlist.getTrackUri(s), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(s), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getTrackUri(s), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(s), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2298,7 +2256,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     }
                     title = text + ")";
                 }
-                playingText = item.isExternalUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                playingText = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2373,7 +2331,8 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by the button value.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2525,7 +2484,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -2600,9 +2559,8 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled on its own only when there is no local playlist
-            // or hasSameTracks reports it differs from this.playlist, which was already shuffled
-            // above.
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!audioPlaylist.hasSameTracks(this.playlist)))) {
+            // or it is not the same instance as this.playlist, which was already shuffled above.
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!audioPlaylist.isSameInstance(this.playlist)))) {
                 audioPlaylist.shuffle();
             }
         }

@@ -76,7 +76,7 @@ public class Audio628072_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     /**
@@ -130,8 +130,8 @@ public class Audio628072_PlaylistManager extends IntentService {
             // The time is taken before opening, so age is measured from the start of the request.
             long time = System.currentTimeMillis();
             loader.open(this, filename);
-            if (loader.isCancelled() || loader.isCancelling()) {
-                // don't load - loading was cancelled
+            if (loader.isCancelled() || loader.hasFailed()) {
+                // don't load - loading was cancelled or failed
                 return list;
             }
             long age = time - loader.timestamp;
@@ -260,8 +260,8 @@ public class Audio628072_PlaylistManager extends IntentService {
         // While a save is in progress its loader is left uncancelled when the service is
         // destroyed.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -285,7 +285,7 @@ public class Audio628072_PlaylistManager extends IntentService {
                 // expands handled by the same service instance report cancellation.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -421,13 +421,13 @@ public class Audio628072_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pPlaylist.id);
                 } else {
-                    // first create a PlaylistExpander to expand it
+                    // first create a PlaylistBuilder to expand it
                     if (pPlaylist != null) {
                         Resources resources = super.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistBuilder(
                                     pPlaylist.id,
-                                    pPlaylist.title);
+                                    pPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(
                                         filesResId);
@@ -437,9 +437,9 @@ public class Audio628072_PlaylistManager extends IntentService {
                                         descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(
                                         trackTypesResId);
-                                // The source playlist's folder, prefix, suffix and format are
+                                // The source playlist's id, prefix, suffix and format are
                                 // copied so the expanded entries are named like the source.
-                                expander.folder = pPlaylist.folder;
+                                expander.id = pPlaylist.id;
                                 expander.prefix = pPlaylist.prefix;
                                 expander.suffix = pPlaylist.suffix;
                                 expander.format = pPlaylist.format;
@@ -449,7 +449,7 @@ public class Audio628072_PlaylistManager extends IntentService {
                                         titles,
                                         descriptions,
                                         trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -506,7 +506,7 @@ public class Audio628072_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, filename);
+                loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -525,7 +525,7 @@ public class Audio628072_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -559,7 +559,7 @@ public class Audio628072_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, list.id);
         }
         // broadcast only to the local context
-        broadcastManager.a(
+        broadcastManager.sendBroadcast(
                 intent);
     }
 
@@ -586,7 +586,7 @@ public class Audio628072_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
