@@ -3,7 +3,7 @@ package com.callelor.music;
 /**
  * Probe listener bound to one item. Probe results are passed on together with that item.
  */
-final class Audio628068$16 implements com.callelor.music.ProbeTask.Listener {
+final class Audio628068$16 implements com.callelor.music.MetadataLoadTask.PlaylistListener {
 	final com.callelor.music.Audio628068 audio;
 	final com.callelor.music.AudioItem item;
 
@@ -14,15 +14,15 @@ final class Audio628068$16 implements com.callelor.music.ProbeTask.Listener {
 		}
 
 	@Override
-	public final void onProbed(com.callelor.music.AudioData data) {
-		com.callelor.music.Audio628068.access$3300(audio, item, data);
+	public final void onResult(com.callelor.music.DownloadResult data) {
+		audio.showShoutcastInfo(item, data);
 	}
 
 	@Override
 	public final void onError(String message, int errorCode) {
 		// Only error codes -3 and -1 record the message. Any other code is ignored.
 		if (errorCode == -3 || errorCode == -1) {
-			audio.probeErrorMessage = message;
+			audio.lastBadHtml = message;
 		}
 	}
 }

@@ -1,6 +1,6 @@
 package com.callelor.music;
 
-final class Audio628068$17 implements com.callelor.music.InfoListener {
+final class Audio628068$17 implements com.callelor.music.TrackInfoCallback {
 
 	final com.callelor.music.Audio628068 audio;
 	final com.callelor.music.AudioItem item;
@@ -17,24 +17,24 @@ final class Audio628068$17 implements com.callelor.music.InfoListener {
 	@Override
 	public final void onTrackInfo(com.callelor.music.TrackInfo info) {
 		audio.removeDialog(3);
-		com.callelor.music.Audio628068.access$5300(audio);
-		audio.trackTitle = item.title;
-		// Null info blanks artist, album and genre. The comment is always blanked, so no value
+		audio.trackInfoTask = null;
+		audio.pendingInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		// Null info blanks artist, album and year. The shoutcast text is always blanked, so no value
 		// from a track shown earlier remains.
 		if (info != null) {
-			audio.trackArtist = info.artist;
-			audio.trackAlbum = info.album;
-			audio.trackGenre = info.genre;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackPath = item.path;
-		com.callelor.music.Audio628068.access$5100(audio);
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		com.callelor.music.Audio628068.access$5500(audio);	
 		audio.showDialog(2);
 	}
 }

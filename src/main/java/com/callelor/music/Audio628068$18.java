@@ -12,18 +12,18 @@ final class Audio628068$18 implements java.lang.Runnable {
 
 	@Override
 	public final void run() {
-		// Fallback that shows dialog 2 with only title and path. Artist, album, genre and comment
-		// are blanked. Unlike the listener, access$5500 runs before the fields are set.
+		// Fallback that shows dialog 2 with only title and description. Artist, album, year and
+		// shoutcast text are blanked.
 		audio.removeDialog(3);
-		com.callelor.music.Audio628068.access$5300(audio);
-		com.callelor.music.Audio628068.access$5500(audio);
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackPath = item.path;
-		com.callelor.music.Audio628068.access$5100(audio);
+		audio.trackInfoTask = null;
+		audio.pendingInfoItem = null;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -156,8 +158,8 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            // serviceRef may yield null, and every use below checks audioService first.
-            audioService = (AudioService) binder.serviceRef.get();
+            // serviceReference may yield null, and every use below checks audioService first.
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
             updatePlaybackUi();
@@ -181,19 +183,19 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 // Set the playlist on the player engine.
                 // This ensures both the engine and activity have the same copy of the playlist.
                 Playlist p = audioService.getPlaylist();
-                if ((p == null) || (p.getCount() == 0))
+                if ((p == null) || (p.size() == 0))
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (currentPlaylist.isSamePlaylist(p))
                 {
                     // Adopting the service's instance means shuffle, repeat and index changes made
                     // on either side are seen by the other.
                     currentPlaylist = p;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Attach the playlist to the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -413,13 +415,13 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
 
             // Setup the cache manager
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio628068_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio628068_cache.dat");
         }
 
         @Override
@@ -657,7 +659,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getStyledTheme(this, themeId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeId),
                 primaryColor);
         }
 
@@ -769,9 +771,9 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             {
                 if (currentPlaylist != null)
                 {
-                    // The service's list is shuffled only if its order differs from ours, so a
-                    // list whose order already matches is not shuffled a second time.
-                    if (!p.hasSameOrder(currentPlaylist))
+                    // The service's list is shuffled only if it is not the same instance as ours,
+                    // so a list shared with the service is not shuffled a second time.
+                    if (!p.isSameInstance(currentPlaylist))
                     {
                         p.shuffle();
                     }
@@ -973,7 +975,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         // -1 means the app name id has not been looked up yet.
         if (appInfoValue == -1)
         {
-            appInfoValue = AppInfo.getAppNameId(this);
+            appInfoValue = AppInfo.getAppNameResId(this);
         }
 
         // Check for dialog state
@@ -1048,8 +1050,8 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built synchronously, so they are ready before onStart
                 // binds the service.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio628068/playlist_1074575_794668_628068";
-                Playlist.PlaylistBuilder trackBuilder = builder.setTracks(this, R.array.Audio628068_track_files,
+                builder.id = "Audio628068/playlist_1074575_794668_628068";
+                Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Audio628068_track_files,
                     R.array.Audio628068_track_titles, R.array.Audio628068_track_descriptions,
                     R.array.Audio628068_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1083,7 +1085,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager wm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -1357,8 +1359,8 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
-            PlaylistStatus status = Audio628068_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio628068_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startExpandPlaylist();
@@ -1456,7 +1458,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", currentAudioPosition);
                     if (currentPlaylist != null)
                     {
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1493,7 +1495,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1537,7 +1539,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // Update the progress
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
 
                     // A position of -1 means it is unknown and shows as 0:00.
                     if (progress != -1)
@@ -1614,7 +1616,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.callelor.music.Audio628068.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Audio628068_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio628068/playlist_1074575_794668_628068";
+        builder.id = "Audio628068/playlist_1074575_794668_628068";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = resolveShuffleMode();
         builder.repeatMode = resolveRepeatMode();
@@ -1758,7 +1760,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         {
             if ((fromUrl != null) && (fromUrl.length() > 0))
             {
-                String cacheFilePath = activity.audioCacheService.getCachePath(fromUrl);
+                String cacheFilePath = activity.audioCacheService.getFilePath(fromUrl);
                 File f = new File(cacheFilePath);
                 return f.exists();
             }
@@ -1845,8 +1847,8 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         {
             // Set the player playlist
             audioService.setPlaylist(currentPlaylist);
-            audioService.resumePosition = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Create the play intent with the track position
             Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1895,7 +1897,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String positionText;
                     if (position != -1)
                     {
@@ -2091,7 +2093,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         }
         else
@@ -2108,7 +2110,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2135,7 +2137,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
      * @param position the position of the audio item selected
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Nothing is added unless the playlist has a valid item at this position.
         if ((currentPlaylist != null) && currentPlaylist.isValidIndex(position))
@@ -2301,9 +2303,9 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = NotificationIds.next();
                         Playlist playlist = currentPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.callelor.music.audio.action.PLAY", null, this,
@@ -2323,7 +2325,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio628068_PlaylistManager.createLoadIntent(this,
                             "Audio628068_playlist.json");
                         playIntent.putExtra("com.callelor.music.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
                         {
@@ -2332,13 +2334,13 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                             // autoplay intent.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(audioItem.file, false, true, playPendingIntent);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.file);
+                                downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.callelor.music.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.callelor.music.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2363,19 +2365,19 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null)
                 {
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             Intent downloadIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.file);
+                            downloadIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.callelor.music.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.queueDownload(audioItem.file);
+                            audioCacheService.download(audioItem.uri);
                         }
                     }
                 }
@@ -2389,7 +2391,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(itemId);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.file);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2410,8 +2412,8 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                     && currentPlaylist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2422,8 +2424,8 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                     && currentPlaylist.isCurrentIndex(itemId))
                 {
-                    audioService.resumePosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2439,18 +2441,18 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId))
                     {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(currentPlaylist.getFile(itemId), 0);
+                            audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(currentPlaylist.getFile(itemId), 0);
+                        audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2478,12 +2480,12 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent deleteIntent = new Intent("com.callelor.music.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.file);
+                            deleteIntent.putExtra("com.callelor.music.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.file);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2513,7 +2515,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 // Play always hands the service this playlist, so pressing it switches the player
                 // over from any other list.
                 audioService.setPlaylist(currentPlaylist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the selected index, or 0 when there is no playlist.
                 intent.putExtra("com.callelor.music.extra.TRACK_INDEX",
@@ -2568,7 +2570,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             }
             if (currentPlaylist != null)
             {
-                currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+                currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2720,13 +2722,13 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     }
                     // If the current track is a URL, append it
                     AudioItem currentAudioItem = audioService.getCurrentItem();
-                    if ((currentAudioItem != null) && currentAudioItem.isUrl())
+                    if ((currentAudioItem != null) && currentAudioItem.isRemote())
                     {
                         if (shareText.length() > 0)
                         {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentAudioItem.file;
+                        shareText = shareText + currentAudioItem.uri;
                     }
                 }
                 else
@@ -2824,13 +2826,13 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     }
                     fileDescription = fileDescription + ")";
                 }
-                if (item.isUrl())
+                if (item.isRemote())
                 {
                     if (fileDescription.length() > 0)
                     {
                         fileDescription = fileDescription + " ";
                     }
-                    fileDescription = fileDescription + item.file;
+                    fileDescription = fileDescription + item.uri;
                 }
                 nowPlaying = fileDescription;
             }
@@ -2838,9 +2840,9 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             {
                 // Without a title, only the file is used, with no metadata. A null item leaves an
                 // empty string inside listening_to.
-                if ((item.file != null) && (item.file.length() > 0))
+                if ((item.uri != null) && (item.uri.length() > 0))
                 {
-                    nowPlaying = item.file;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -3078,8 +3080,10 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c alertDialog = new android.support.v7.app.c.a_2(this).b(message)
-            .a(listener).b(listener).a(cancelListener).b();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -3192,12 +3196,12 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from stream metadata
-    private void setShoutcastTrackInfo(AudioItem item, ShoutcastMetadata metadata)
+    private void setShoutcastTrackInfo(AudioItem item, DownloadResult metadata)
     {
         String shoutcastText;
         // empty() is compared by reference. Only that exact instance counts as no metadata; any
         // other instance is shown as data.
-        if ((metadata != null) && (metadata != ShoutcastMetadata.empty()))
+        if ((metadata != null) && (metadata != DownloadResult.empty()))
         {
             String lineSeparator = System.getProperty("line.separator");
             // The item title and the song title are separated by two line separators: for example
@@ -3231,7 +3235,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows the track info dialog for a stream
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showShoutcastInfo(final AudioItem item, final DownloadResult metadata)
     {
         // Task and pending item are cleared first, so a later save no longer stores the item and a
         // recreation does not fetch it again.
@@ -3251,7 +3255,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.file);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -3274,8 +3278,8 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             {
                 // Track info dialog
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(infoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int which)
@@ -3285,14 +3289,14 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                             // position.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener()
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case 3:
@@ -3554,58 +3558,33 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 {
                     // A stream whose URL matches lastBadHtml is not fetched again. It goes
                     // straight to the dialog with empty metadata.
-                    if (isNotLastBadHtml(infoItem.file))
+                    if (isNotLastBadHtml(infoItem.uri))
                     {
                         // The item stays set while the task runs, so onSaveInstanceState saves it
                         // and the fetch restarts if the activity is recreated.
                         pendingInfoItem = infoItem;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener()
-                        {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastMetadata metadata)
-                            {
-                                showShoutcastInfo(infoItem, metadata);
-                            }
-                        };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                        Audio628068$16 shoutcastListener = new Audio628068$16(this, infoItem);
+                        MetadataLoadTask shoutcastTask = new MetadataLoadTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{infoItem.file});
+                        shoutcastTask.execute(new String[]{infoItem.uri});
                         return;
                     }
-                    // isNotLastBadHtml is also false for a null file, so such a stream gets empty
+                    // isNotLastBadHtml is also false for a null uri, so such a stream gets empty
                     // metadata without a request.
-                    showShoutcastInfo(infoItem, ShoutcastMetadata.empty());
+                    showShoutcastInfo(infoItem, DownloadResult.empty());
                     return;
                 }
                 pendingInfoItem = infoItem;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener()
-                {
-                    @Override
-                    public void onTrackInfo(String title, String album, String artist, String year)
-                    {
-                        trackInfoTask = null;
-                        pendingInfoItem = null;
-                        trackInfoTitle = title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = infoItem.description;
-                        trackInfoScrollY = 0;
-                        removeDialog(3);
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                Audio628068$17 trackListener = new Audio628068$17(this, infoItem);
                 // Asset items are read through an AssetFileDescriptor; every other item goes to
-                // StreamInfoTask as its file string.
+                // HttpTrackInfoTask as its uri string.
                 if (infoItem.isAsset())
                 {
-                    AssetInfoTask assetTask = new AssetInfoTask(trackListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(trackListener);
                     trackInfoTask = assetTask;
                     try
                     {
-                        String file = infoItem.file;
+                        String file = infoItem.uri;
                         String folder = currentPlaylist.folder;
                         // A non-empty playlist folder is prefixed. For example, folder "music" and
                         // file "a.mp3" open "music/a.mp3".
@@ -3623,44 +3602,21 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                         // track do not show.
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(3);
-                                    trackInfoTitle = infoItem.title;
-                                    trackInfoAlbum = "";
-                                    trackInfoArtist = "";
-                                    trackInfoYear = "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = infoItem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            handler.post(new Audio628068$18(this, infoItem));
                         }
                         return;
                     }
                 }
-                StreamInfoTask streamTask = new StreamInfoTask(trackListener);
+                HttpTrackInfoTask streamTask = new HttpTrackInfoTask(trackListener);
                 trackInfoTask = streamTask;
-                streamTask.execute(new String[]{infoItem.file});
+                streamTask.execute(new String[]{infoItem.uri});
                 return;
             }
-            // With no item to fetch, the spinner is removed. The removal is posted, so it runs
-            // after this prepare call returns.
+            // With no item to fetch, the spinner is removed and a toast says the info is
+            // unavailable. This is posted, so it runs after this prepare call returns.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio628068$19(this));
             }
         }
     }
@@ -3737,7 +3693,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                         // synced can only be true when audioService is set, so this dereference
                         // holds.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null)
@@ -3804,7 +3760,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                             if (synced)
                             {
                                 audioService.setPlaylist(currentPlaylist);
-                                audioService.resumePosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         // Stopped whether or not a playlist came back, so the refresh icon does
@@ -3860,10 +3816,8 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             Playlist p = activity.audioService.getPlaylist();
             if (p != null)
             {
-                Playlist.verify();
-
                 // Are they already merged?
-                if (!p.matches((Object) activity.currentPlaylist))
+                if (!p.isSameInstance((Object) activity.currentPlaylist))
                 {
                     // Not the currently loaded playlist. Return.
                     if (!p.isSamePlaylist(delegatePlaylist))
@@ -3890,7 +3844,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                             // Couldn't find it by instance. Try by URL.
                             if (position == -1)
                             {
-                                position = delegatePlaylist.indexOf(nowPlaying.file);
+                                position = delegatePlaylist.indexOfUri(nowPlaying.uri);
                             }
                         }
                         else
@@ -3909,13 +3863,13 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Set the player state
-                delegatePlaylist.playerState = activity.audioService.getState();
+                delegatePlaylist.playbackState = activity.audioService.getState();
             }
             // This is also reached when the service has no playlist at all, so an empty service is
-            // given the delegate. resumePosition is cleared here, as it is everywhere else the
+            // given the delegate. startIndex is cleared here, as it is everywhere else the
             // service's playlist is replaced.
             activity.audioService.setPlaylist(delegatePlaylist);
-            activity.audioService.resumePosition = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -3964,15 +3918,15 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             if ((activity.currentPlaylist != null) && (activity.audioCacheService != null))
             {
                 // Cache sync process
-                boolean streamingAllowed = NetworkState.isStreamingAllowed();
-                boolean downloadingAllowed = NetworkState.isDownloadingAllowed();
+                boolean streamingAllowed = NetworkState.isAvailable();
+                boolean downloadingAllowed = NetworkState.isAvailable();
                 if (activity.audioService != null)
                 {
                     boolean playlistIsPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, playlistIsPlaying is false, so no item
                     // here is given a playing state, whatever isSameAs returns.
-                    AudioItem serviceItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.invalid();
-                    int n = activity.currentPlaylist.getCount();
+                    AudioItem serviceItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int n = activity.currentPlaylist.size();
 
                     // Check cached item and playing item
                     for (int i = 0; (i < n) && (!isCancelled()); i++)
@@ -3980,21 +3934,21 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null)
                         {
-                            String fromUrl = item.file;
+                            String fromUrl = item.uri;
                             boolean isTheCurrentItem = item.isSameAs(serviceItem);
 
                             // Check for cache state, it changes when files are deleted.
                             if (activity.audioCacheService.contains(fromUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUrl);
+                                if (cacheItem.locked)
                                 {
                                     // A downloaded flag survives only while streaming is allowed
                                     // and the cached file still exists. Otherwise it is cleared,
                                     // for example after the file was deleted.
-                                    if (!(streamingAllowed && isFileInCache(activity, cacheItem.path)))
+                                    if (!(streamingAllowed && isFileInCache(activity, cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUrl, false);
+                                        activity.audioCacheService.setLocked(fromUrl, false);
                                         playlistChanged = true;
                                     }
                                 }
@@ -4003,15 +3957,15 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED state without the flag is repaired either way.
                                     // The flag is restored if the file is present; otherwise the
                                     // state drops to NONE.
-                                    if (streamingAllowed && isFileInCache(activity, cacheItem.path))
+                                    if (streamingAllowed && isFileInCache(activity, cacheItem.fileName))
                                     {
                                         // Recover the download
-                                        activity.audioCacheService.setDownloaded(fromUrl, true /* downloaded */);
+                                        activity.audioCacheService.setLocked(fromUrl, true /* downloaded */);
                                     }
                                     else
                                     {
                                         // Reset the download
-                                        activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -4024,10 +3978,10 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                                 // falls back to STOPPED.
                                 if (downloadingAllowed && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         // Restart the download
-                                        activity.audioCacheService.queueDownload(item.file);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (((state == CacheItem.CacheState.PLAYING)
@@ -4035,7 +3989,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                                     && (!playlistIsPlaying || !isTheCurrentItem))
                                 {
                                     // The track is not the playing item.
-                                    activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.STOPPED);
                                     playlistChanged = true;
                                 }
                             }
@@ -4066,7 +4020,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(fromUrl, playState);
+                                activity.audioCacheService.setStatus(fromUrl, playState);
                                 playlistChanged = true;
                             }
                         }
@@ -4075,7 +4029,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Cache sync without a player
-                    int n = activity.currentPlaylist.getCount();
+                    int n = activity.currentPlaylist.size();
                     // Same download-flag reconciliation as above. Without a player there are no
                     // playing states to correct, and no queued downloads are restarted.
                     for (int i = 0; (i < n) && (!isCancelled()); i++)
@@ -4083,19 +4037,19 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null)
                         {
-                            String fromUrl = item.file;
+                            String fromUrl = item.uri;
 
                             // Check for cache state, it changes when files are deleted.
                             if (activity.audioCacheService.contains(fromUrl))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUrl);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUrl);
+                                if (cacheItem.locked)
                                 {
-                                    if (streamingAllowed && isFileInCache(activity, cacheItem.path))
+                                    if (streamingAllowed && isFileInCache(activity, cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUrl, false /* downloaded */);
+                                    activity.audioCacheService.setLocked(fromUrl, false /* downloaded */);
                                 }
                                 else
                                 {
@@ -4103,13 +4057,13 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    if (streamingAllowed && isFileInCache(activity, cacheItem.path))
+                                    if (streamingAllowed && isFileInCache(activity, cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(fromUrl, true /* downloaded */);
+                                        activity.audioCacheService.setLocked(fromUrl, true /* downloaded */);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(fromUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(fromUrl, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistChanged = true;

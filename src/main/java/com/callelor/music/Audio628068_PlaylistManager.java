@@ -96,8 +96,8 @@ public class Audio628068_PlaylistManager extends IntentService {
             long timeNow = System.currentTimeMillis();
             loader.open(this, filename);
             // Returns null and leaves the status unchanged, normally LOADING, when the load is
-            // cancelled or the file is empty.
-            if (loader.isCancelled() || loader.isEmpty()) return playlist;
+            // cancelled or has failed, as with an empty file.
+            if (loader.isCancelled() || loader.hasFailed()) return playlist;
             long dataAgeMillisecs = timeNow - loader.timestamp;
             // A negative age means the timestamp lies in the future, which also counts as stale.
             // For example, with a maximum of 86,400,000 ms (one day), data written 25 hours ago is
@@ -106,7 +106,7 @@ public class Audio628068_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             } else {
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified on the worker thread, before the LOADED broadcast goes
                 // out.
@@ -249,7 +249,7 @@ public class Audio628068_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel a busy loader unless a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -347,7 +347,7 @@ public class Audio628068_PlaylistManager extends IntentService {
                             expander.created = oldPlaylist.created;
                             expander.source = oldPlaylist.source;
                             expander.modified = oldPlaylist.modified;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

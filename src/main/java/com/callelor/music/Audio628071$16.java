@@ -1,6 +1,6 @@
 package com.callelor.music;
 
-final class Audio628071$16 implements ProbeTask.Listener {
+final class Audio628071$16 implements MetadataLoadTask.PlaylistListener {
    final Audio628071 audio;
    final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio628071$16 implements ProbeTask.Listener {
    }
 
    @Override
-   public final void onDataReady(AudioData data) {
-      Audio628071.access$3300(this.audio, this.item, data);
+   public final void onResult(DownloadResult data) {
+      this.audio.showTrackInfo(this.item, data);
    }
 
    @Override
-   public final void onResult(String html, int code) {
+   public final void onError(String html, int code) {
       // Only codes -3 and -1 store the HTML. Any other code leaves lastHtml as it was.
       if(code == -3 || code == -1) {
          this.audio.lastHtml = html;

@@ -1,6 +1,6 @@
 package com.callelor.music;
 
-final class Audio628071$17 implements InfoListener {
+final class Audio628071$17 implements TrackInfoCallback {
    final Audio628071 audio;
    final AudioItem item;
 
@@ -13,7 +13,8 @@ final class Audio628071$17 implements InfoListener {
    public final void onTrackInfo(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.audio.removeDialog(3);
-      Audio628071.access$5300(this.audio);
+      this.audio.trackInfoTask = null;
+      this.audio.pendingItem = null;
       this.audio.trackInfoTitle = this.item.title;
       if(info != null) {
          this.audio.trackInfoArtist = info.artist;
@@ -27,10 +28,9 @@ final class Audio628071$17 implements InfoListener {
 
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      Audio628071.access$5100(this.audio);
+      this.audio.trackInfoScrollY = 0;
       // This flag is set before showDialog(2) so the dialog builder sees it.
       this.audio.showingTrackInfo = true;
-      Audio628071.access$5500(this.audio);
       this.audio.showDialog(2);
    }
 }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -70,8 +72,8 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean connected = NetworkState.isConnected();
+                boolean wifi = NetworkState.isAvailable();
+                boolean connected = NetworkState.isAvailable();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, the comparison uses
@@ -91,7 +93,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                                 // A locked entry stays locked only while on wifi with its file
                                 // still on disk; otherwise it is unlocked.
                                 if (cacheItem.locked) {
-                                    if (!(wifi && activity.hasCachedFile(cacheItem.source))) {
+                                    if (!(wifi && activity.hasCachedFile(cacheItem.fileName))) {
                                         activity.audioCacheService.setLocked(uri, false);
                                         changed = true;
                                     }
@@ -99,7 +101,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded, unlocked entry is locked when on wifi with its
                                     // file present, and otherwise reset to NONE. Both outcomes
                                     // count as a change.
-                                    if (wifi && activity.hasCachedFile(cacheItem.source)) {
+                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setLocked(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -112,7 +114,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries download only while connected, and never for
                                 // items that are not cacheable or are live sources.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive()) {
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -165,7 +167,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                                 // A locked entry that is still valid (wifi and file present) is
                                 // skipped and does not count as a change.
                                 if (cacheItem.locked) {
-                                    if (wifi && activity.hasCachedFile(cacheItem.source)) {
+                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setLocked(uri, false);
@@ -175,7 +177,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.hasCachedFile(cacheItem.source)) {
+                                    if (wifi && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setLocked(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -259,7 +261,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -344,7 +346,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getNowPlaying());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -394,7 +396,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing text shows the no-track string. While stopped, any other
                 // text is replaced with an empty title unless the title already reads no-track.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -450,11 +452,11 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 updateSeekBar();
                 if (audioService != null && isPlayingCurrentPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
                 if (playlist != null && audioService != null) {
@@ -502,7 +504,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 audioCacheService.setCurrentFilename("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio628071_cache.dat");
@@ -537,7 +539,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means none is known. The bar receives it unchanged and the
                     // label shows 0:00.
                     if (position != -1) {
@@ -599,7 +601,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 }
                 // For streams the uri follows the title after one space. Without a title the uri
                 // is used alone.
-                s = audioItem.isStream() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                s = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else
             {
                 String uri = audioItem.uri;
@@ -706,12 +708,12 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         {
             // Two separators put a blank line between the title and the stream details.
             String s = System.getProperty("line.separator");
-            trackInfoTitle = result.getDetails().length() > 0 ? audioItem.title + s + s + result.getDetails() : audioItem.title;
+            trackInfoTitle = result.getSongTitle().length() > 0 ? audioItem.title + s + s + result.getSongTitle() : audioItem.title;
             // A status of 0 reads as offline; any other value reads as online.
             shoutcast = new StringBuilder()
-                    .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
+                    .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.listenerCapacity))).append(s)
+                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(s)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(s)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
@@ -734,7 +736,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
      * posts the switch from the progress dialog (3) to the info dialog (2) to the activity's
      * handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
+    void showTrackInfo(final AudioItem audioItem, final DownloadResult result)
     {
         trackInfoTask = null;
         pendingItem = null;
@@ -804,8 +806,8 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is shuffled separately only when there is no local playlist or
-            // hasSameTracks reports a difference.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true))
+            // it is another instance, so one list is never shuffled twice.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -844,7 +846,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -884,7 +886,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -930,8 +932,8 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when uri differs from the last live stream whose metadata loaded, so a repeat request
-     * for the same stream reuses the stored info without fetching.
+     * True when uri differs from the last live stream whose statistics page failed for good, so
+     * that stream is not asked again.
      */
     private boolean hasChangedHtml(String s)
     {
@@ -990,7 +992,6 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.reset();
                 // Runs when the service holds a different object. If that object is not the same
                 // playlist, return without handing the loaded one over, so the service keeps
                 // playing whatever it has.
@@ -1002,14 +1003,14 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     // index is still the service's current item. Otherwise search the loaded
                     // playlist for that item, first by item and then by uri.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
                         {
                             index = loaded.indexOf(audioItem);
                             if (index == -1)
-                                index = loaded.indexOf(audioItem.uri);
+                                index = loaded.indexOfUri(audioItem.uri);
                         } else
                         {
                             index = -1;
@@ -1022,7 +1023,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copy the service's playback state so the list rows show the right state for the
                 // track the service is on.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getState();
             }
             // When the service has no playlist at all, this hands the loaded one over with no
             // index recovery.
@@ -1057,10 +1058,10 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, toolbarTheme));
                 activeColor = color;
             }
         } else
@@ -1070,10 +1071,10 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         // The inactive colour equals the active one unless the toolbar theme supplies an
         // alternate.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getAlternateColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, toolbarTheme), activeColor);
         }
         ImageView imageview = (ImageView) findViewById(R.id.play);
         if (imageview != null)
@@ -1123,7 +1124,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
@@ -1255,12 +1256,12 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.callelor.music.Audio628071.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio628071_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = PLAYLIST_ID;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio628071_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.callelor.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628071_track_files);
         intent.putExtra("com.callelor.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628071_track_titles);
@@ -1464,7 +1465,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else
         {
@@ -1476,7 +1477,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -1489,14 +1490,14 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when it is unset or still shows
                     // no-track, so an error message already shown stays.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getNowPlaying());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     String time;
                     if (position != -1)
                     {
@@ -1600,7 +1601,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContextMenuBuild(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         // The menu group id encodes the action and the item id the track position;
         // onContextItemSelected reads both back.
@@ -1726,7 +1727,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             // and redraw the list without playing.
             if (isPlayingCurrentPlaylist())
             {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null)
             {
                 playlist.previous();
@@ -1744,7 +1745,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null)
             {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1842,7 +1843,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                         {
                             String description = describeItem(audioItem);
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor)) : description;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1862,18 +1863,18 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from NotificationIds, so
                         // one for another track does not match and reuse this one.
-                        int requestCode = NotificationIds.nextId();
+                        int requestCode = NotificationIds.next();
                         Playlist current = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.callelor.music.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.callelor.music.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.callelor.music.extra.PLAYER_TYPE", 0);
                         if (current != null)
-                            playIntent.putExtra("com.callelor.music.extra.PLAYLIST_ID", current.ownerClass);
+                            playIntent.putExtra("com.callelor.music.extra.PLAYLIST_ID", current.id);
                         playIntent.putExtra("com.callelor.music.extra.PLAYLIST_MANAGER_PREFIX", Audio628071_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.callelor.music.extra.TITLE", title);
@@ -1881,7 +1882,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                         // this playlist file when it starts from the download.
                         Intent loadIntent = Audio628071_PlaylistManager.createLoadIntent(this, "Audio628071_playlist.json");
                         playIntent.putExtra("com.callelor.music.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
                         {
@@ -1912,7 +1913,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -1944,9 +1945,9 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when the service plays this playlist and the item is
-                // playable.
+                // the current one.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1955,7 +1956,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1968,17 +1969,17 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Restart seeks to 0 only when playing this playlist. Otherwise it just resets
                     // the stored progress.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2058,7 +2059,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1)
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         boolean restoringTrackInfo;
         // State restored from a previous instance. A pending track info request also counts as
         // showing track info.
@@ -2099,7 +2100,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         // only when the manager is idle.
         if (!Audio628071_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio628071_track_types, R.array.Audio628071_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio628071_track_types, R.array.Audio628071_track_files);
             if (playlistExpandable)
             {
                 needRefresh = true;
@@ -2110,15 +2111,15 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             {
                 // A playlist that cannot expand is built directly from the resource arrays,
                 // without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = PLAYLIST_ID;
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio628071_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio628071_track_files,
                         R.array.Audio628071_track_titles, R.array.Audio628071_track_descriptions,
                         R.array.Audio628071_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2128,7 +2129,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             // fresh start.
             if (bundle == null)
             {
-                needRefresh = playlistExpandable = Playlist.canExpand(this, R.array.Audio628071_track_types,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio628071_track_types,
                         R.array.Audio628071_track_files);
             }
             if (Audio628071_PlaylistManager.isExpanding(this))
@@ -2136,7 +2137,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control music volume.
         setVolumeControlStream(3);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null)
             rotation = display.getRotation();
@@ -2153,21 +2154,21 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2237,7 +2238,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2303,13 +2304,13 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Prefers the service's now-playing text, adding the uri for streams. Without a
                 // track it describes the local current item.
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String nowPlaying = audioService.getNowPlaying();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlaying);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isStream())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                             text = text + " ";
@@ -2319,9 +2320,9 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 {
                     text = describeItem(playlist.getCurrentItem());
                 }
-                // When nothing describes a track, the accent name is shared instead.
+                // When nothing describes a track, the app name is shared instead.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAccentName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2509,62 +2510,14 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = pendingItem;
             if (audioItem != null)
             {
-                // Live streams are fetched again only when the uri differs from the last one
-                // loaded. Otherwise the stored info is shown with an empty result.
-                if (audioItem.source.isLive())
+                // Live streams are fetched unless the uri is the last one whose statistics page
+                // failed. Otherwise the info is shown with an empty result.
+                if (audioItem.type.isLiveStream())
                 {
                     if (hasChangedHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        MetadataLoadTask.OnLoadMetadata streamListener = new MetadataLoadTask.OnLoadMetadata() {
-
-                            @Override
-                            public final void onCancelled(String uri)
-                            {
-                                // Callbacks for any other uri are ignored, so a late result cannot
-                                // close or fill the dialog for a newer item.
-                                if (uri != null && uri.equals(audioItem.uri))
-                                {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
-                            }
-
-                            @Override
-                            public final void onException(Exception exception, String uri)
-                            {
-                                if (uri != null && uri.equals(audioItem.uri))
-                                {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
-                            }
-
-                            @Override
-                            public final void onLoadIncomplete(String uri)
-                            {
-                                if (uri != null && uri.equals(audioItem.uri))
-                                {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
-                            }
-
-                            @Override
-                            public final void onLoadMetadata(String uri, DownloadResult result)
-                            {
-                                if (uri != null && uri.equals(audioItem.uri))
-                                {
-                                    // Remembered so the next request for the same stream is not
-                                    // fetched again.
-                                    lastHtml = uri;
-                                    showTrackInfo(audioItem, result);
-                                }
-                            }
-                        };
+                        Audio628071$16 streamListener = new Audio628071$16(this, audioItem);
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(streamListener);
                         trackInfoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[] {
@@ -2576,38 +2529,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                MetadataLoadTask.OnLoadMetadata trackListener = new MetadataLoadTask.OnLoadMetadata() {
-
-                    @Override
-                    public final void onCancelled(String uri)
-                    {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                    }
-
-                    @Override
-                    public final void onException(Exception exception, String uri)
-                    {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                    }
-
-                    @Override
-                    public final void onLoadIncomplete(String uri)
-                    {
-                        trackInfoTask = null;
-                        pendingItem = null;
-                        removeDialog(3);
-                    }
-
-                    @Override
-                    public final void onLoadMetadata(String uri, DownloadResult result)
-                    {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                Audio628071$17 trackListener = new Audio628071$17(this, audioItem);
                 if (audioItem.isAsset())
                 {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackListener);
@@ -2627,20 +2549,13 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     catch (IOException ioexception)
                     {
                         ioexception.printStackTrace();
-                        // If the asset cannot be opened, the info dialog still shows, with a null
-                        // result (title and description only).
+                        // If the asset cannot be opened, the info dialog still shows, with the
+                        // title and description only.
                         trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(audioItem, null);
-                                }
-                            });
+                            handler.post(new Audio628071$18(this, audioItem));
                         }
                         return;
                     }
@@ -2652,17 +2567,11 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            // With no pending item, removal is posted so it runs after onPrepareDialog returns.
+            // With no pending item, removal and the toast are posted so they run after
+            // onPrepareDialog returns.
             if (handler != null)
             {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio628071$19(this));
             }
         }
     }
@@ -2927,7 +2836,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentReachabilityChecker reachabilityChecker = new AndromoActivity.ParentReachabilityChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;

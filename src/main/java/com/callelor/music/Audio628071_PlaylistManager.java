@@ -102,7 +102,7 @@ public class Audio628071_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -222,7 +222,7 @@ public class Audio628071_PlaylistManager extends IntentService {
 		try {
 			// Taken before loading, so the time spent reading the file does not add to the age.
 			long now = System.currentTimeMillis();
-			loader.load(this,filename); // read file into playlist
+			loader.open(this,filename); // read file into playlist
 			// A cancelled or failed load returns null without changing the status here.
 			// onHandleIntent then picks the broadcast by checking the cancel flags.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -236,7 +236,7 @@ public class Audio628071_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// The playlist is loaded and recent enough to be used
-					audioList = loader.buildPlaylist(this); // build PlayList
+					audioList = loader.readPlaylist(this); // build PlayList
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(audioList);
 				}
@@ -262,12 +262,12 @@ public class Audio628071_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone so the write can finish. The expander is
 		// cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarting() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -360,7 +360,7 @@ public class Audio628071_PlaylistManager extends IntentService {
 							expander.version = playlist.version;
 							expander.format = playlist.format;
 							expander.createdAt = playlist.createdAt;
-							expandedPlaylist = expander.addTracks(files,
+							expandedPlaylist = expander.expand(files,
 									titles, descriptions, trackTypes)
 									.build();
 						}
