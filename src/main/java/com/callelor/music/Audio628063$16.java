@@ -3,7 +3,7 @@ package com.callelor.music;
 /**
  * Listener that passes downloaded data on to the track info display.
  */
-final class Audio628063$16 implements Downloader.PlaylistListener {
+final class Audio628063$16 implements MetadataLoadTask.PlaylistListener {
 
     Audio628063$16(Audio628063 audio628063, AudioItem audioitem) {
         audio = audio628063;
@@ -15,13 +15,13 @@ final class Audio628063$16 implements Downloader.PlaylistListener {
     final AudioItem item;
 
     @Override
-    public final void onDataLoaded(DownloadResult downloadresult) {
+    public final void onResult(DownloadResult downloadresult) {
         audio.showTrackInfo(item, downloadresult);
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
-        // Only codes -3 and -1 keep the response text. Other codes are ignored.
+    public final void onError(String s, int i) {
+        // Only codes -3 and -1 keep the failed stream URL. Other codes are ignored.
         if (i == -3 || i == -1)
             audio.lastBadHtml = s;
     }

@@ -15,10 +15,11 @@ final class Audio628063$17 implements TrackInfoCallback {
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -31,9 +32,8 @@ final class Audio628063$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

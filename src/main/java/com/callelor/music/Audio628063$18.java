@@ -17,17 +17,15 @@ final class Audio628063$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        // Here the dialog is prepared before the fields are filled, unlike the callback that runs
-        // when info loads.
-        audio.prepareTrackInfoDialog();
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfo();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

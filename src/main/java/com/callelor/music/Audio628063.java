@@ -183,7 +183,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 // Computed before this.playlist is replaced. It asks whether the service holds no
                 // playlist or the list this screen showed until now. Reading it after the swap
                 // would compare against the freshly loaded list instead.
-                boolean updateServicePlaylist = ((Audio628063.this.audioService != null) && ((Audio628063.this.audioService.getPlaylist() == null) || (Audio628063.this.audioService.getPlaylist().isSameAs(Audio628063.this.playlist))));
+                boolean updateServicePlaylist = ((Audio628063.this.audioService != null) && ((Audio628063.this.audioService.getPlaylist() == null) || (Audio628063.this.audioService.getPlaylist().isSamePlaylist(Audio628063.this.playlist))));
 
                 // Captured before the swap so the loaded list takes the modes in force now, not
                 // the ones it was saved with. getRepeatMode and getShuffleMode fall back to
@@ -191,12 +191,12 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = Audio628063.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio628063.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio628063_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio628063_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio628063.this.playlist = loadedPlaylist;
                     Audio628063.this.playlist.repeatMode = repeatMode;
                     Audio628063.this.playlist.shuffleMode = shuffleMode;
-                    // Runs after this.playlist is replaced, so the matches check inside
+                    // Runs after this.playlist is replaced, so the isSameInstance check inside
                     // syncServicePlaylist compares the service's list with the newly loaded one.
                     Audio628063.this.syncServicePlaylist(Audio628063.this.playlist);
                     Audio628063.this.refreshList();
@@ -213,7 +213,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     // screen's previous list. A service playing another screen's list keeps it.
                     if (updateServicePlaylist) {
                         Audio628063.this.audioService.setPlaylist(Audio628063.this.playlist);
-                        Audio628063.this.audioService.retryCount = 0;
+                        Audio628063.this.audioService.startIndex = 0;
                     }
                     Audio628063.this.updateSeekBar();
                     if ((Audio628063.this.audioService != null) && (Audio628063.this.isPlayingCurrentPlaylist()) && (Audio628063.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -227,12 +227,12 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 // arrays.
                 Audio628063.this.expandPlaylist();
             } else if ("com.callelor.music.Audio628063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateServicePlaylist = ((Audio628063.this.audioService != null) && ((Audio628063.this.audioService.getPlaylist() == null) || (Audio628063.this.audioService.getPlaylist().isSameAs(Audio628063.this.playlist))));
+                boolean updateServicePlaylist = ((Audio628063.this.audioService != null) && ((Audio628063.this.audioService.getPlaylist() == null) || (Audio628063.this.audioService.getPlaylist().isSamePlaylist(Audio628063.this.playlist))));
 
                 Playlist.RepeatMode repeatMode = Audio628063.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio628063.this.getShuffleMode();
 
-                Playlist loadedPlaylist = Audio628063_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio628063_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Audio628063.this.playlist = loadedPlaylist;
                     Audio628063.this.playlist.repeatMode = repeatMode;
@@ -245,7 +245,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
 
                     if (updateServicePlaylist) {
                         Audio628063.this.audioService.setPlaylist(Audio628063.this.playlist);
-                        Audio628063.this.audioService.retryCount = 0;
+                        Audio628063.this.audioService.startIndex = 0;
                     }
                 }
                 Audio628063.this.hideRefreshAction();
@@ -383,7 +383,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio628063.this.audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            Audio628063.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio628063.this.serviceBound = true;
 
             Audio628063.this.updateSeekBar();
@@ -399,13 +399,13 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 // not auto-resume.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     Audio628063.this.audioService.setPlaylist(Audio628063.this.playlist);
-                    Audio628063.this.audioService.retryCount = 0;
-                    Audio628063.this.audioService.setAutoResume(false);
-                } else if (Audio628063.this.playlist.isSameAs(servicePlaylist)) {
+                    Audio628063.this.audioService.startIndex = 0;
+                    Audio628063.this.audioService.setAutoPlay(false);
+                } else if (Audio628063.this.playlist.isSamePlaylist(servicePlaylist)) {
                     Audio628063.this.playlist = servicePlaylist;
 
-                    Audio628063.this.audioService.retryCount = 0;
-                    Audio628063.this.audioService.setAutoResume(false);
+                    Audio628063.this.audioService.startIndex = 0;
+                    Audio628063.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio628063.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -435,7 +435,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio628063.this.audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            Audio628063.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio628063.this.cacheServiceBound = true;
 
             Audio628063.this.audioCacheService.setCurrentFilename("audio_cache.dat");
@@ -451,9 +451,9 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Builds "title (album, artist, details)" from the non-empty parts only, then appends the URI
+     * Builds "title (album, artist, year)" from the non-empty parts only, then appends the URI
      * after a space when the item has a web URL. Example: title "Song", album "Live", empty artist
-     * and details "Radio" give "Song (Live, Radio)". With no title the URI alone is used, and a
+     * and year "1999" give "Song (Live, 1999)". With no title the URI alone is used, and a
      * null item gives an empty string. The result always goes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -462,7 +462,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
             String trackTitle = item.title;
             String album = item.album;
             String artist = item.artist;
-            String shoutcast = item.details;
+            String shoutcast = item.year;
             boolean hasAlbum = (album != null) && (album.length() > 0);
             boolean hasArtist = (artist != null) && (artist.length() > 0);
             boolean hasShoutcast = (shoutcast != null) && (shoutcast.length() > 0);
@@ -483,7 +483,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 }
                 trackTitle = trackTitle + ")";
             }
-            if (!item.hasWebUrl()) {
+            if (!item.isRemote()) {
                 nowPlayingText = trackTitle;
             } else {
                 nowPlayingText = trackTitle;
@@ -570,7 +570,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared first, so onSaveInstanceState no longer records a
      * fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final DownloadResult result) {
         this.trackInfoTask = null;
 
         this.gettingTrackInfo = null;
@@ -589,9 +589,9 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
 
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title.
-                        Audio628063.this.trackInfoTitle = ((result.getStreamTitle().length() > 0) ? new StringBuilder().append(item.title).append(newLine).append(newLine).append(result.getStreamTitle()).toString() : item.title);
+                        Audio628063.this.trackInfoTitle = ((result.getSongTitle().length() > 0) ? new StringBuilder().append(item.title).append(newLine).append(newLine).append(result.getSongTitle()).toString() : item.title);
 
-                        int messageId = result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int messageId = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
                         metadata = new StringBuilder().append(Audio628063.this.getString(messageId)).append(newLine).append(Audio628063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(newLine).append(Audio628063.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(newLine).append(Audio628063.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(newLine).append(Audio628063.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
                     } else {
@@ -731,7 +731,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -801,19 +801,18 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
                 // If the service's list no longer matches this screen's list, the new list is
                 // handed over only when it is the same list as the service's. Otherwise the
                 // service keeps what it plays and nothing is changed.
-                if (!oldPlaylist.matches((Object) this.playlist)) {
-                    if (!oldPlaylist.isSameAs(newPlaylist)) {
+                if (!oldPlaylist.isSameInstance((Object) this.playlist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept if it still points at the item being played. If
                     // not, that item is looked up in the new list, first by equality and then by
                     // URI. An index that is not valid in the new list is never applied.
                     int newIndex = oldPlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || (!AudioItem.areEqual(oldPlaylist.getItem(newIndex), this.audioService.getCurrentItem()))) {
+                    if ((newIndex == -1) || (!AudioItem.areSame(oldPlaylist.getItem(newIndex), this.audioService.getCurrentItem()))) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -827,10 +826,10 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 }
                 // Player state is copied whenever the service had a list, including when the index
                 // step above was skipped.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -858,7 +857,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         if (darkIconColor == -1) {
             int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.activeIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainColors(this, themeId));
+                this.activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, themeId));
             }
         } else {
             this.activeIconColor = darkIconColor;
@@ -866,7 +865,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         this.inactiveIconColor = this.activeIconColor;
         int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainColors(this, themeId), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, themeId), this.activeIconColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView) findViewById(R.id.pause);
@@ -901,7 +900,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(itemIndex)) item = this.playlist.getItem(itemIndex);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Duration 1 is Toast.LENGTH_LONG. These messages bypass the shared toast.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
                     } else {
@@ -940,9 +939,9 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 // The service gets this playlist before the play intent, so TRACK_INDEX refers to
                 // this list.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
 
-                this.audioService.setAutoResume(false);
+                this.audioService.setAutoPlay(false);
 
                 Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1014,13 +1013,13 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         Intent service = new Intent("com.callelor.music.Audio628063.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628063_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio628063/playlist_1074575_794668_628063";
+        builder.id = "Audio628063/playlist_1074575_794668_628063";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        builder.className = getClass().getName();
-        Audio628063_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio628063_PlaylistManager.setLoadedPlaylist(builder.build());
 
         service.putExtra("com.callelor.music.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628063_track_files);
         service.putExtra("com.callelor.music.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628063_track_titles);
@@ -1054,7 +1053,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
             boolean startPlayback = false;
 
             if (this.autoPlayTrack >= 0) {
-                boolean playingCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingCurrentList)))
                     startPlayback = true;
                 if (startPlayback) {
@@ -1062,7 +1061,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 }
                 this.autoPlayTrack = -1;
             } else if (this.startFromBeginning) {
-                boolean playingCurrentList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean playingCurrentList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!playingCurrentList)))
                     startPlayback = true;
                 if (startPlayback) playTrackAt(0);
@@ -1157,7 +1156,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     // The player state name and current index are saved alongside the scroll
                     // position.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1168,7 +1167,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist()));
+        return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -1195,7 +1194,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean load = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             load = false;
         }
         this.startProgressWhenReady = load;
@@ -1203,7 +1202,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null)
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         this.startProgressWhenReady = false;
     }
 
@@ -1290,7 +1289,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         service.putExtra("com.callelor.music.PlaylistManager.extra.FILENAME", "Audio628063_playlist.json");
 
         // The playlist goes into the manager's static slot before the save service starts.
-        Audio628063_PlaylistManager.setPlaylist(this.playlist);
+        Audio628063_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(service);
     }
 
@@ -1306,7 +1305,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrackAt(position);
@@ -1315,7 +1314,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the row position;
         // onContextItemSelected decodes both with the same numbers. The ringtone entry appears
         // only on devices with phone service.
@@ -1403,7 +1402,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
 
                     Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 
@@ -1486,7 +1485,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the row position. -1 means the item did not come from
-        // populateContextMenu.
+        // onCreateItemContextMenu.
         int itemIndex = item.getItemId();
         if (itemIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1562,7 +1561,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     playlistItem = this.playlist.getItem(itemIndex);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.trackType.isLiveStream())) {
+                    if ((playlistItem != null) && (playlistItem.isRemote()) && (!playlistItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from
                         // NotificationIds.next(). With flags 0, an existing PendingIntent with the
                         // same request code and intent would be reused rather than replaced.
@@ -1590,7 +1589,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             // the play intent. Otherwise the service is started with the same data
                             // as extras.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.startDownload(playlistItem.uri, false, true, play);
+                                this.audioCacheService.queueDownload(playlistItem.uri, false, true, play);
                             } else {
                                 Intent serviceIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1610,7 +1609,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     playlistItem = this.playlist.getItem(itemIndex);
-                    if ((playlistItem != null) && (playlistItem.isCacheable()) && (!playlistItem.trackType.isLiveStream())) {
+                    if ((playlistItem != null) && (playlistItem.isRemote()) && (!playlistItem.type.isLiveStream())) {
                         if (this.audioCacheService == null) {
                             Intent serviceIntent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -1643,9 +1642,9 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     // Pause (16) and stop (17) act only on the row that is the current track of
                     // the list the service plays. Any other row does nothing.
-                    if ((this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if ((this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 
@@ -1655,9 +1654,9 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (this.audioService != null) {
-                    if ((this.playlist != null) && (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if ((this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 
@@ -1672,16 +1671,16 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     // Rewind: the playing track seeks to 0 and its stored cache position is reset
                     // too. Any other row only has its cache position reset, which needs the cache
                     // service. The list redraws only if something changed.
-                    if ((this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(itemIndex))) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(itemIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
                         }
                         updateIcons = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(itemIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
                         updateIcons = true;
                     }
 
@@ -1703,7 +1702,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             serviceIntent.putExtra("com.callelor.music.extra.FROM_URI", playlistItem.uri);
                             startService(serviceIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(playlistItem.uri);
+                            this.audioCacheService.deleteCached(playlistItem.uri);
                         }
                     }
                 }
@@ -1757,7 +1756,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1) this.accentColor = AppInfo.getAccentColor(this);
+        if (this.accentColor == -1) this.accentColor = AppInfo.getAppNameResId(this);
         boolean showingTrackInfo = false;
         // These keys must match onSaveInstanceState, including "LastBad7Html" as written.
         if (savedInstanceState != null) {
@@ -1788,20 +1787,20 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
             startingIntent.getBooleanExtra("fromNotification", false);
         }
         this.startFromBeginning = false;
-        // Without a stored playlist, a list that needs no expansion is built from the resource
+        // When no load or expansion runs, a list that needs no expansion is built from the resource
         // arrays at once. Otherwise it is loaded asynchronously and the refresh action is offered.
-        if (!Audio628063_PlaylistManager.isPlaylistAvailable(this)) {
+        if (!Audio628063_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio628063_track_types, R.array.Audio628063_track_files);
             if (!this.playlistExpandable) {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio628063/playlist_1074575_794668_628063";
-                builder = builder.fromResources(this, R.array.Audio628063_track_files, R.array.Audio628063_track_titles, R.array.Audio628063_track_descriptions, R.array.Audio628063_track_types);
+                builder.id = "Audio628063/playlist_1074575_794668_628063";
+                builder = builder.withResources(this, R.array.Audio628063_track_files, R.array.Audio628063_track_titles, R.array.Audio628063_track_descriptions, R.array.Audio628063_track_types);
 
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
 
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 this.playlist = builder.build();
 
                 refreshList();
@@ -1824,7 +1823,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         setVolumeControlStream(3);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1842,7 +1841,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio628063.this.showingTrackInfo = false;
@@ -1852,7 +1851,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog) {
                         Audio628063.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1914,7 +1913,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1988,7 +1987,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     if ((stationName != null) && (stationName.length() > 0) && (!stationName.equals(getString(R.string.no_track))))
                         nowPlayingText = getString(R.string.listening_to, new Object[]{stationName});
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.hasWebUrl())) {
+                    if ((item2 != null) && (item2.isRemote())) {
                         if (nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
                         nowPlayingText = nowPlayingText + item2.uri;
                     }
@@ -2126,35 +2125,10 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream whose URI last reported no metadata gets an empty result at
                     // once instead of a new fetch.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             this.gettingTrackInfo = item;
-                            OnMetadataUpdateListener listener = new OnMetadataUpdateListener() {
-                                // Results are posted to the handler, which runs on the main thread
-                                // where the activity was created.
-                                public void onMetadataUpdate(final DownloadResult result) {
-                                    Runnable task = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio628063.this.showTrackInfo(item, result);
-                                        }
-                                    };
-                                    if (Audio628063.this.handler != null) Audio628063.this.handler.post(task);
-                                }
-
-                                public void onMetadataUpdateNotAvailable(final String url) {
-                                    Runnable task = new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            // Remembers the failing URL so the next request for it
-                                            // skips the fetch.
-                                            if (url != null) Audio628063.this.lastBadHtml = url;
-                                            Audio628063.this.showTrackInfo(item, null);
-                                        }
-                                    };
-                                    if (Audio628063.this.handler != null) Audio628063.this.handler.post(task);
-                                }
-                            };
+                            Audio628063$16 listener = new Audio628063$16(this, item);
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2163,27 +2137,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.gettingTrackInfo = item;
-                        OnMetadataUpdateListener listener = new OnMetadataUpdateListener() {
-                            public void onMetadataUpdate(final DownloadResult result) {
-                                Runnable task = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio628063.this.showTrackInfo(item, result);
-                                    }
-                                };
-                                if (Audio628063.this.handler != null) Audio628063.this.handler.post(task);
-                            }
-
-                            public void onMetadataUpdateNotAvailable(String url) {
-                                Runnable task = new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio628063.this.showTrackInfo(item, null);
-                                    }
-                                };
-                                if (Audio628063.this.handler != null) Audio628063.this.handler.post(task);
-                            }
-                        };
+                        Audio628063$17 listener = new Audio628063$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.trackInfoTask = assetTask;
@@ -2200,13 +2154,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.gettingTrackInfo = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            Audio628063.this.removeDialog(3);
-                                            Toast.makeText(Audio628063.this, R.string.error_could_not_get_selected_item, 1).show();
-                                        }
-                                    });
+                                    this.handler.post(new Audio628063$18(this, item));
                                 }
                             }
                         } else {
@@ -2218,13 +2166,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 } else if (this.handler != null) {
                     // With no item to fetch, the progress dialog is closed and the failure
                     // reported.
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Audio628063.this.removeDialog(3);
-                            Toast.makeText(Audio628063.this, R.string.error_could_not_get_selected_item, 1).show();
-                        }
-                    });
+                    this.handler.post(new Audio628063$19(this));
                 }
                 break;
         }
@@ -2305,7 +2247,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         // older than a day.
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio628063_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio628063_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) expandPlaylist();
             else if (status == PlaylistStatus.SAVED) loadPlaylistWithMaxAge(86400000L);
         }
@@ -2419,8 +2361,8 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // An expanded list that is not yet saved is saved before leaving.
-        if ((this.playlistExpandable) && (!Audio628063_PlaylistManager.isSaved(this)))
+        // An expandable list is saved before leaving unless a save or an expansion is running.
+        if ((this.playlistExpandable) && (!Audio628063_PlaylistManager.isSavingOrExpanding(this)))
             savePlaylist();
         if (this.cacheTask != null) {
             this.cacheTask.cancel(true);
@@ -2484,10 +2426,10 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void[] params) {
             boolean modified = false;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean loadCache = ConnectivityUtils.isCacheAvailable();
-                boolean loadAutomatically = ConnectivityUtils.isAutoDownloadAllowed();
+                boolean loadCache = NetworkState.isAvailable();
+                boolean loadAutomatically = NetworkState.isAvailable();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, items are compared with AudioItem.empty()
                     // instead of the service's current item.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2497,25 +2439,25 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.locked) {
                                     // A record marked downloaded loses the mark when its file is
                                     // gone or the cache is unavailable.
                                     boolean fileExists = (loadCache) && (this.activity.isCachedFile(cacheItem.fileName));
 
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setLocked(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (loadCache) && (this.activity.isCachedFile(cacheItem.fileName));
 
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setLocked(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2523,13 +2465,13 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when automatic download is
                                 // allowed and the item can be cached.
                                 if ((loadAutomatically) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.trackType.isLiveStream()))
+                                    if ((item.isRemote()) && (!item.type.isLiveStream()))
                                         this.activity.audioCacheService.download(item.uri);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark on an item that is not the
                                     // current track of this list becomes STOPPED.
                                     if ((!playingThisPlaylist) || (!isCurrentItem)) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2539,13 +2481,13 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             if ((playingThisPlaylist) && (isCurrentItem))
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 
                                     modified = true;
                                 }
@@ -2559,21 +2501,21 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             if (this.activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.locked) {
                                     boolean fileExists = (loadCache) && (this.activity.isCachedFile(cacheItem.fileName));
 
                                     if (!fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setLocked(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = (loadCache) && (this.activity.isCachedFile(cacheItem.fileName));
 
                                     if (fileExists) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setLocked(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }

@@ -107,7 +107,7 @@ public class Audio628063_PlaylistManager extends IntentService
          try
          {
             long now = System.currentTimeMillis();
-            playlistStore.read(this, filename);
+            playlistStore.open(this, filename);
             // A cancelled or failed read that throws nothing leaves the status as LOADING and
             // returns null.
             if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed()))
@@ -123,7 +123,7 @@ public class Audio628063_PlaylistManager extends IntentService
                }
                else
                {
-                  playlist = playlistStore.createPlaylist(this);
+                  playlist = playlistStore.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -214,7 +214,7 @@ public class Audio628063_PlaylistManager extends IntentService
       intent.setAction(BROADCAST_PLAYLIST_SAVED);
       intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    private void writeStatus(String key, PlaylistStatus status)
@@ -248,7 +248,7 @@ public class Audio628063_PlaylistManager extends IntentService
       {
          intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
    }
 
    static Playlist getLoadedPlaylist()
@@ -290,7 +290,7 @@ public class Audio628063_PlaylistManager extends IntentService
       {
          if (playlistStore != null)
          {
-            if (playlistStore.isReading() || playlistStore.isWriting()) 
+            if (playlistStore.isPending() || playlistStore.isRunning()) 
             {
                playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
@@ -299,7 +299,7 @@ public class Audio628063_PlaylistManager extends IntentService
          
       if (playlistExpander != null)
       {
-         if (playlistExpander.isPreparing() || playlistExpander.isBuilding())
+         if (playlistExpander.isPending() || playlistExpander.isRunning())
          {
             playlistExpander.cancel();
          }
@@ -346,7 +346,7 @@ public class Audio628063_PlaylistManager extends IntentService
                         Audio628063_PlaylistManager.loadedPlaylist = loadedPlaylist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                      }
                   }
                   else
@@ -358,7 +358,7 @@ public class Audio628063_PlaylistManager extends IntentService
                      // or LOADING after a failed read.
                      broadcast.putExtra(EXTRA_STATUS, status.name());
                      broadcast.putExtra(EXTRA_FILENAME, filename);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
                }
                else
@@ -422,7 +422,7 @@ public class Audio628063_PlaylistManager extends IntentService
                         playlistExpander.position = currentPlaylist.position;
                         playlistExpander.repeat = currentPlaylist.repeat;
       
-                        expandedPlaylist = playlistExpander.addTracks(files, titles, trackDescriptions, trackTypes).build();
+                        expandedPlaylist = playlistExpander.expand(files, titles, trackDescriptions, trackTypes).build();
                      }
                   }
                }
@@ -444,7 +444,7 @@ public class Audio628063_PlaylistManager extends IntentService
                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      Audio628063_PlaylistManager.loadedPlaylist = expandedPlaylist;
                      broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.a(broadcast);
+                     broadcastManager.sendBroadcast(broadcast);
                   }
                   
                   // The save runs after the expanded broadcast, so the status moves from EXPANDED

@@ -14,7 +14,7 @@ package com.callelor.music;
         @Override
         public final void onResult(DownloadResult result)
         {
-            audio.handleDownloadResult(item, result);
+            audio.showTrackInfo(item, result);
         }
 
         @Override

@@ -8,7 +8,8 @@ package com.callelor.music;
         public final void onTrackInfo(final TrackInfo info)
         {
             audio.removeDialog(3);
-            audio.cancelTrackInfoLookup();
+            audio.currentTask = null;
+            audio.pendingItem = null;
             audio.trackInfoTitle = item.title;
             if(info != null)
             {
@@ -23,9 +24,8 @@ package com.callelor.music;
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoText();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
-            audio.resetTrackInfoDialog();
             audio.showDialog(2);
         }
 

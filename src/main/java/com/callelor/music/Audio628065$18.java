@@ -8,15 +8,15 @@ package com.callelor.music;
         public final void run()
         {
             audio.removeDialog(3);
-            audio.cancelTrackInfoLookup();
-            audio.resetTrackInfoDialog();
+            audio.currentTask = null;
+            audio.pendingItem = null;
             audio.trackInfoTitle = item.title;
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.updateTrackInfoText();
+            audio.trackInfoScrollY = 0;
             audio.showingTrackInfo = true;
             audio.showDialog(2);
         }

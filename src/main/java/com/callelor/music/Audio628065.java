@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -320,8 +323,8 @@ public class Audio628065 extends AndromoActivity
             boolean newCache = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean cachingEnabled = NetworkState.isCachingEnabled();
-                final boolean downloadingEnabled = NetworkState.isDownloadingEnabled();
+                final boolean cachingEnabled = NetworkState.isAvailable();
+                final boolean downloadingEnabled = NetworkState.isAvailable();
 
                 if (activity.audioService != null) {
                     final boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -373,7 +376,7 @@ public class Audio628065 extends AndromoActivity
                                 if ((downloadingEnabled) &&
                                     (cacheItem.state == CacheItem.CacheState.QUEUED)) {
                                     // Start the new downloads that are queued
-                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
+                                    if ((item.isRemote()) && (!item.type.isLiveStream())) {
                                         activity.cacheService.download(uri);
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.PLAYING) ||
@@ -517,7 +520,7 @@ public class Audio628065 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio628065_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio628065_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -536,7 +539,7 @@ public class Audio628065 extends AndromoActivity
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isControlsRefreshEnabled();
@@ -562,7 +565,7 @@ public class Audio628065 extends AndromoActivity
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio628065_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio628065_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -576,7 +579,7 @@ public class Audio628065 extends AndromoActivity
 
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     isCacheSyncEnabled();
@@ -675,12 +678,12 @@ public class Audio628065 extends AndromoActivity
                     // playlist is left untouched.
                     if ((newPlaylist == null) || (newPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        audioService.setPreserveState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPreserveState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         isCacheSyncEnabled();
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -722,8 +725,8 @@ public class Audio628065 extends AndromoActivity
             cacheBound = true;
             // The cache service gets its file names here, before any lookup. Any other cache
             // access must follow this connection.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setItemsFilename("Audio628065_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio628065_cache.dat");
             isCacheSyncEnabled();
         }
 
@@ -756,7 +759,7 @@ public class Audio628065 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // A position of -1 shows "0:00" rather than a formatted time.
                     if (seekPosition != -1) {
@@ -858,9 +861,9 @@ public class Audio628065 extends AndromoActivity
             playingPlaylist.shuffleMode = state;
 
             if (state == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's playlist is reshuffled only when its order differs from ours, so a
-                // playlist already in our shuffled order is not shuffled a second time.
-                if ((playlist == null) || (!playingPlaylist.hasSameOrder(playlist))) {
+                // The service's playlist is reshuffled only when it is not our own playlist
+                // object, so the playlist shuffled above is not shuffled a second time.
+                if ((playlist == null) || (!playingPlaylist.isSameInstance(playlist))) {
                     playingPlaylist.shuffle();
                 }
             }
@@ -1089,11 +1092,11 @@ public class Audio628065 extends AndromoActivity
                 builder2.id = resourceId;
 
                 Playlist.PlaylistBuilder resourceBuilder = builder2
-                        .fromResources(this, R.array.Audio628065_track_files, R.array.Audio628065_track_titles, R.array.Audio628065_track_descriptions, R.array.Audio628065_track_types);
+                        .withResources(this, R.array.Audio628065_track_files, R.array.Audio628065_track_titles, R.array.Audio628065_track_descriptions, R.array.Audio628065_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -1117,7 +1120,7 @@ public class Audio628065 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainerLayout);
+        AdManager.loadAd(this, adContainerLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1221,7 +1224,7 @@ public class Audio628065 extends AndromoActivity
                     }
 
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasWebUri())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += currentItem.uri;
                     }
@@ -1362,7 +1365,7 @@ public class Audio628065 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String currentTimeText;
 
                     // A position of -1 shows as progress 0 and "0:00".
@@ -1458,11 +1461,10 @@ public class Audio628065 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist playingPlaylist = audioService.getPlaylist();
             if (playingPlaylist != null) {
-                Playlist.checkIntegrity();
-                // When the service's playlist already matches ours, only the playback state is
+                // When the service holds our own playlist object, only the playback state is
                 // copied. A different playlist makes the method return without handing anything
                 // over, so whatever is playing keeps playing.
-                if (!playingPlaylist.matches(playlist)) {
+                if (!playingPlaylist.isSameInstance(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1493,11 +1495,11 @@ public class Audio628065 extends AndromoActivity
 
                 // The playback state is copied so the list rows of the new playlist show the same
                 // play or pause state as before.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1571,7 +1573,7 @@ public class Audio628065 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult updatedAudioStats) {
+    void showTrackInfo(final AudioItem item, final DownloadResult updatedAudioStats) {
         currentTask = null;
         pendingItem = null;
 
@@ -1604,7 +1606,7 @@ public class Audio628065 extends AndromoActivity
                         // Any non-zero status counts as online. The remaining lines are filled
                         // from the listener counts and the bitrate.
                         audioInfoText = getString(
-                                (updatedAudioStats.status != 0) ?
+                                (updatedAudioStats.streamStatus != 0) ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                                  lineSeparator +
                                  getString(R.string.metadata_current_listeners,
@@ -1688,7 +1690,7 @@ public class Audio628065 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getColor(Audio628065.this,
+                            ThemeUtils.resolveColor(Audio628065.this,
                                     R.attr.colorPrimary));
                     color = accentColor;
                     break;
@@ -1719,9 +1721,9 @@ public class Audio628065 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio628065_PlaylistManager.setPlaylist(builder.build());
+        Audio628065_PlaylistManager.setLastPlaylist(builder.build());
 
         intentReceiver.putExtra("com.callelor.music.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio628065_track_files);
@@ -1750,7 +1752,7 @@ public class Audio628065 extends AndromoActivity
 
         // The manager saves the playlist it holds statically, so it is set before the SAVE action
         // starts.
-        Audio628065_PlaylistManager.setPlaylist(playlist);
+        Audio628065_PlaylistManager.setLastPlaylist(playlist);
 
         startService(intent);
     }
@@ -1763,10 +1765,10 @@ public class Audio628065 extends AndromoActivity
             case Dialogs.TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag keeps a closed dialog from reappearing after
@@ -1774,13 +1776,13 @@ public class Audio628065 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
 
                 break;
 
@@ -1997,12 +1999,7 @@ public class Audio628065 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onTrackInfo(final DownloadResult updatedAudioStats) {
-                                showTrackInfo(item, updatedAudioStats);
-                            }
-                        };
+                        Audio628065$16 callback = new Audio628065$16(this, item);
 
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         currentTask = task;
@@ -2014,12 +2011,7 @@ public class Audio628065 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public final void onTrackInfo(final DownloadResult updatedAudioStats) {
-                            showTrackInfo(item, updatedAudioStats);
-                        }
-                    };
+                    Audio628065$17 callback = new Audio628065$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2038,19 +2030,12 @@ public class Audio628065 extends AndromoActivity
                             task.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             // A missing asset clears the pending lookup and then, on the handler,
-                            // closes the progress dialog and reports the error.
+                            // closes the progress dialog and shows the item's own info.
                             e.printStackTrace();
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(Dialogs.PROGRESS);
-                                        Toast.makeText(Audio628065.this, R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio628065$18(this, item));
                             }
                         }
                     } else {
@@ -2061,15 +2046,10 @@ public class Audio628065 extends AndromoActivity
                     }
                 }
             } else {
-                // With no pending item, for example after a cancel, the progress dialog is simply
-                // closed.
+                // With no pending item, for example after a cancel, the progress dialog is closed
+                // and a toast says the track info could not be read.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(Dialogs.PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio628065$19(this));
                 }
             }
         }
@@ -2119,7 +2099,7 @@ public class Audio628065 extends AndromoActivity
             }
 
             // Only web URIs are appended; local and asset paths are left out of shared text.
-            if (currentItem.hasWebUri()) {
+            if (currentItem.isRemote()) {
                 if (nowPlayingText.length() > 0) nowPlayingText += " ";
                 nowPlayingText += currentItem.uri;
             }
@@ -2185,7 +2165,8 @@ public class Audio628065 extends AndromoActivity
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2238,7 +2219,7 @@ public class Audio628065 extends AndromoActivity
         // Without storage permission, the sound is set only after the permission result, in
         // onRequestPermissionsResult. The request code doubles as the permission request code
         // there.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) !=
+        if (ContextCompat.checkSelfPermission(this, permission) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When Android asks for a rationale, the user confirms first. Declining or cancelling
             // clears the pending request.
@@ -2497,9 +2478,9 @@ public class Audio628065 extends AndromoActivity
         // -1 derives the accent from the toolbar theme. Without a toolbar theme the accent keeps
         // its current value.
         if (themeColor == -1) {
-            int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeContext(this, toolbarThemeId));
+                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledTheme(this, toolbarThemeId));
                 accentColor = themeColor;
             }
         } else {
@@ -2508,9 +2489,9 @@ public class Audio628065 extends AndromoActivity
         // The secondary color equals the accent unless the toolbar theme supplies one.
         secondaryColor = accentColor;
 
-        int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeContext(this, toolbarThemeId),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyledTheme(this, toolbarThemeId),
                     accentColor);
         }
 
@@ -2593,7 +2574,7 @@ public class Audio628065 extends AndromoActivity
     }
 
     @Override
-    public final void addTrackMenuItems(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist == null) return;
 
         if (playlist.isValidIndex(position)) {
@@ -2629,8 +2610,8 @@ public class Audio628065 extends AndromoActivity
         boolean logEvent = false;
 
         final int trackIndex = item.getItemId();
-        // The item id carries the track position (see addTrackMenuItems). An id of -1 is passed on
-        // unhandled.
+        // The item id carries the track position (see onCreateItemContextMenu). An id of -1 is
+        // passed on unhandled.
         if (trackIndex == -1) return super.onContextItemSelected(item);
 
         // The group id carries the action, one of the Menus constants.
@@ -2720,7 +2701,7 @@ public class Audio628065 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
 
-                    if ((item1 != null) && (item1.isDownloadable()) &&
+                    if ((item1 != null) && (item1.isRemote()) &&
                         (!item1.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from NotificationIds. Equal
                         // codes with equal intents would make Android hand back the same
@@ -2754,7 +2735,7 @@ public class Audio628065 extends AndromoActivity
                             // A bound cache service downloads directly. Otherwise a DOWNLOAD
                             // intent starts it, carrying the same auto-play intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, autoPlayIntent);
+                                cacheService.queueDownload(item1.uri, false, true, autoPlayIntent);
                             } else {
                                 intent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2779,7 +2760,7 @@ public class Audio628065 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) &&
-                        (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
+                        (audioItem.isRemote()) && (!audioItem.type.isLiveStream())) {
                         if (cacheService == null) {
                             intent = new Intent("com.callelor.music.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -2819,8 +2800,8 @@ public class Audio628065 extends AndromoActivity
                 if ((audioService != null) && (playlist != null) &&
                     (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setPreserveState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2833,8 +2814,8 @@ public class Audio628065 extends AndromoActivity
                 if ((audioService != null) && (playlist != null) &&
                     (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(trackIndex)))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setPreserveState(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2852,18 +2833,18 @@ public class Audio628065 extends AndromoActivity
                     // playing.
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(trackIndex))) {
-                        audioService.retryCount = 0;
-                        audioService.setPreserveState(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getCacheKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
                         // Update the audio item position even if we're not playing it
-                        cacheService.setPosition(playlist.getCacheKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(trackIndex), 0);
                         updated = true;
                     }
 
@@ -2888,7 +2869,7 @@ public class Audio628065 extends AndromoActivity
 
                             startService(intent);
                         } else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -2924,8 +2905,8 @@ public class Audio628065 extends AndromoActivity
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setPreserveState(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
@@ -2955,7 +2936,7 @@ public class Audio628065 extends AndromoActivity
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -3106,7 +3087,7 @@ public class Audio628065 extends AndromoActivity
         // An expandable playlist is brought back in step on restart. EXPANDED expands again and
         // SAVED reloads with a one-day maximum age (86400000 ms); other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             PlaylistStatus status =
                 Audio628065_PlaylistManager.getStatus(this);
@@ -3150,7 +3131,7 @@ public class Audio628065 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adContainerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainerLayout);
+        AdManager.loadAd(this, adContainerLayout);
     }
 
     private void restoreScrollPosition() {
@@ -3183,7 +3164,7 @@ public class Audio628065 extends AndromoActivity
                     prefsEdit.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        prefsEdit.putString("playerState", playlist.state.name());
+                        prefsEdit.putString("playerState", playlist.playbackState.name());
 
                         int index = playlist.getCurrentIndex();
                         prefsEdit.putInt("currentTrack", index);
@@ -3233,7 +3214,7 @@ public class Audio628065 extends AndromoActivity
         // Before the menu exists there is no item, so the request is remembered and
         // onCreateOptionsMenu applies it later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -3242,7 +3223,7 @@ public class Audio628065 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // progressActive is cleared even when no menu item exists, so a pending request is

@@ -52,7 +52,7 @@ public class Audio628065_PlaylistManager extends IntentService {
                 // The time is taken before the load, so age is measured from when the load
                 // started.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
@@ -65,7 +65,7 @@ public class Audio628065_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -125,7 +125,7 @@ public class Audio628065_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }
@@ -213,11 +213,11 @@ public class Audio628065_PlaylistManager extends IntentService {
         // Saves in progress are allowed to finish. Only loads and expansions are cancelled on
         // destroy.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if(expander != null && (expander.isStarted() || expander.isRunning())) {
+        if(expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -311,15 +311,15 @@ public class Audio628065_PlaylistManager extends IntentService {
                                 final String[] t = getResources().getStringArray(titlesResId);
                                 final String[] d = getResources().getStringArray(descriptionsResId);
                                 final String[] y = getResources().getStringArray(trackTypesResId);
-                                expander.title = baseList.title;
+                                expander.name = baseList.name;
                                 expander.description = baseList.description;
                                 expander.author = baseList.author;
                                 expander.version = baseList.version;
-                                expandedList = expander.addTracks(f, t, d, y).build();
+                                expandedList = expander.expand(f, t, d, y).build();
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks or build is reported as
+                    // A cancel that arrives during expand or build is reported as
                     // CANCELLED_EXPANDING, and the result is dropped.
                     if(expander == null || !expander.isCancelled()) {
                         if(expandedList == null) {

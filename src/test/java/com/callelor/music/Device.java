@@ -42,7 +42,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
  */
 final class Device implements AutoCloseable {
     /** The screens joined to the build; -Dscreens=Audio628058,... runs a subset. */
-    static final String[] JOINED = {"Audio628058", "Audio628059", "Audio628061", "Audio628062", "Audio628067", "Audio628068", "Audio628070", "Audio628071", "Audio628072"};
+    static final String[] JOINED = {"Audio628058", "Audio628059", "Audio628061", "Audio628062", "Audio628063", "Audio628065", "Audio628067", "Audio628068", "Audio628070", "Audio628071", "Audio628072"};
 
     static final int TRACK_MILLIS = 30000;
 
