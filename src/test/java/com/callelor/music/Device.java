@@ -10,8 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -95,17 +95,30 @@ final class Device implements AutoCloseable {
         server.stop();
     }
 
-    /** Taps the screen's title in the launcher and opens what it starts. */
+    /** Taps the screen's title in the launcher, opens it and runs what it starts. */
     AndromoActivity open(String screen) {
+        launch(screen);
+        settle();
+        return activity();
+    }
+
+    /** Taps the screen's title in the launcher and opens it; what it starts waits for {@link #step}. */
+    AndromoActivity launch(String screen) {
         Dashboard dashboard = Robolectric.buildActivity(Dashboard.class).setup().get();
         ListView list = (ListView) ((ViewGroup) dashboard.findViewById(android.R.id.content)).getChildAt(0);
         String[] classes = dashboard.getResources().getStringArray(R.array.dashboard_classes);
         shadowOf(list).performItemClick(Arrays.asList(classes).indexOf("com.callelor.music." + screen));
-        return start(shadowOf(dashboard).getNextStartedActivity());
+        return create(shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    AndromoActivity start(Intent intent) {
+        create(intent);
+        settle();
+        return activity();
     }
 
     @SuppressWarnings("unchecked")
-    AndromoActivity start(Intent intent) {
+    private AndromoActivity create(Intent intent) {
         try {
             Class<? extends AndromoActivity> type =
                     (Class<? extends AndromoActivity>) Class.forName(intent.getComponent().getClassName());
@@ -113,7 +126,6 @@ final class Device implements AutoCloseable {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
-        settle();
         return controller.get();
     }
 
@@ -150,14 +162,21 @@ final class Device implements AutoCloseable {
     /** Runs the main looper and every service started meanwhile until nothing is left to do. */
     void settle() {
         for (int round = 0; round < 200; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
+            if (step() == null) {
                 return;
             }
-            run(next);
         }
         throw new AssertionError("the app never settled");
+    }
+
+    /** Runs the main looper, then the next service started, if any; returns its intent. */
+    Intent step() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedService();
+        if (next != null) {
+            run(next);
+        }
+        return next;
     }
 
     private void run(Intent intent) {
@@ -245,12 +264,11 @@ final class Device implements AutoCloseable {
         return activity().findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The options menu as the action bar shows it. */
+    /** The options menu as the action bar shows it, made and prepared again as when the user opens it. */
     Menu menu() {
-        MenuBuilder menu = new MenuBuilder(activity());
-        assertTrue(activity().onCreateOptionsMenu(menu));
-        activity().onPrepareOptionsMenu(menu);
-        return menu;
+        activity().invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity().findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
     }
 
     void choose(int menuItemId) {

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
+import android.view.MenuItem;
 import android.view.View;
 
 import java.io.File;
@@ -27,7 +28,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 14, 15 and 17 of every screen: the saved playlist, recreation, the notification and auto-play. */
+/** Jobs 1, 14, 15 and 17 of every screen: opening, the saved playlist, recreation, the notification and auto-play. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class LifecycleJobsTest {
     @Parameters(name = "{0}")
@@ -59,6 +60,23 @@ public class LifecycleJobsTest {
     private List<String> withEpisodes() {
         String[] titles = device.array(screen, "_track_titles");
         return Arrays.asList(titles[0], titles[1], "Episode 1", "Episode 2", titles[3]);
+    }
+
+    @Test
+    public void opensFromTheDashboardWithTracksEpisodesAndLiveStreamShowingProgressMeanwhile() {
+        device.launch(screen);
+        for (int i = 0; i < 10 && !isExpand(shadowOf(device.app).peekNextStartedService()); i++) {
+            device.step();
+        }
+        MenuItem refresh = device.menu().findItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        device.settle();
+        assertEquals(withEpisodes(), device.rows());
+        assertFalse(device.menu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    private static boolean isExpand(Intent intent) {
+        return intent != null && intent.getAction().endsWith(".PlaylistManager.action.EXPAND");
     }
 
     @Test

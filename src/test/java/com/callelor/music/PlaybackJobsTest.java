@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.widget.SeekBar;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -19,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 
-/** Jobs 1-5 and 8 of every screen: open, play a row, pause and play, next and previous, seek, stop. */
+/** Jobs 2-5 and 8 of every screen: play a row, pause and play, next and previous, seek, stop. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackJobsTest {
     @Parameters(name = "{0}")
@@ -43,12 +42,6 @@ public class PlaybackJobsTest {
     @After
     public void stop() {
         device.close();
-    }
-
-    @Test
-    public void opensWithPackagedTracksFeedEpisodesAndLiveStream() {
-        String[] titles = device.array(screen, "_track_titles");
-        assertEquals(Arrays.asList(titles[0], titles[1], "Episode 1", "Episode 2", titles[3]), device.rows());
     }
 
     @Test
