@@ -153,6 +153,21 @@ final class Device implements AutoCloseable {
         settle();
     }
 
+    /**
+     * A device prepares a managed dialog on every showDialog; Robolectric's showDialog prepares it only when it makes
+     * it. Removing the managed dialogs that are not showing, with the activity's own removeDialog, makes the next
+     * showDialog prepare them afresh, as on a device.
+     */
+    void forgetHiddenDialogs() {
+        settle();
+        for (int id = 0; id < 100; id++) {
+            android.app.Dialog dialog = shadowOf(activity()).getDialogById(id);
+            if (dialog != null && !dialog.isShowing()) {
+                activity().removeDialog(id);
+            }
+        }
+    }
+
     /** Leaves the screen (Home), running what it starts on the way out. */
     void leave() {
         controller.pause().stop();

@@ -59,6 +59,7 @@ public class TrackInfoJobsTest {
 
     /** Opens track info for a row and waits for the info dialog. */
     Dialog trackInfo(int row) {
+        device.forgetHiddenDialogs();
         device.chooseInContextMenu(row, TRACK_INFO);
         device.await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
