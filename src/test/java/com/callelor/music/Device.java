@@ -138,13 +138,9 @@ final class Device implements AutoCloseable {
      * activity (Robolectric's showDialog keeps them out of that), so this does it.
      */
     void rotate() {
-        List<Integer> showing = new ArrayList<>();
-        for (int id = 0; id < 100; id++) {
-            android.app.Dialog dialog = shadowOf(activity()).getDialogById(id);
-            if (dialog != null && dialog.isShowing()) {
-                showing.add(id);
-                dialog.dismiss();
-            }
+        List<Integer> showing = managedDialogs(true);
+        for (int id : showing) {
+            shadowOf(activity()).getDialogById(id).dismiss();
         }
         controller.recreate();
         for (int id : showing) {
@@ -160,12 +156,21 @@ final class Device implements AutoCloseable {
      */
     void forgetHiddenDialogs() {
         settle();
+        for (int id : managedDialogs(false)) {
+            activity().removeDialog(id);
+        }
+    }
+
+    /** The ids of the screen's managed dialogs that are showing, or that are made but not showing. */
+    private List<Integer> managedDialogs(boolean showing) {
+        List<Integer> ids = new ArrayList<>();
         for (int id = 0; id < 100; id++) {
             android.app.Dialog dialog = shadowOf(activity()).getDialogById(id);
-            if (dialog != null && !dialog.isShowing()) {
-                activity().removeDialog(id);
+            if (dialog != null && dialog.isShowing() == showing) {
+                ids.add(id);
             }
         }
+        return ids;
     }
 
     /** Leaves the screen (Home), running what it starts on the way out. */
