@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 			// walk up the ancestors until the one with the relative id is found
 			View grandParent = null;
 			ViewParent parent = getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				grandParent = (View)parent;
 				if (grandParent.getId() == relativeToId) {
 					break;
