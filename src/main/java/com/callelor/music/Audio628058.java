@@ -3429,7 +3429,7 @@ public class Audio628058 extends AndromoActivity implements
          cacheSyncTask = null;
       }
 
-      if (audioServiceBound)
+      if (audioServiceBound || bindRequested)
       {
          // Clearing bindRequested lets the next onStart bind again.
          unbindService(audioServiceConnection);
