@@ -430,7 +430,7 @@ public class Audio628058_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// if we were able to give the user a playlist, send a broadcast that
 						// the playlist has been expanded.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 			    			Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -340,8 +340,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by the playlist managers on their worker threads with the playlist as it was before
-     * expansion. The activities hand the expanded list over themselves.
+     * Called by the playlist managers on their worker threads with the expanded playlist. The
+     * activities hand the expanded list over themselves.
      */
     public static void onPlaylistExpanded(Playlist playlist)
     {
