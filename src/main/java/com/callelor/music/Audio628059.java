@@ -1699,7 +1699,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// A folder such as "audio" with the uri "a.mp3" gives the asset path
 							// "audio/a.mp3".
 							if (folder != null && ! "".equals(folder))
@@ -1943,6 +1943,8 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		// Clearing seekBar ends the progress chain at its next tick.
 		seekBar = null;
+		// onServiceConnected starts the blink again after the next onStart binds.
+		resetBlinkTitle();
 		stopRefresh();
 	}
 
