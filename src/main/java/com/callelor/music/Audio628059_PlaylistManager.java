@@ -308,7 +308,8 @@ public class Audio628059_PlaylistManager extends IntentService {
                     // An empty filename disables saving. A null filename still attempts the save,
                     // and savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = ("".equals(filename2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
-                    if (this.cancelled) {
+                    boolean cancelledBeforeExpanding = this.cancelled;
+                    if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                     } else {
@@ -332,7 +333,9 @@ public class Audio628059_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (this.expander != null && this.expander.isCancelled()) {
+                    if (cancelledBeforeExpanding) {
+                        // The cancellation has already been reported above.
+                    } else if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist == null) {
