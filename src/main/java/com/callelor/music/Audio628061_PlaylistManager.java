@@ -287,6 +287,8 @@ public class Audio628061_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+
+					return;
 				} else {
 					Resources res = getResources();
 
@@ -331,9 +333,9 @@ public class Audio628061_PlaylistManager extends IntentService {
 
 				if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expansion, because the replacement
-					// happens below.
-					AudioService.onPlaylistExpanded(current);
+					// Receives the newly expanded playlist, before the current playlist is
+					// replaced below.
+					AudioService.onPlaylistExpanded(pl);
 					
 					if (pl != null) {
 						Intent broadcast = new Intent();
