@@ -311,7 +311,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, sb.toString());
+        return ( sb.length() > 0 ) ? getString(R.string.listening_to, sb.toString()) : "";
     }
 
     /**
@@ -1881,7 +1881,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind service.
-        if ( serviceBound ) {
+        if ( serviceBound || serviceBindRequested ) {
             // Unbinding does not stop playback that was started with startService from playTrack
             // or onClick.
             unbindService(audioServiceConnection);
