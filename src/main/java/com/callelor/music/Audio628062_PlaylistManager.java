@@ -335,6 +335,7 @@ public class Audio628062_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
 
                 } else if (oldPlaylist != null && (resources = getResources()) != null) {
                     builder = new PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
@@ -363,8 +364,8 @@ public class Audio628062_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the new playlist before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.callelor.music.Audio628062.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
