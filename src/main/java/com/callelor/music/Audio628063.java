@@ -2369,7 +2369,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Unbinding also resets serviceStarting, so the next onStart binds again.
-        if (this.serviceBound) {
+        if ((this.serviceBound) || (this.serviceStarting)) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
