@@ -435,7 +435,7 @@ public class Audio628063_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(currentPlaylist);
+                  AudioService.onPlaylistExpanded(expandedPlaylist);
                   
                   if (expandedPlaylist != null)
                   {
