@@ -299,6 +299,7 @@ public class Audio628065_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, baseList.id);
+                        return;
                     }
                     else {
                         if(baseList == null || getResources() == null) {
@@ -328,7 +329,7 @@ public class Audio628065_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(baseList);
+                            AudioService.onPlaylistExpanded(expandedList);
                             if(expandedList != null) {
                                 // broadcast
                                 final Intent i = new Intent();
