@@ -2014,7 +2014,7 @@ public class Audio628067 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is a track index, -1 when absent. It is played once both the playlist
             // and the service are ready, in refreshList or onServiceConnected.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2485,7 +2485,7 @@ public class Audio628067 extends AndromoActivity
                                 // Assets sit under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3"; with
                                 // no folder, "a.mp3" is opened as is.
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = (playlist != null ? playlist.folder : null);
                                 if (playlistFolder != null && (!"".equals(playlistFolder))) {
                                     path = playlistFolder + "/" + path;
                                 }
@@ -2869,8 +2869,9 @@ public class Audio628067 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens when bound or when a bind is pending. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || serviceStarting) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2890,6 +2891,12 @@ public class Audio628067 extends AndromoActivity
         // Null out these views so future lookups can return correctly.
         trackTitleView = null;
         seekBar = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
         stopRefreshAnimation();
     }
 
