@@ -111,8 +111,8 @@ public class Audio628067_PlaylistManager extends IntentService {
 				// started.
 				long currentTimeMillis = System.currentTimeMillis();
 				playlistFile.open(this, filename);			
-				// A cancelled or failed loader that threw nothing sets no status here, so the
-				// status stays LOADING.
+				// A cancelled or failed loader that threw nothing gets ERROR_LOADING here. The
+				// caller then reports CANCELLED_LOADING for a cancelled one.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long ageMillis = currentTimeMillis - playlistFile.timestamp;
 					// A limit of 0 or less accepts any age. A negative age (timestamp in the
@@ -126,6 +126,8 @@ public class Audio628067_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else {
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -255,8 +257,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-						// loader stopped without an exception.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -322,7 +323,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
