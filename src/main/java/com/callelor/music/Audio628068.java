@@ -1400,7 +1400,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the player
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playbackConnection);
             serviceBound = false;
@@ -3585,7 +3585,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String file = infoItem.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                         // A non-empty playlist folder is prefixed. For example, folder "music" and
                         // file "a.mp3" open "music/a.mp3".
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + file : file;
