@@ -357,8 +357,8 @@ public class Audio628068_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the old playlist, before currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
