@@ -319,8 +319,6 @@ public class Audio628070_PlaylistManager extends IntentService {
 
                Playlist expanded;
                if(this.cancelRequested) {
-                  this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
                   expanded = null;
                } else {
                   if(current != null) {
@@ -351,14 +349,14 @@ public class Audio628070_PlaylistManager extends IntentService {
                }
 
                // Cancellation is checked first, so it wins even when a playlist was built.
-               if(this.expander != null && this.expander.isCancelled()) {
+               if(this.cancelRequested || (this.expander != null && this.expander.isCancelled())) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  // AudioService gets the playlist as it was before expansion. loadedPlaylist is
+                  // AudioService gets the expanded playlist. loadedPlaylist is
                   // replaced only afterwards.
-                  AudioService.onPlaylistExpanded(current);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.callelor.music.Audio628070.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
