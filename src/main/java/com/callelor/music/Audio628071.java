@@ -2781,7 +2781,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // The flags are cleared so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
