@@ -223,7 +223,7 @@ public class Audio628071_PlaylistManager extends IntentService {
 			// Taken before loading, so the time spent reading the file does not add to the age.
 			long now = System.currentTimeMillis();
 			loader.open(this,filename); // read file into playlist
-			// A cancelled or failed load returns null without changing the status here.
+			// A cancelled load returns null without changing the status here; a failed one sets ERROR_LOADING.
 			// onHandleIntent then picks the broadcast by checking the cancel flags.
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				long age = now - loader.timestamp;
@@ -240,6 +240,8 @@ public class Audio628071_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(audioList);
 				}
+			} else if (!loader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -331,6 +333,7 @@ public class Audio628071_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else {
 					Resources r = getResources();
 					if (r != null) {
@@ -375,7 +378,7 @@ public class Audio628071_PlaylistManager extends IntentService {
 					return;
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
