@@ -132,6 +132,9 @@ public class Audio628072_PlaylistManager extends IntentService {
             loader.open(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 // don't load - loading was cancelled or failed
+                if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return list;
             }
             long age = time - loader.timestamp;
@@ -461,8 +464,8 @@ public class Audio628072_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (list != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(pPlaylist);
+                    // AudioService receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(list);
                     // broadcastResult makes the expanded list the current playlist. It runs before
                     // the save, so PLAYLIST_EXPANDED is always sent before PLAYLIST_SAVED or the
                     // save error.
