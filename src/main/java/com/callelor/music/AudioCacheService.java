@@ -692,7 +692,8 @@ public class AudioCacheService extends Service implements AudioCacheManager
     }
 
     /**
-     * With no map cached for filename, an empty map becomes current at once and a load is started.
+     * With no map cached for filename, a new map (holding the current entries when merge is true)
+     * becomes current at once and a load is started.
      * When LOADED arrives, this method runs again with merge true and finds the map in cacheMaps.
      * A map that is already cached gets this instance's listeners, because onDestroy may have
      * cleared them.
@@ -702,6 +703,9 @@ public class AudioCacheService extends Service implements AudioCacheManager
         AudioCacheMap acm = getCacheMap(filename);
         if (acm == null) {
             acm = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (merge && (currentMap != null)) {
+                acm.merge(currentMap);
+            }
             currentMap = acm;
             currentMap.statusListener = mapStatusListener;
             putCacheMap(filename, acm);
