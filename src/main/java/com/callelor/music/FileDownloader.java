@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.callelor.music.FileDownloader.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.callelor.music.extra.FROM_URI", fromUri);
@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.callelor.music.FileDownloader.broadcast.CANCELLED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (originalIntent != null) {
+        if (originalIntent != null && originalIntent.getExtras() != null) {
             broadcastIntent.putExtras(originalIntent.getExtras());
         }
         broadcastIntent.putExtra("com.callelor.music.extra.FROM_URI", fromUri);
@@ -195,7 +195,7 @@ if (action != null) {
             // A directory destination gets a guessed file name appended; if no name can be found,
             // an IllegalArgumentException is thrown.
             if (destinationFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(destinationPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
 
                 if (fileName == null) {
                     throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
