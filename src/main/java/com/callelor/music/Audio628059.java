@@ -1921,7 +1921,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindingRequested) {
 			unbindService(playbackConnection);
 			// bindingRequested is reset together with serviceBound so the next onStart binds
 			// again.

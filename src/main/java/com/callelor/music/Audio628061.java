@@ -2223,7 +2223,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 		// Unbinding clears both flags, so onStart binds again on the next visit.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBinding) {
 			unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBinding = false;

@@ -2444,7 +2444,7 @@ public class Audio628065 extends AndromoActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;

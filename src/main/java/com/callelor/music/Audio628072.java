@@ -1311,7 +1311,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         }
 
         // Binding flags are reset so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingStarted = false;
