@@ -3458,6 +3458,7 @@ public class Audio628058 extends AndromoActivity implements
       // Nulled so the next update looks these views up again.
       titleView = null;
       seekBar = null;
+      stopBlink();
       hideRefreshMenu();
    }
 

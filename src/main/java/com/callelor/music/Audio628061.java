@@ -2244,6 +2244,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		// refreshPlaybackUi.
 		this.trackTitleView = null;
 		this.progressBar = null;
+		resumeTimeBlink();
 		hideRefreshAction();
 	}
 

@@ -1909,6 +1909,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         // The cached views are dropped so they are looked up again after a restart.
         seekBar = null;
+        stopBlinkingTitle();
 
         stopRefreshAnimation();
     }

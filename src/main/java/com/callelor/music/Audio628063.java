@@ -2389,6 +2389,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         // View references are dropped; the setters look them up again when the activity returns.
         this.titleView = null;
         this.seekBar = null;
+        stopBlinking();
         hideRefreshAction();
     }
 

@@ -2468,6 +2468,7 @@ public class Audio628065 extends AndromoActivity
         // Cached views are dropped so they are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
 
         // This also clears progressActive, so a refresh spinner is not replayed on the next menu
         // creation.

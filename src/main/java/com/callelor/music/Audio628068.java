@@ -1431,6 +1431,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         // Remove references to views
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         // Stop any refresh animation
         stopRefreshAnimation();

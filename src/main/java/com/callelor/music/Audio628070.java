@@ -2882,6 +2882,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         // Clearing seekBar also ends the progressUpdater loop, since a pending run returns without
         // rescheduling while seekBar is null. updatePlaybackUi in onStart looks the view up again.
         seekBar = null;
+        resetCurrentTimeBlink();
         stopRefreshAnimation();
     }
 

@@ -2806,6 +2806,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         // handle null.
         titleView = null;
         seekBar = null;
+        stopBlinking();
         stopRefreshAnimation();
     }
 

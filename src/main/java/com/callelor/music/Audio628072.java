@@ -1335,6 +1335,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
         // Views are cleared so they are looked up again after restart.
         titleView = null;
         seekBar = null;
+        stopBlink();
         stopRefreshAnimation();
     }
 
