@@ -2371,7 +2371,7 @@ public class Audio628058 extends AndromoActivity implements
       // Read the auto-play request from the launching intent
       Intent intent = getIntent();
 
-      if (intent != null)
+      if ((intent != null) && (savedInstanceState == null))
       {
          // -1 means no auto-play request. A value of 0 or more is played once, either when the
          // service connects or when the list is refreshed.

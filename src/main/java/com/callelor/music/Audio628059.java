@@ -1287,7 +1287,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			intent.getBooleanExtra(EXTRA_AUTO_PLAY_NOTIFICATION, false);
 		}

@@ -1575,7 +1575,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 			this.playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			this.autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra(FROM_NOTIFICATION, false);
 		}

@@ -1280,7 +1280,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         // Get the intent too.
         Intent intent = getIntent();
 
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1781,7 +1781,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         }
         Intent startingIntent = getIntent();
 
-        if (startingIntent != null) {
+        if ((startingIntent != null) && (savedInstanceState == null)) {
             // -1 means no track was requested.
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);

@@ -1061,7 +1061,7 @@ public class Audio628065 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1019,7 +1019,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null)
+        if ((i != null) && (savedInstanceState == null))
         {
             // Check if autoplay is indicated.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);

@@ -2021,7 +2021,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra("fromNotification", false);
         }

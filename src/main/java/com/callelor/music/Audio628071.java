@@ -2089,7 +2089,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && bundle == null)
         {
             // -1 when the launching intent names no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1490,7 +1490,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
         }
         Intent localIntent = getIntent();
-        if (localIntent != null) {
+        if (localIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
         }
