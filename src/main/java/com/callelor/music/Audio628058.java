@@ -3063,8 +3063,7 @@ public class Audio628058 extends AndromoActivity implements
                   try
                   {
                      String uri = item.uri;
-                     // Requires a loaded playlist, since its folder is read here.
-                     String folder = playlist.folder;
+                     String folder = (playlist != null) ? playlist.folder : null;
 
                      // Proceed to loading the URI from the apk's assets
                      if ((folder != null) && !"".equals(folder))

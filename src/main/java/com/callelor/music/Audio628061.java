@@ -1999,7 +1999,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					this.trackInfoTaskRef = assetMetadataTask;
 					try {
 						String assetName = item.uri;
-						String folder = this.playlist.folder;
+						String folder = (this.playlist != null) ? this.playlist.folder : null;
 						// Playlist assets live under the playlist folder when one is set. For
 						// example, folder "a" and uri "b.mp3" open "a/b.mp3".
 						if (!(folder == null || "".equals(folder))) {

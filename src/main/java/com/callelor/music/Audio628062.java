@@ -2853,7 +2853,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
                             // example, folder "a/b" and URL "t.mp3" give "a/b/t.mp3". An empty or
                             // null folder leaves the URL as it is.
                             String url = trackInfoDialogItem.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
 
                             if ( ( folder != null ) && !"".equals(folder) ) {
                                 url = folder + "/" + url;

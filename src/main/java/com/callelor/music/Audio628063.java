@@ -2143,7 +2143,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // Assets are opened under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + filename : filename;

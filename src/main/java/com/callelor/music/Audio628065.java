@@ -2019,7 +2019,7 @@ public class Audio628065 extends AndromoActivity
 
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset items are resolved inside the playlist's folder when one is
                             // set. For example, folder "tracks" and URI "a.mp3" give the asset
                             // path "tracks/a.mp3".

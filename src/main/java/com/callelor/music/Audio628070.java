@@ -2368,7 +2368,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         final String filename = item.uri;
-                        final String folder = playlist.folder;
+                        final String folder = (playlist != null) ? playlist.folder : null;
                         final String assetFilename;
 
                         // The asset path is "folder/file" when the playlist has a folder,

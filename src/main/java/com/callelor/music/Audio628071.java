@@ -2537,7 +2537,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened relative to the playlist folder when one is set.
                         // Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1782,7 +1782,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = localAssetMetadataTask;
                     try {
                         String uri = localAudioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // An empty or null folder uses the uri as the asset path; folder "tracks"
                         // with uri "a.mp3" gives "tracks/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
