@@ -302,8 +302,8 @@ public class Audio628058 extends AndromoActivity implements
          }
       }
 
-      // Always wrapped in listening_to, even when the message is empty.
-      return getString(R.string.listening_to, message);
+      // An empty message stays empty, so the caller falls back to the app name.
+      return (message.length() > 0) ? getString(R.string.listening_to, message) : "";
    }
 
    /**

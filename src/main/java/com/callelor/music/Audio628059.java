@@ -269,7 +269,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				text = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

@@ -355,7 +355,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString(R.string.listening_to, new Object[]{str});
+		return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
 	}
 
 	private void saveWithStoragePermission(int soundType, int trackIndex) {

@@ -454,7 +454,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
      * Builds "title (album, artist, year)" from the non-empty parts only, then appends the URI
      * after a space when the item has a web URL. Example: title "Song", album "Live", empty artist
      * and year "1999" give "Song (Live, 1999)". With no title the URI alone is used, and a
-     * null item gives an empty string. The result always goes through the listening_to format.
+     * null item gives an empty string. A non-empty result goes through the listening_to format.
      */
     private String buildNowPlayingText(AudioItem item) {
         String nowPlayingText = "";
@@ -493,7 +493,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         } else if ((item != null) && (item.uri != null) && (item.uri.length() > 0)) {
             nowPlayingText = item.uri;
         }
-        return getString(R.string.listening_to, nowPlayingText);
+        return (nowPlayingText.length() > 0) ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     /**

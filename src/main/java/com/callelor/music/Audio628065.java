@@ -2056,12 +2056,11 @@ public class Audio628065 extends AndromoActivity
     }
 
     /**
-     * Builds the share text, wrapped in the "listening to" string.
+     * Builds the share text, wrapped in the "listening to" string; empty when there is nothing to name.
      */
     private String buildNowPlayingText(final AudioItem currentItem) {
         String nowPlayingText = "";
-        // A null item still yields the "listening to" text, with an empty name.
-        if (currentItem == null) return getString(R.string.listening_to, nowPlayingText);
+        if (currentItem == null) return nowPlayingText;
 
         String text = currentItem.title;
         if ((text != null) && (text.length() > 0)) {
@@ -2111,7 +2110,7 @@ public class Audio628065 extends AndromoActivity
             }
         }
 
-        nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+        if (nowPlayingText.length() > 0) nowPlayingText = getString(R.string.listening_to, nowPlayingText);
         return nowPlayingText;
     }
 

@@ -429,8 +429,8 @@ public class Audio628067 extends AndromoActivity
                 text = title;
             }
         }
-        // The result always goes through listening_to, even when text is still "".
-        return getString(R.string.listening_to, text);
+        // An empty text stays empty, so the caller falls back to the app name.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     /**

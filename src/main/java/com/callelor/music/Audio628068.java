@@ -2778,7 +2778,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Formats "title (album, artist, year)", skipping empty parts and adding the URL for URL
-     * items, all wrapped in listening_to. For example, title "Intro" with album "Live" and artist
+     * items, wrapped in listening_to when not empty. For example, title "Intro" with album "Live" and artist
      * "Band" gives "Intro (Live, Band)", and artist "Band" alone gives "Intro (Band)".
      */
     private String buildNowPlayingText(AudioItem item)
@@ -2839,15 +2839,14 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                // Without a title, only the file is used, with no metadata. A null item leaves an
-                // empty string inside listening_to.
+                // Without a title, only the file is used, with no metadata.
                 if ((item.uri != null) && (item.uri.length() > 0))
                 {
                     nowPlaying = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, nowPlaying);
+        return (nowPlaying.length() > 0) ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     /**

@@ -294,8 +294,8 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
      * Builds the share text from item metadata. The title comes first, with any artist, album and
      * year in brackets. For example, title "Intro", artist "Band" and year "2001" give "Intro
      * (Band, 2001)", and album only gives "Intro (Album)". Without a title the metadata is ignored
-     * and the URI alone is used. A null item or an empty URI passes an empty string into
-     * R.string.listening_to.
+     * and the URI alone is used. A null item or an empty URI gives an empty string, and anything
+     * else is wrapped in R.string.listening_to.
      */
     private String getListeningToText(AudioItem item) {
         String title = "";
@@ -361,7 +361,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : "";
     }
 
     /**

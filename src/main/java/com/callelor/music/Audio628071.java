@@ -563,8 +563,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
      */
     private String describeItem(AudioItem audioItem)
     {
-        // A null item, or one with neither title nor uri, formats listening_to with an empty
-        // string.
+        // A null item, or one with neither title nor uri, gives an empty string.
         String s = "";
         if (audioItem != null)
         {
@@ -609,7 +608,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     s = audioItem.uri;
             }
         }
-        return getString(R.string.listening_to, s);
+        return s.length() > 0 ? getString(R.string.listening_to, s) : "";
     }
 
     /**

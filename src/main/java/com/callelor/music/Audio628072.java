@@ -2223,7 +2223,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)"; external
-     * items add a space and their uri. With no title the uri alone is used. The result is always
+     * items add a space and their uri. With no title the uri alone is used. A non-empty result is
      * wrapped in the "listening to" string.
      */
     private String getNowPlayingText(AudioItem item) {
@@ -2265,7 +2265,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, playingText);
+        return playingText.length() > 0 ? this.getString(R.string.listening_to, playingText) : "";
     }
 
     /**
