@@ -399,6 +399,7 @@ public class Audio628058_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					    broadcastError(null, originalPlaylistId);					
+						return;
 					} else if (originalPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

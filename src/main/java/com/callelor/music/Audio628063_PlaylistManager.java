@@ -402,6 +402,7 @@ public class Audio628063_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, currentPlaylist.id);
+                  return;
                }
                else if (currentPlaylist != null)
                {

@@ -294,6 +294,7 @@ public class Audio628067_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else if (loadedPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

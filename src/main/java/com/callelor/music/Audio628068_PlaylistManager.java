@@ -332,6 +332,7 @@ public class Audio628068_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -423,6 +423,7 @@ public class Audio628072_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pPlaylist.id);
+                    return;
                 } else {
                     // first create a PlaylistBuilder to expand it
                     if (pPlaylist != null) {
