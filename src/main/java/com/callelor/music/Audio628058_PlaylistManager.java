@@ -133,8 +133,8 @@ public class Audio628058_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.open(this, file);
-				// If the loader reports cancelled or failed, nothing is read and the status stays
-				// as the caller set it.
+				// If the loader reports cancelled or failed, nothing is read; a failure that threw
+				// nothing is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check expired
 					long savedAge = now - loader.timestamp;
@@ -148,6 +148,8 @@ public class Audio628058_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported apart from other I/O errors; both return null.
@@ -365,8 +367,7 @@ public class Audio628058_PlaylistManager extends IntentService {
 	    			Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status left by loadPlaylistFile: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when nothing was read.
+					// The status left by loadPlaylistFile: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, file);
 					broadcaster.sendBroadcast(broadcastIntent);

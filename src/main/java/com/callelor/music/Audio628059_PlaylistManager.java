@@ -75,9 +75,11 @@ public class Audio628059_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                // A cancelled or failed read returns null without changing the status, which stays
-                // LOADING as set by the caller.
+                // A cancelled read returns null without changing the status; a failed one sets
+                // ERROR_LOADING.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (!this.loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
                 // A negative age, meaning a timestamp in the future, counts as stale. Example:
@@ -272,8 +274,7 @@ public class Audio628059_PlaylistManager extends IntentService {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory("android.intent.category.DEFAULT");
-                        // The status here is STALE, NOT_FOUND or ERROR_LOADING, or it is still
-                        // LOADING if the loader failed.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(intent2);

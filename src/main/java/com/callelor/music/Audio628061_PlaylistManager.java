@@ -229,7 +229,7 @@ public class Audio628061_PlaylistManager extends IntentService {
 				}
 
 				// A null result covers stale, missing, unreadable and failed loads. The status
-				// extra tells them apart, and stays LOADING if the loader failed without throwing.
+				// extra tells them apart.
 				if (pl != null) {				
 					broadcastResult(filename, pl);
 				} else {
@@ -408,6 +408,8 @@ public class Audio628061_PlaylistManager extends IntentService {
 					
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
+					} else {
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {

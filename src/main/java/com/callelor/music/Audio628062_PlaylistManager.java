@@ -61,7 +61,8 @@ public class Audio628062_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader is cancelled or fails, when the file is missing or unreadable,
-     * or when the playlist is stale. After a cancel or failure the status stays LOADING.
+     * or when the playlist is stale. After a cancel the status stays LOADING; a failure sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
 
@@ -78,6 +79,8 @@ public class Audio628062_PlaylistManager extends IntentService {
 
                 loader.open(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return result;
                 }
 
@@ -285,7 +288,7 @@ public class Audio628062_PlaylistManager extends IntentService {
                             notLoadedIntent.setAction("com.callelor.music.Audio628062.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING after a loader failure.
+                            // or ERROR_LOADING.
                             notLoadedIntent.putExtra("com.callelor.music.PlaylistManager.extra.STATUS", status.name());
                             notLoadedIntent.putExtra("com.callelor.music.PlaylistManager.extra.FILENAME", filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);

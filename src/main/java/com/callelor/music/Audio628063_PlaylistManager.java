@@ -108,8 +108,8 @@ public class Audio628063_PlaylistManager extends IntentService
          {
             long now = System.currentTimeMillis();
             playlistStore.open(this, filename);
-            // A cancelled or failed read that throws nothing leaves the status as LOADING and
-            // returns null.
+            // A cancelled read leaves the status as LOADING and returns null; a failed one that
+            // throws nothing sets ERROR_LOADING.
             if ((!playlistStore.isCancelled()) && (!playlistStore.hasFailed()))
             {
                // Age is measured from just before the read. A negative age, meaning a timestamp in
@@ -127,6 +127,10 @@ public class Audio628063_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (!playlistStore.isCancelled())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -354,8 +358,8 @@ public class Audio628063_PlaylistManager extends IntentService
                      Intent broadcast = new Intent();
                      broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                     // This status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                     // or LOADING after a failed read.
+                     // This status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                     // ERROR_LOADING.
                      broadcast.putExtra(EXTRA_STATUS, status.name());
                      broadcast.putExtra(EXTRA_FILENAME, filename);
                      broadcastManager.sendBroadcast(broadcast);

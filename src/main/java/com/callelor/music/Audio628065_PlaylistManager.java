@@ -54,6 +54,9 @@ public class Audio628065_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 else {

@@ -95,9 +95,13 @@ public class Audio628068_PlaylistManager extends IntentService {
             // count toward the data's age.
             long timeNow = System.currentTimeMillis();
             loader.open(this, filename);
-            // Returns null and leaves the status unchanged, normally LOADING, when the load is
-            // cancelled or has failed, as with an empty file.
-            if (loader.isCancelled() || loader.hasFailed()) return playlist;
+            // Returns null when the load is cancelled, leaving the status unchanged, or has failed,
+            // as with an empty file, which sets ERROR_LOADING.
+            if (loader.isCancelled() || loader.hasFailed())
+            {
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
+                return playlist;
+            }
             long dataAgeMillisecs = timeNow - loader.timestamp;
             // A negative age means the timestamp lies in the future, which also counts as stale.
             // For example, with a maximum of 86,400,000 ms (one day), data written 25 hours ago is
@@ -297,8 +301,7 @@ public class Audio628068_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the
-                    // file was empty.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(broadcastIntent);

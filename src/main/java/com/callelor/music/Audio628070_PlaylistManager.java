@@ -50,7 +50,8 @@ public class Audio628070_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. A
-    * cancelled or failed read leaves the status unchanged, so it stays LOADING.
+    * cancelled read leaves the status unchanged, so it stays LOADING; a failed one sets
+    * ERROR_LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       this.loader = new Playlist.PlaylistLoader();
@@ -76,6 +77,8 @@ public class Audio628070_PlaylistManager extends IntentService {
                // AudioService is told about the playlist before onHandleIntent checks for
                // cancellation, so it is notified even if the load is then reported as cancelled.
                AudioService.onPlaylistLoaded(playlist);
+            } else if(!this.loader.isCancelled()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;
@@ -281,7 +284,7 @@ public class Audio628070_PlaylistManager extends IntentService {
                   notLoadedIntent.setAction("com.callelor.music.Audio628070.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                   // The status tells receivers why nothing was loaded, e.g. STALE, NOT_FOUND,
-                  // ERROR_LOADING or LOADING.
+                  // or ERROR_LOADING.
                   notLoadedIntent.putExtra("com.callelor.music.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.callelor.music.PlaylistManager.extra.FILENAME", filename);
                   this.broadcastManager.sendBroadcast(notLoadedIntent);
