@@ -344,9 +344,9 @@ public class Audio628059_PlaylistManager extends IntentService {
                         broadcastError(null, oldPlaylistId);
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is passed the old playlist before currentPlaylist is
+                        // AudioService is passed the expanded playlist before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
