@@ -142,6 +142,14 @@ public class LifecycleJobsTest {
     }
 
     @Test
+    public void recreationDuringAPackagedTrackLookupKeepsTheScreen() {
+        device.open(screen);
+        device.activity().onContextItemSelected(device.contextMenuItem(0, TrackInfoJobsTest.TRACK_INFO));
+        device.rotate();
+        assertEquals(withEpisodes(), device.rows());
+    }
+
+    @Test
     public void thePlaybackNotificationReopensTheScreen() {
         device.open(screen);
         device.tapRow(1);
