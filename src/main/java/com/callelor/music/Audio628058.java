@@ -103,7 +103,7 @@ public class Audio628058 extends AndromoActivity implements
    private TextView titleView;
    private ImageButton playButton;
    private ImageButton pauseButton;
-   int defaultColor = -1;
+   int appNameResId = -1;
    /**
     * -1 means no pending sound request. The request code and index are always set and cleared
     * together.
@@ -1940,7 +1940,7 @@ public class Audio628058 extends AndromoActivity implements
                         if (message.length() == 0)
                         {
                            message = getString(R.string.listening_to,
-                                 AppInfo.getAppName(this, defaultColor));
+                                 AppInfo.getAppName(this, appNameResId));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2321,10 +2321,10 @@ public class Audio628058 extends AndromoActivity implements
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      // -1 marks defaultColor as not yet resolved.
-      if (defaultColor == -1)
+      // -1 marks appNameResId as not yet resolved.
+      if (appNameResId == -1)
       {
-         defaultColor = AppInfo.getAppNameResId(this);
+         appNameResId = AppInfo.getAppNameResId(this);
       }
 
             // True when the activity is recreated in the middle of a lookup.
@@ -2732,7 +2732,7 @@ public class Audio628058 extends AndromoActivity implements
             if (message.length() == 0)
             {
                message = getString(R.string.listening_to,
-                     AppInfo.getAppName(this, defaultColor));
+                     AppInfo.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);

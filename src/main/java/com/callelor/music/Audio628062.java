@@ -58,7 +58,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
      * 0xFFFFFFFF is -1 as an int, so the check in onCreate replaces this default with
      * AppInfo.getAppNameResId.
      */
-    int defaultColor = 0xFFFFFFFF;
+    int appNameResId = 0xFFFFFFFF;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -1241,8 +1241,8 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if ( defaultColor == -1 )
-            defaultColor = AppInfo.getAppNameResId(this);
+        if ( appNameResId == -1 )
+            appNameResId = AppInfo.getAppNameResId(this);
 
         boolean gettingInfo = false;
 
@@ -2542,7 +2542,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
 
                             // An empty share text falls back to the app label.
                             if ( sound.length() == 0 )
-                                sound = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                                sound = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             // Create an intent to share.
                             intent = new Intent(Intent.ACTION_SEND);
@@ -3087,7 +3087,7 @@ public class Audio628062 extends AndromoActivity implements View.OnClickListener
             }
 
             if ( sound.length() == 0 )
-                sound = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+                sound = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
             // Create an intent to share.
             intent = new Intent(Intent.ACTION_SEND);

@@ -276,7 +276,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
 
     private static AndromoActivity.ParentReachabilityChecker themeHelper = new AndromoActivity.ParentReachabilityChecker();
     private static boolean flagEnabled = true;
-    int accentColor = -1;
+    int appNameResId = -1;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -1531,7 +1531,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             // Empty text falls back to the app name, as in the share action of the
                             // options menu.
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                                sharedText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1756,7 +1756,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
 
-        if (this.accentColor == -1) this.accentColor = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) this.appNameResId = AppInfo.getAppNameResId(this);
         boolean showingTrackInfo = false;
         // These keys must match onSaveInstanceState, including "LastBad7Html" as written.
         if (savedInstanceState != null) {
@@ -1996,7 +1996,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(item2);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -436,7 +436,7 @@ public class Audio628067 extends AndromoActivity
     /**
      * -1 until onCreate resolves it.
      */
-    int themeColor = -1;
+    int appNameResId = -1;
     private static boolean enabled = true;
     /**
      * Managed dialog ids, handled in onCreateDialog and onPrepareDialog.
@@ -874,7 +874,7 @@ public class Audio628067 extends AndromoActivity
                         if (selected != null) {
                             String text = buildListeningText(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1977,8 +1977,8 @@ public class Audio628067 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2663,7 +2663,7 @@ public class Audio628067 extends AndromoActivity
                 }
                 // The last fallback is the app label.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);

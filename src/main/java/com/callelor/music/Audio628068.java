@@ -562,7 +562,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate looks it up. Share texts use this id for the app name.
      */
-    int appInfoValue = -1;
+    int appNameResId = -1;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -973,9 +973,9 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the app name id has not been looked up yet.
-        if (appInfoValue == -1)
+        if (appNameResId == -1)
         {
-            appInfoValue = AppInfo.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Check for dialog state
@@ -2274,7 +2274,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                             // If the built text is empty, the listening_to text with the app name
                             // is used instead.
                             String shareText = (text.length() == 0)
-                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue)) : text;
+                                ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2744,7 +2744,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                 // Use a default message if the user has no music playing
                 if (shareText.length() == 0)
                 {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoValue));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 // Send the intent

@@ -129,7 +129,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved; onCreate reads it from AppInfo.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * -1 in both pending fields means no ringtone action is waiting for a permission.
      */
@@ -1736,7 +1736,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                             shareText = getListeningToText(item2);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1989,8 +1989,8 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            this.accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2274,7 +2274,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (metadataText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 } else {
                     shareText = metadataText;
                 }

@@ -420,12 +420,12 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * A value of -1 means "none" for accentColor, the pending permission request and track,
+     * A value of -1 means "none" for appNameResId, the pending permission request and track,
      * rotation and autoPlayTrack.
      */
     public Audio628071()
     {
-        accentColor = -1;
+        appNameResId = -1;
         pendingPermissionRequest = -1;
         pendingPermissionTrack = -1;
         streamMode = PlayerType.STREAM;
@@ -1842,7 +1842,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                         {
                             String description = describeItem(audioItem);
                             String text = description.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : description;
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : description;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -2057,8 +2057,8 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+        if (appNameResId == -1)
+            appNameResId = AppInfo.getAppNameResId(this);
         boolean restoringTrackInfo;
         // State restored from a previous instance. A pending track info request also counts as
         // showing track info.
@@ -2321,7 +2321,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 }
                 // When nothing describes a track, the app name is shared instead.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2878,7 +2878,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor;
+    int appNameResId;
     private int pendingPermissionRequest;
     private int pendingPermissionTrack;
     private PlayerType streamMode;
