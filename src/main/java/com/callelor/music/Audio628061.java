@@ -216,9 +216,9 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (currentTimeView != null) {
 				if (timeBlinkVisible) {
-					currentTimeView.setVisibility(0);
+					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
-					currentTimeView.setVisibility(4);
+					currentTimeView.setVisibility(View.INVISIBLE);
 				}
 				timeBlinkVisible = !timeBlinkVisible;
 			}

@@ -342,7 +342,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
-     * Each tick flips the elapsed-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+     * Each tick flips the elapsed-time label between VISIBLE and INVISIBLE. INVISIBLE
      * keeps the label's space, so the controls do not shift. The flag is flipped after it is
      * applied.
      */
@@ -350,7 +350,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (Audio628063.this.currentTimeView != null) {
-                Audio628063.this.currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                Audio628063.this.currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
 
                 blinkVisible = (!blinkVisible);
             }
@@ -736,16 +736,16 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean playing) {
         // The pause button shows only while playing this screen's playlist; otherwise play shows.
-        // Exactly one of the two is VISIBLE (0) and the other GONE (8).
+        // Exactly one of the two is VISIBLE and the other GONE.
         boolean shouldPause = (playing) && (isPlayingCurrentPlaylist());
         if (this.playButton == null) {
             this.playButton = ((ImageButton) findViewById(R.id.play));
         }
-        if (this.playButton != null) this.playButton.setVisibility(shouldPause ? 8 : 0);
+        if (this.playButton != null) this.playButton.setVisibility(shouldPause ? View.GONE : View.VISIBLE);
         if (this.pauseButton == null) {
             this.pauseButton = ((ImageButton) findViewById(R.id.pause));
         }
-        if (this.pauseButton != null) this.pauseButton.setVisibility(shouldPause ? 0 : 8);
+        if (this.pauseButton != null) this.pauseButton.setVisibility(shouldPause ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -1300,7 +1300,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if ((this.progressBlinker != null) && (this.currentTimeView != null)) {
             this.progressBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1730,7 +1730,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
 
             View viewInflated = musicControlsStub.inflate();
 
-            if (viewInflated == null) musicControlsStub.setVisibility(8);
+            if (viewInflated == null) musicControlsStub.setVisibility(View.GONE);
         }
         if (this.playButton == null) {
             this.playButton = ((ImageButton) findViewById(R.id.play));
@@ -2036,71 +2036,71 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     View line = this.trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-                        if (heading != null) heading.setVisibility(0);
-                        if (line != null) line.setVisibility(0);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoArtist);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading != null) heading.setVisibility(8);
-                        if (line != null) line.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                     heading = this.trackInfoView.findViewById(R.id.album_heading);
                     line = this.trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-                        if (heading != null) heading.setVisibility(0);
-                        if (line != null) line.setVisibility(0);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoAlbum);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading != null) heading.setVisibility(8);
-                        if (line != null) line.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                     heading = this.trackInfoView.findViewById(R.id.year_heading);
                     line = this.trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-                        if (heading != null) heading.setVisibility(0);
-                        if (line != null) line.setVisibility(0);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoYear);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading != null) heading.setVisibility(8);
-                        if (line != null) line.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                     heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-                        if (heading != null) heading.setVisibility(0);
-                        if (line != null) line.setVisibility(0);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoShoutcast);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (heading != null) heading.setVisibility(8);
-                        if (line != null) line.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                     heading = this.trackInfoView.findViewById(R.id.description_heading);
                     line = this.trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-                        if (heading != null) heading.setVisibility(0);
-                        if (line != null) line.setVisibility(0);
+                        if (heading != null) heading.setVisibility(View.VISIBLE);
+                        if (line != null) line.setVisibility(View.VISIBLE);
                         if (textView != null) {
                             textView.setText(this.trackInfoDescription);
-                            textView.setVisibility(0);
+                            textView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is applied after the text has been laid
@@ -2114,9 +2114,9 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        if (heading != null) heading.setVisibility(8);
-                        if (line != null) line.setVisibility(8);
-                        if (textView != null) textView.setVisibility(8);
+                        if (heading != null) heading.setVisibility(View.GONE);
+                        if (line != null) line.setVisibility(View.GONE);
+                        if (textView != null) textView.setVisibility(View.GONE);
                     }
                 }
                 break;

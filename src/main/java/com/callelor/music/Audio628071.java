@@ -521,13 +521,13 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
 
             @Override
             public final void run() {
-                // Visibility 0 is VISIBLE and 4 is INVISIBLE. INVISIBLE keeps the label's layout
-                // space, so the controls do not shift while blinking.
+                // INVISIBLE keeps the label's layout space, so the controls do not shift while
+                // blinking.
                 if (currentTimeView != null) {
                     if (blinkOn)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     blinkOn = !blinkOn;
                 }
             }
@@ -890,7 +890,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Exactly one of play and pause is visible. Pause shows only while playing this screen's
-     * playlist. 8 is GONE and 0 is VISIBLE.
+     * playlist.
      */
     private void updatePlayPauseButtons(boolean playing)
     {
@@ -904,9 +904,9 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         if (playButton != null)
         {
             if (showPause)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(R.id.pause);
@@ -914,10 +914,10 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         {
             if (showPause)
             {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            pauseButton.setVisibility(8);
+            pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1584,7 +1584,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         {
             blinker.stop();
             // Blinking may have left the label invisible, so it is forced back to VISIBLE.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2029,7 +2029,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             // onToolbarSwatchReady looks up.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null)
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(R.id.play);
@@ -2378,22 +2378,22 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view != null)
-                        view.setVisibility(0);
+                        view.setVisibility(View.VISIBLE);
                     if (view1 != null)
-                        view1.setVisibility(0);
+                        view1.setVisibility(View.VISIBLE);
                     if (textview1 != null)
                     {
                         textview1.setText(trackInfoArtist);
-                        textview1.setVisibility(0);
+                        textview1.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view != null)
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     if (view1 != null)
-                        view1.setVisibility(8);
+                        view1.setVisibility(View.GONE);
                     if (textview1 != null)
-                        textview1.setVisibility(8);
+                        textview1.setVisibility(View.GONE);
                 }
                 View view2 = trackInfoView.findViewById(R.id.album_heading);
                 View view3 = trackInfoView.findViewById(R.id.album_line);
@@ -2401,22 +2401,22 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view2 != null)
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     if (view3 != null)
-                        view3.setVisibility(0);
+                        view3.setVisibility(View.VISIBLE);
                     if (textview2 != null)
                     {
                         textview2.setText(trackInfoAlbum);
-                        textview2.setVisibility(0);
+                        textview2.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view2 != null)
-                        view2.setVisibility(8);
+                        view2.setVisibility(View.GONE);
                     if (view3 != null)
-                        view3.setVisibility(8);
+                        view3.setVisibility(View.GONE);
                     if (textview2 != null)
-                        textview2.setVisibility(8);
+                        textview2.setVisibility(View.GONE);
                 }
                 View view4 = trackInfoView.findViewById(R.id.year_heading);
                 View view5 = trackInfoView.findViewById(R.id.year_line);
@@ -2424,22 +2424,22 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if (view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if (textview3 != null)
                     {
                         textview3.setText(trackInfoYear);
-                        textview3.setVisibility(0);
+                        textview3.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if (view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if (textview3 != null)
-                        textview3.setVisibility(8);
+                        textview3.setVisibility(View.GONE);
                 }
                 View view6 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view7 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -2447,22 +2447,22 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if (view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if (textview4 != null)
                     {
                         textview4.setText(trackInfoShoutcast);
-                        textview4.setVisibility(0);
+                        textview4.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if (view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if (textview4 != null)
-                        textview4.setVisibility(8);
+                        textview4.setVisibility(View.GONE);
                 }
                 View view8 = trackInfoView.findViewById(R.id.description_heading);
                 View view9 = trackInfoView.findViewById(R.id.description_line);
@@ -2470,13 +2470,13 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if (view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if (textview5 != null)
                     {
                         textview5.setText(trackInfoDescription);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -2495,11 +2495,11 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     if (view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if (view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if (textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3)
