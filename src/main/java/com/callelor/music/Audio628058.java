@@ -3034,7 +3034,7 @@ public class Audio628058 extends AndromoActivity implements
                   // Try to read metadata from streaming server
                   pendingItem = item;
 
-                  Audio628058$16 callback = new Audio628058$16(this, item);
+                  Audio628058_MetadataCallback callback = new Audio628058_MetadataCallback(this, item);
                   MetadataLoadTask task = new MetadataLoadTask(callback);
 
                   // Stored so that cancelling the progress dialog or destroying the activity can
@@ -3052,7 +3052,7 @@ public class Audio628058 extends AndromoActivity implements
             {
                pendingItem = item;
 
-               Audio628058$17 callback = new Audio628058$17(this, item);
+               Audio628058_TrackInfoCallbackImpl callback = new Audio628058_TrackInfoCallbackImpl(this, item);
 
                if (item.isAsset())
                {
@@ -3084,7 +3084,7 @@ public class Audio628058 extends AndromoActivity implements
 
                      if (handler != null)
                      {
-                        handler.post(new Audio628058$18(this, item));
+                        handler.post(new Audio628058_ShowTrackInfoFailedRunnable(this, item));
                      }
                   }
                }
@@ -3102,7 +3102,7 @@ public class Audio628058 extends AndromoActivity implements
             if (handler != null)
             {
                // Posted instead of a lookup when dialog 3 is prepared without a pending item.
-               handler.post(new Audio628058$19(this));
+               handler.post(new Audio628058_ShowNoItemRunnable(this));
             }
          }
       }

@@ -1674,7 +1674,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingInfoItem;
 				if (item == null) {
 					if (handler != null)
-						handler.post(new Audio628059$19(this));
+						handler.post(new Audio628059_ShowNoItemRunnable(this));
 					break;
 				}
 				if (item.type.isLiveStream()) {
@@ -1682,7 +1682,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 					// dialog opens with an empty result instead.
 					if (isNewBadUrl(item.uri)) {
 						pendingInfoItem = item;
-						Audio628059$16 callback = new Audio628059$16(this, item);
+						Audio628059_MetadataCallback callback = new Audio628059_MetadataCallback(this, item);
 						MetadataLoadTask task = new MetadataLoadTask(callback);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
@@ -1693,7 +1693,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					pendingInfoItem = item;
-					Audio628059$17 callback = new Audio628059$17(this, item);
+					Audio628059_TrackInfoCallbackImpl callback = new Audio628059_TrackInfoCallbackImpl(this, item);
 					if (item.isAsset()) {
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						infoTask = task;
@@ -1714,7 +1714,7 @@ public class Audio628059 extends AndromoActivity implements View.OnClickListener
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null)
-								handler.post(new Audio628059$18(this, item));
+								handler.post(new Audio628059_ShowTrackInfoFailedRunnable(this, item));
 						}
 					}
 					else {

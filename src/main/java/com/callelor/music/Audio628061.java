@@ -1981,7 +1981,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					// holds that URI, and the dialog opens without the Shoutcast block instead.
 					if (hasNewHtml(item.uri)) {
 						this.trackInfoItem = item;
-						Audio628061$16 callback = new Audio628061$16(this, item);
+						Audio628061_MetadataCallback callback = new Audio628061_MetadataCallback(this, item);
 						MetadataLoadTask metadataLoadTask = new MetadataLoadTask(callback);
 						this.trackInfoTaskRef = metadataLoadTask;
 						metadataLoadTask.execute(new String[]{item.uri});
@@ -1993,7 +1993,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				this.trackInfoItem = item;
-				Audio628061$17 callback = new Audio628061$17(this, item);
+				Audio628061_TrackInfoCallbackImpl callback = new Audio628061_TrackInfoCallbackImpl(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
 					this.trackInfoTaskRef = assetMetadataTask;
@@ -2013,7 +2013,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 						this.trackInfoTaskRef = null;
 						this.trackInfoItem = null;
 						if (this.handler != null) {
-							this.handler.post(new Audio628061$18(this, item));
+							this.handler.post(new Audio628061_ShowTrackInfoFailedRunnable(this, item));
 							return;
 						}
 						return;
@@ -2023,7 +2023,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				this.trackInfoTaskRef = httpTrackInfoTask;
 				httpTrackInfoTask.execute(new String[]{item.uri});
 			} else if (this.handler != null) {
-				this.handler.post(new Audio628061$19(this));
+				this.handler.post(new Audio628061_ShowNoItemRunnable(this));
 			}
 		}
 	}

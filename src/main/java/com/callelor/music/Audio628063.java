@@ -2128,7 +2128,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             this.gettingTrackInfo = item;
-                            Audio628063$16 listener = new Audio628063$16(this, item);
+                            Audio628063_MetadataCallback listener = new Audio628063_MetadataCallback(this, item);
                             MetadataLoadTask metadataTask = new MetadataLoadTask(listener);
                             this.trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.uri});
@@ -2137,7 +2137,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         this.gettingTrackInfo = item;
-                        Audio628063$17 listener = new Audio628063$17(this, item);
+                        Audio628063_TrackInfoCallbackImpl listener = new Audio628063_TrackInfoCallbackImpl(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.trackInfoTask = assetTask;
@@ -2154,7 +2154,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                                 this.trackInfoTask = null;
                                 this.gettingTrackInfo = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Audio628063$18(this, item));
+                                    this.handler.post(new Audio628063_ShowTrackInfoFailedRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2166,7 +2166,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 } else if (this.handler != null) {
                     // With no item to fetch, the progress dialog is closed and the failure
                     // reported.
-                    this.handler.post(new Audio628063$19(this));
+                    this.handler.post(new Audio628063_ShowNoItemRunnable(this));
                 }
                 break;
         }

@@ -1999,7 +1999,7 @@ public class Audio628065 extends AndromoActivity
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
-                        Audio628065$16 callback = new Audio628065$16(this, item);
+                        Audio628065_MetadataCallback callback = new Audio628065_MetadataCallback(this, item);
 
                         MetadataLoadTask task = new MetadataLoadTask(callback);
                         currentTask = task;
@@ -2011,7 +2011,7 @@ public class Audio628065 extends AndromoActivity
                 } else {
                     pendingItem = item;
 
-                    Audio628065$17 callback = new Audio628065$17(this, item);
+                    Audio628065_TrackInfoCallbackImpl callback = new Audio628065_TrackInfoCallbackImpl(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -2035,7 +2035,7 @@ public class Audio628065 extends AndromoActivity
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio628065$18(this, item));
+                                handler.post(new Audio628065_ShowTrackInfoFailedRunnable(this, item));
                             }
                         }
                     } else {
@@ -2049,7 +2049,7 @@ public class Audio628065 extends AndromoActivity
                 // With no pending item, for example after a cancel, the progress dialog is closed
                 // and a toast says the track info could not be read.
                 if (handler != null) {
-                    handler.post(new Audio628065$19(this));
+                    handler.post(new Audio628065_ShowNoItemRunnable(this));
                 }
             }
         }

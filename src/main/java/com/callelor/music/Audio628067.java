@@ -2465,7 +2465,7 @@ public class Audio628067 extends AndromoActivity
                         boolean start = hasNewHtml(item.uri);
                         if (start) {
                             pendingItem = item;
-                            Audio628067$16 listener = new Audio628067$16(this, item);
+                            Audio628067_MetadataCallback listener = new Audio628067_MetadataCallback(this, item);
                             MetadataLoadTask task = new MetadataLoadTask(listener);
                             infoTask = task;
                             task.execute(new String[]{item.uri});
@@ -2476,7 +2476,7 @@ public class Audio628067 extends AndromoActivity
                     }
                     else {
                         pendingItem = item;
-                        Audio628067$17 listener = new Audio628067$17(this, item);
+                        Audio628067_TrackInfoCallbackImpl listener = new Audio628067_TrackInfoCallbackImpl(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
@@ -2499,7 +2499,7 @@ public class Audio628067 extends AndromoActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio628067$18(this, item));
+                                    handler.post(new Audio628067_ShowTrackInfoFailedRunnable(this, item));
                                 }
                             }
                         }
@@ -2514,7 +2514,7 @@ public class Audio628067 extends AndromoActivity
                     // With nothing pending, the progress dialog is removed and a toast says the info
                     // is unavailable. This is posted rather than done while the dialog is still
                     // being prepared.
-                    handler.post(new Audio628067$19(this));
+                    handler.post(new Audio628067_ShowNoItemRunnable(this));
                 }
                 break;
 

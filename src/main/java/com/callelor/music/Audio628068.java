@@ -3563,7 +3563,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                         // The item stays set while the task runs, so onSaveInstanceState saves it
                         // and the fetch restarts if the activity is recreated.
                         pendingInfoItem = infoItem;
-                        Audio628068$16 shoutcastListener = new Audio628068$16(this, infoItem);
+                        Audio628068_MetadataCallback shoutcastListener = new Audio628068_MetadataCallback(this, infoItem);
                         MetadataLoadTask shoutcastTask = new MetadataLoadTask(shoutcastListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{infoItem.uri});
@@ -3575,7 +3575,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingInfoItem = infoItem;
-                Audio628068$17 trackListener = new Audio628068$17(this, infoItem);
+                Audio628068_TrackInfoCallbackImpl trackListener = new Audio628068_TrackInfoCallbackImpl(this, infoItem);
                 // Asset items are read through an AssetFileDescriptor; every other item goes to
                 // HttpTrackInfoTask as its uri string.
                 if (infoItem.isAsset())
@@ -3602,7 +3602,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
                         // track do not show.
                         if (handler != null)
                         {
-                            handler.post(new Audio628068$18(this, infoItem));
+                            handler.post(new Audio628068_ShowTrackInfoFailedRunnable(this, infoItem));
                         }
                         return;
                     }
@@ -3616,7 +3616,7 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             // unavailable. This is posted, so it runs after this prepare call returns.
             if (handler != null)
             {
-                handler.post(new Audio628068$19(this));
+                handler.post(new Audio628068_ShowNoItemRunnable(this));
             }
         }
     }

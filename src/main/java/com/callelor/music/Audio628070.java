@@ -2339,7 +2339,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                     // unavailable. This is posted because the dialog is still being prepared for
                     // showing at this point.
                     if (handler != null) {
-                        handler.post(new Audio628070$19(this));
+                        handler.post(new Audio628070_ShowNoItemRunnable(this));
                     }
                     return;
                 }
@@ -2349,7 +2349,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                     // dialog shows the title and description only.
                     if (isNewFailedUrl(item.uri)) {
                         trackInfoItem = item;
-                        MetadataLoadTask task = new MetadataLoadTask(new Audio628070$16(this, item));
+                        MetadataLoadTask task = new MetadataLoadTask(new Audio628070_MetadataCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2360,7 +2360,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
 
                 trackInfoItem = item;
 
-                final Audio628070$17 listener = new Audio628070$17(this, item);
+                final Audio628070_TrackInfoCallbackImpl listener = new Audio628070_TrackInfoCallbackImpl(this, item);
 
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2387,7 +2387,7 @@ public class Audio628070 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Audio628070$18(this, item));
+                            handler.post(new Audio628070_ShowTrackInfoFailedRunnable(this, item));
                         }
                     }
                     break;

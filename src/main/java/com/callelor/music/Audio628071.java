@@ -2516,7 +2516,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     if (hasChangedHtml(audioItem.uri))
                     {
                         pendingItem = audioItem;
-                        Audio628071$16 streamListener = new Audio628071$16(this, audioItem);
+                        Audio628071_MetadataCallback streamListener = new Audio628071_MetadataCallback(this, audioItem);
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(streamListener);
                         trackInfoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[] {
@@ -2528,7 +2528,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingItem = audioItem;
-                Audio628071$17 trackListener = new Audio628071$17(this, audioItem);
+                Audio628071_TrackInfoCallbackImpl trackListener = new Audio628071_TrackInfoCallbackImpl(this, audioItem);
                 if (audioItem.isAsset())
                 {
                     AssetMetadataTask assetMetadataTask = new AssetMetadataTask(trackListener);
@@ -2554,7 +2554,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         if (handler != null)
                         {
-                            handler.post(new Audio628071$18(this, audioItem));
+                            handler.post(new Audio628071_ShowTrackInfoFailedRunnable(this, audioItem));
                         }
                         return;
                     }
@@ -2570,7 +2570,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             // onPrepareDialog returns.
             if (handler != null)
             {
-                handler.post(new Audio628071$19(this));
+                handler.post(new Audio628071_ShowNoItemRunnable(this));
             }
         }
     }

@@ -1766,7 +1766,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                 if (localAudioItem.type.isLiveStream()) {
                     if (this.isNewHtml(localAudioItem.uri)) {
                         this.pendingItem = localAudioItem;
-                        Audio628072$16 streamListener = new Audio628072$16(this, localAudioItem);
+                        Audio628072_MetadataCallback streamListener = new Audio628072_MetadataCallback(this, localAudioItem);
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(streamListener);
                         this.trackInfoTask = metadataLoadTask;
                         metadataLoadTask.execute(new String[]{localAudioItem.uri});
@@ -1776,7 +1776,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = localAudioItem;
-                Audio628072$17 fileListener = new Audio628072$17(this, localAudioItem);
+                Audio628072_TrackInfoCallbackImpl fileListener = new Audio628072_TrackInfoCallbackImpl(this, localAudioItem);
                 if (localAudioItem.isAsset()) {
                     AssetMetadataTask localAssetMetadataTask = new AssetMetadataTask(fileListener);
                     this.trackInfoTask = localAssetMetadataTask;
@@ -1793,7 +1793,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio628072$18(this, localAudioItem));
+                            this.handler.post(new Audio628072_ShowTrackInfoFailedRunnable(this, localAudioItem));
                         }
                         return;
                     }
@@ -1805,7 +1805,7 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
             }
             // No item to describe: the progress dialog is removed and an error shown.
             if (this.handler != null) {
-                this.handler.post(new Audio628072$19(this));
+                this.handler.post(new Audio628072_ShowNoItemRunnable(this));
             }
         }
     }

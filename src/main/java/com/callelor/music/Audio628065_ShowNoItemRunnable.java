@@ -1,0 +1,22 @@
+package com.callelor.music;
+
+import android.widget.Toast;
+
+    final class Audio628065_ShowNoItemRunnable
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        Audio628065_ShowNoItemRunnable(Audio628065 audio)
+        {
+            this.audio = audio;
+        }
+
+        final Audio628065 audio;
+    }

@@ -1,0 +1,19 @@
+package com.callelor.music;
+
+import android.widget.Toast;
+
+final class Audio628070_ShowNoItemRunnable implements Runnable {
+   final Audio628070 outer;
+
+
+   Audio628070_ShowNoItemRunnable(Audio628070 audio) {
+      this.outer = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}
