@@ -12,7 +12,7 @@ final class Audio628059_ShowNoItemRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. The track-info fields are left unchanged.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// The track-info fields are left unchanged.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

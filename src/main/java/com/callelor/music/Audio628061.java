@@ -634,7 +634,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 	private void showToast(String message) {
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -711,7 +711,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					// Live streams have no fixed file to store, so any sound type is refused for
 					// them.
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 						return;
 					} else if (hasTelephony() || ringtoneType != 1) {
 						Intent intentSetRingtone = new Intent(this, SetRingtoneService.class);
@@ -721,17 +721,17 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 						startService(intentSetRingtone);
 						return;
 					} else {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text) {
@@ -1249,7 +1249,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else if (id == R.id.next) {
@@ -1268,7 +1268,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					}
 					return;
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1352,10 +1352,10 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 							intentShare.setType("text/plain");
 							intentShare.putExtra("android.intent.extra.TEXT", listeningTo);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (intentShare != null) {
 						startActivity(intentShare);
@@ -1405,7 +1405,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 							getActivityTitleForAnalytics();
 							break;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1727,7 +1727,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 		String share;
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				break;
 			case R.id.refresh:
 				saveListState();

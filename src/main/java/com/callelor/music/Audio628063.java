@@ -835,11 +835,10 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so a new message replaces the shown text instead of queuing behind it.
-     * Duration 0 is Toast.LENGTH_SHORT.
      */
     private void showToast(String text) {
         if ((text != null) && (text.length() > 0)) {
-            if (this.toast == null) this.toast = Toast.makeText(this, "", 0);
+            if (this.toast == null) this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (this.toast != null) {
                 this.toast.setText(text);
                 this.toast.show();
@@ -901,11 +900,11 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist.isValidIndex(itemIndex)) item = this.playlist.getItem(itemIndex);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // Duration 1 is Toast.LENGTH_LONG. These messages bypass the shared toast.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+                        // These messages bypass the shared toast.
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else {
                         if ((!hasPhoneService()) && (ringtoneType == 1)) {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.callelor.music.SetRingtoneService.AUDIO_ITEM", item);
@@ -914,10 +913,10 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             startService(serviceIntent);
                         }
                     }
-                } else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-            } else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+            } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1440,7 +1439,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1452,7 +1451,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // getShuffleMode reads the stored preference, not the playlist, so the toggle
@@ -1537,10 +1536,10 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", sharedText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) startActivity(shareIntent);
@@ -1601,7 +1600,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1967,7 +1966,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 } else handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:

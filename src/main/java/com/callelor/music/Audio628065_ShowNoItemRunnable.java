@@ -10,7 +10,7 @@ import android.widget.Toast;
         public final void run()
         {
             audio.removeDialog(3);
-            Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         Audio628065_ShowNoItemRunnable(Audio628065 audio)

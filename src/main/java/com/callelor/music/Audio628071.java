@@ -1040,7 +1040,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         if (s != null && s.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(s);
@@ -1125,12 +1125,12 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioItem.type.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!isPhoneCapable() && type == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work happens in SetRingtoneService. Its results come back as local
@@ -1142,13 +1142,13 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTime(String s)
@@ -1735,7 +1735,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next)
         {
@@ -1750,7 +1750,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle)
         {
@@ -1848,11 +1848,11 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                         startActivity(intent);
@@ -1903,7 +1903,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
                             getActivityTitleForAnalytics();
                         } else
                         {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -2260,7 +2260,7 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:

@@ -12,7 +12,7 @@ final class Audio628071_ShowNoItemRunnable implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      // Dismisses dialog 3. The duration value 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      // Dismisses dialog 3.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }
