@@ -355,7 +355,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		return str.length() > 0 ? getString(R.string.listening_to, new Object[]{str}) : "";
+		return str.length() > 0 ? getString(R.string.listening_to, str) : "";
 	}
 
 	private void saveWithStoragePermission(int soundType, int trackIndex) {
@@ -446,11 +446,11 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = trackInfoTitle + str + str + result.getSongTitle();
 						}
 						String statusText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						StringBuilder append = new StringBuilder().append(statusText).append(str).append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(str);
-						trackInfoShoutcast = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
+						StringBuilder append = new StringBuilder().append(statusText).append(str).append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(str);
+						trackInfoShoutcast = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						append = append.append(trackInfoShoutcast).append(str);
-						trackInfoShoutcast = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
-						trackInfoShoutcast = append.append(trackInfoShoutcast).append(str).append(getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
+						trackInfoShoutcast = getString(R.string.metadata_max_listeners, result.maxListeners);
+						trackInfoShoutcast = append.append(trackInfoShoutcast).append(str).append(getString(R.string.metadata_bitrate, result.bitrate)).toString();
 					}
 					Audio628061.this.trackInfoTitle = trackInfoTitle;
 					Audio628061.this.trackInfoShoutcast = trackInfoShoutcast;
@@ -711,7 +711,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 					// Live streams have no fixed file to store, so any sound type is refused for
 					// them.
 					if (item.type.isLiveStream()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					} else if (hasTelephony() || ringtoneType != 1) {
 						Intent intentSetRingtone = new Intent(this, SetRingtoneService.class);
@@ -731,7 +731,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+		Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 	}
 
 	private void setTotalTimeText(String text) {
@@ -1346,7 +1346,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String listeningTo = buildNowPlayingText(audioItem);
 							if (listeningTo.length() == 0) {
-								listeningTo = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.fallbackTitleId)});
+								listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitleId));
 							}
 							intentShare = new Intent("android.intent.action.SEND");
 							intentShare.setType("text/plain");
@@ -1767,7 +1767,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				} else {
 					String title = this.audioService.getNowPlayingText();
 					if (!(title == null || title.length() <= 0 || title.equals(getString(R.string.no_track)))) {
-						share = getString(R.string.listening_to, new Object[]{title});
+						share = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = this.audioService.getCurrentItem();
 					if (currentItem != null && currentItem.isRemote()) {
@@ -1780,7 +1780,7 @@ public class Audio628061 extends AndromoActivity implements View.OnClickListener
 				// Nothing to share falls back to the app title inside the same "listening to"
 				// text.
 				if (share.length() == 0) {
-					share = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.fallbackTitleId)});
+					share = getString(R.string.listening_to, AppInfo.getAppName(this, this.fallbackTitleId));
 				}
 				sharingIntent = new Intent("android.intent.action.SEND");
 				sharingIntent.setType("text/plain");

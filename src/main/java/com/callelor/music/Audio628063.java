@@ -593,7 +593,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
 
                         int messageId = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
 
-                        metadata = new StringBuilder().append(Audio628063.this.getString(messageId)).append(newLine).append(Audio628063.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(newLine).append(Audio628063.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(newLine).append(Audio628063.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(newLine).append(Audio628063.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)})).toString();
+                        metadata = new StringBuilder().append(Audio628063.this.getString(messageId)).append(newLine).append(Audio628063.this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(newLine).append(Audio628063.this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(newLine).append(Audio628063.this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(newLine).append(Audio628063.this.getString(R.string.metadata_bitrate, result.bitrate)).toString();
                     } else {
                         Audio628063.this.trackInfoTitle = item.title;
                     }
@@ -901,7 +901,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         // These messages bypass the shared toast.
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if ((!hasPhoneService()) && (ringtoneType == 1)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -916,7 +916,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 } else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1530,7 +1530,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                             // Empty text falls back to the app name, as in the share action of the
                             // options menu.
                             if (sharedText.length() == 0) {
-                                sharedText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                                sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1984,7 +1984,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                 if ((this.audioService != null) && (this.audioService.isPrepared())) {
                     String stationName = this.audioService.getNowPlayingText();
                     if ((stationName != null) && (stationName.length() > 0) && (!stationName.equals(getString(R.string.no_track))))
-                        nowPlayingText = getString(R.string.listening_to, new Object[]{stationName});
+                        nowPlayingText = getString(R.string.listening_to, stationName);
                     AudioItem item2 = this.audioService.getCurrentItem();
                     if ((item2 != null) && (item2.isRemote())) {
                         if (nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
@@ -1995,7 +1995,7 @@ public class Audio628063 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(item2);
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");

@@ -3213,13 +3213,13 @@ public class Audio628068 extends AndromoActivity implements View.OnClickListener
             // bitrate follow, one per line.
             shoutcastText = getString((metadata.streamStatus != 0) ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) + lineSeparator
-                + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
-                Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
-                + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
+                + getString(R.string.metadata_current_listeners, metadata.currentListeners,
+                metadata.uniqueListeners) + lineSeparator
+                + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                 + lineSeparator
-                + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
+                + getString(R.string.metadata_max_listeners, metadata.maxListeners)
                 + lineSeparator
-                + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                + getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         else
         {

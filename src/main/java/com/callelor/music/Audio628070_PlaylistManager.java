@@ -132,12 +132,12 @@ public class Audio628070_PlaylistManager extends IntentService {
             } catch (IOException e) {
                e.printStackTrace();
                this.setStatus(PlaylistStatus.ERROR_SAVING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          }
       } else {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
 
    }
@@ -290,13 +290,13 @@ public class Audio628070_PlaylistManager extends IntentService {
                   this.broadcastManager.sendBroadcast(notLoadedIntent);
                } else {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(filename, (String)null);
+                  this.broadcastError(filename, null);
                }
                return;
             }
 
             this.setStatus(PlaylistStatus.ERROR_LOADING);
-            this.broadcastError(filename, (String)null);
+            this.broadcastError(filename, null);
          } else if("com.callelor.music.Audio628070.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
             // This reads the static once, so a concurrent setLoadedPlaylist cannot swap the
@@ -354,7 +354,7 @@ public class Audio628070_PlaylistManager extends IntentService {
                // Cancellation is checked first, so it wins even when a playlist was built.
                if(this.cancelRequested || (this.expander != null && this.expander.isCancelled())) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   // AudioService gets the expanded playlist. loadedPlaylist is
@@ -376,11 +376,11 @@ public class Audio628070_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.callelor.music.Audio628070.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);

@@ -712,10 +712,10 @@ public class Audio628071 extends AndromoActivity implements View.OnClickListener
             shoutcast = new StringBuilder()
                     .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(s)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(s)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                            result.currentListeners, result.uniqueListeners)).append(s)
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(s)
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(s)
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else
         {

@@ -954,12 +954,12 @@ public class Audio628072 extends AndromoActivity implements View.OnClickListener
                     .append(getString(result.streamStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(property)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)))
+                            result.currentListeners, result.uniqueListeners)).append(property)
+                    .append(getString(R.string.metadata_peak_listeners, result.peakListeners))
                     .append(property)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)))
+                    .append(getString(R.string.metadata_max_listeners, result.maxListeners))
                     .append(property)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate)))
+                    .append(getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
