@@ -263,32 +263,32 @@ public class Audio628059_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    Playlist newPlaylist2 = loadPlaylist(filename, maxAgeMilliSeconds);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliSeconds);
                     // Cancellation is checked before the null result so that a cancelled load is
                     // reported as CANCELLED_LOADING through BROADCAST_ERROR rather than as
                     // PLAYLIST_NOT_LOADED.
                     if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (newPlaylist2 == null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                    } else if (loadedPlaylist == null) {
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status here is STALE, NOT_FOUND or ERROR_LOADING.
-                        intent2.putExtra(EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
+                        notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
-                        if (newPlaylist2 != null) {
-                            Intent intent3 = new Intent();
-                            intent3.setAction(BROADCAST_PLAYLIST_LOADED);
-                            intent3.addCategory("android.intent.category.DEFAULT");
+                        if (loadedPlaylist != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // Set before broadcasting, so receivers calling getCurrentPlaylist get
                             // the new playlist.
-                            currentPlaylist = newPlaylist2;
-                            intent3.putExtra(EXTRA_FILENAME, filename);
-                            intent3.putExtra(EXTRA_PLAYLIST_ID, newPlaylist2.id);
-                            this.broadcastManager.sendBroadcast(intent3);
+                            currentPlaylist = loadedPlaylist;
+                            loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -305,10 +305,10 @@ public class Audio628059_PlaylistManager extends IntentService {
                     int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     int descriptionsResID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                    String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                    String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // An empty filename disables saving. A null filename still attempts the save,
                     // and savePlaylist then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = ("".equals(filename2) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
+                    boolean saveAfterExpanding = ("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
                     boolean cancelledBeforeExpanding = this.cancelled;
                     if (cancelledBeforeExpanding) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -348,17 +348,17 @@ public class Audio628059_PlaylistManager extends IntentService {
                         // replaced.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = newPlaylist;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Runs after the EXPANDED broadcast, so a save failure arrives as a
                             // separate error broadcast.
-                            savePlaylist(newPlaylist, filename2);
+                            savePlaylist(newPlaylist, filename);
                         }
                     }
                 } else {
