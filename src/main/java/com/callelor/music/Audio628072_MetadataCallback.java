@@ -10,13 +10,13 @@ final class Audio628072_MetadataCallback implements MetadataLoadTask.PlaylistLis
         this.item=audioItem;
     }
     
-    @Override // com.callelor.music.MetadataLoadTask.PlaylistListener
+    @Override
     public final void onResult(final DownloadResult downloadResult) {
         // Passes along the item that started the request, so the result is shown for that track.
         this.audio.showTrackInfo(this.item,downloadResult);
     }
     
-    @Override // com.callelor.music.MetadataLoadTask.PlaylistListener
+    @Override
     public final void onError(final String html,final int responseCode) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml; every other failure is ignored.
         if (responseCode==-3||responseCode==-1) {

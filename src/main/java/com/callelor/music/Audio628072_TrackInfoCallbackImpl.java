@@ -10,7 +10,7 @@ final class Audio628072_TrackInfoCallbackImpl implements TrackInfoCallback {
         this.item=audioItem;
     }
     
-    @Override // com.callelor.music.TrackInfoCallback
+    @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
         this.audio.trackInfoTask=null;
