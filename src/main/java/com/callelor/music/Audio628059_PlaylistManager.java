@@ -309,10 +309,10 @@ public class Audio628059_PlaylistManager extends IntentService {
                     // An empty filename disables saving. A null filename still attempts the save,
                     // and savePlaylist then reports ERROR_SAVING.
                     boolean saveAfterExpanding = ("".equals(filename) || !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
-                    boolean cancelledBeforeExpanding = this.cancelled;
-                    if (cancelledBeforeExpanding) {
+                    if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         if (oldPlaylist != null) {
                             Resources resources = getResources();
@@ -334,9 +334,7 @@ public class Audio628059_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (cancelledBeforeExpanding) {
-                        // The cancellation has already been reported above.
-                    } else if (this.expander != null && this.expander.isCancelled()) {
+                    if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
                     } else if (newPlaylist == null) {
